@@ -1,0 +1,71 @@
+package arp.com.adok;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.StrictMode;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HandleUser extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if (android.os.Build.VERSION.SDK_INT > 8)
+        {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+        CancelEvent();
+        return START_NOT_STICKY;
+    }
+
+    public void CancelEvent(){
+        String imeiCode = starter.GetDeviceId(getApplicationContext());
+        String brand = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
+        String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
+        String h = starter.md5(imeiCode+brand+model);
+        String res = starter.getResponseText("http://"+starter.ServerName+"/GamesData/ADok/AddUser.php?imei=" +
+                imeiCode + "&BRAND=" + brand + "&MODEL=" + model+"&phoneno=none&email=none&Name=none&h="+h);
+
+        starter.playerId  = "none";
+        JSONObject campObj = null;
+        String activCode   = "";
+        try {
+            campObj = new JSONObject(res);
+            starter.playerId = campObj.getString("pid");
+            starter.playerName = campObj.getString("plname");
+            starter.playerEmail = campObj.getString("plemail");
+            starter.playerPhoneNo = campObj.getString("plphone");
+            activCode = "123456789";
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (!starter.playerId.contains("none")) {
+            starter.writeFile(starter.FolderPathDt, "mcimn.arp", imeiCode);
+            starter.writeFile(starter.FolderPathDt, "pid.arp", starter.playerId);
+            starter.writeFile(starter.FolderPathDt, "nm.arp", starter.playerName);
+            starter.writeFile(starter.FolderPathDt, "un.arp", starter.playerName);
+            starter.writeFile(starter.FolderPathDt, "em.arp", starter.playerEmail);
+            starter.writeFile(starter.FolderPathDt, "ph.arp", starter.playerPhoneNo);
+            starter.writeFile(starter.FolderPathDt,"ac.arp",activCode);
+            starter.writeFile(starter.FolderPathDt,"md.arp",starter.playerId+starter.playerName+starter.playerPhoneNo+starter.playerEmail);
+
+            SendDataToServer sendData = new SendDataToServer(getApplicationContext());
+            sendData.execute();
+        }
+        stopSelf();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

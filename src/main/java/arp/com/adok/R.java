@@ -1,0 +1,3 @@
+package arp.com.adok;
+
+public final class R {}

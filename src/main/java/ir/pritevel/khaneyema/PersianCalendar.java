@@ -159,7 +159,7 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 	 * at 0.
 	 */
 	private void convertGregToJalali(int year, int month, int day){
-		long jJD = PersianCalendarUtils.greg_to_julian(year, month, day);
+		int jJD = PersianCalendarUtils.greg_to_julian(year, month, day);
 		// packed jalali date: year in the high bits, then month and day bytes
 		long jWeekDay = PersianCalendarUtils.julian_to_jalali(jJD);
 		this.pYear = (int) jWeekDay >> 16;

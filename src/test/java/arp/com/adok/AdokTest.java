@@ -1,0 +1,159 @@
+package arp.com.adok;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.StandInServer;
+
+// The SDK's jobs against the stand-in server, reached through the JVM's HTTP proxy setting
+@RunWith(RobolectricTestRunner.class)
+public class AdokTest {
+
+    static StandInServer server;
+    Context ctx;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        starter.CreateFolders(ctx);
+        starter.writeFile(starter.FolderPathDt, ctx.getPackageName() + ".arp", "KEY1");
+        starter.GetServerName(ctx);
+    }
+
+    // AsyncTasks run one after another: this returns once those started before it are done
+    @After
+    public void drain() throws Exception {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... v) {
+                return null;
+            }
+        }.execute().get();
+    }
+
+    @Test
+    public void startSetsUpFilesCrashHandlerServicesAndJob() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        try {
+            starter.start("KEY2", "pr", true, activity, "Ashab");
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof MyExceptionHandler);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(new File(starter.FolderPathCh).isDirectory());
+        assertEquals("KEY2", starter.readFile(starter.FolderPathDt, ctx.getPackageName() + ".arp"));
+        assertEquals("KEY2", starter.readFile(starter.FolderPathMe, "apid.arp"));
+        assertEquals("Ashab", starter.readFile(starter.FolderPathMe, "mtg.arp"));
+        assertEquals(starter.ServerName, starter.readFile(starter.FolderPathDt, "lstserv.arp"));
+        assertEquals(starter.ServerIP, starter.readFile(starter.FolderPathDt, "sip.arp"));
+        JobScheduler js = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(NotiTimerJS.class.getName(), js.getAllPendingJobs().get(0).getService().getClassName());
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(RunDuration.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        assertEquals(HandleUser.class.getName(), app.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void handleUserRegistersAndStoresPid() {
+        Robolectric.buildService(HandleUser.class).create().startCommand(0, 0);
+        assertTrue(starter.readFile(starter.FolderPathDt, "pid.arp").matches("\\d+"));
+        assertEquals(starter.GetDeviceId(ctx), starter.readFile(starter.FolderPathDt, "mcimn.arp"));
+    }
+
+    @Test
+    public void crashIsLoggedThenPosted() throws Exception {
+        starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
+        try {
+            // "no.such.app" has no launch intent: the restart step throws before System.exit
+            new MyExceptionHandler(ctx, "no.such.app").uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        String logDir = starter.FolderPath + "/log/" + ctx.getPackageName();
+        assertTrue(starter.readFile(logDir, "Log.arp").contains("boom"));
+        assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
+        assertTrue(server.last("v1.3/CrashReport.php").contains("boom"));
+    }
+
+    @Test
+    public void runSecondsReachTmnAndAreUploaded() throws Exception {
+        starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
+        starter.PID = 1;
+        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        for (int i = 0; i < 50 && !starter.readFile(starter.FolderPathMe, "lsrop.arp").equals("3"); i++)
+            Thread.sleep(100);
+        starter.PID = 2;
+        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        JSONArray tmn = starter.readJson(starter.FolderPathMe, "tmn.arp");
+        assertEquals("1", tmn.getJSONObject(1).getString("6"));
+        assertEquals("3", tmn.getJSONObject(1).getString("0"));
+
+        assertEquals("1", new SendDataToServer(ctx).execute().get());
+        assertTrue(server.last("SendData.php").contains("\"0\":\"3\""));
+        assertEquals("", starter.readFile(starter.FolderPathMe, "tmn.arp"));
+    }
+
+    @Test
+    public void registerThenLoginFillResults() throws Exception {
+        new SendDataPost(ctx, "RegisterUser.php", "sara", "pw1", "0912", "0", "s@x.ir").execute().get();
+        assertEquals("1", starter.RsgisterResult);
+        String pid = starter.readFile(starter.FolderPathDt, "pid.arp");
+        assertTrue(pid.matches("\\d+"));
+
+        new SendDataPost(ctx, "LoginUserWithUserPass.php", "sara", "wrong", "0").execute().get();
+        assertEquals("-2", starter.LoginResult);
+        new SendDataPost(ctx, "LoginUserWithUserPass.php", "sara", "pw1", "0").execute().get();
+        assertEquals("1", starter.LoginResult);
+        assertEquals("s@x.ir", starter.playerEmail);
+        assertEquals(pid, starter.readFile(starter.FolderPathDt, "pid.arp"));
+    }
+
+    @Test
+    public void filesJsonDigestAndDeviceIdRules() throws Exception {
+        String dir = starter.FolderPath + "/a/b";
+        assertEquals("", starter.readFile(dir, "none.arp"));
+        assertEquals(0, starter.readJson(dir, "none.arp").length());
+        starter.writeFile(dir, "e.arp", "");
+        assertEquals(0, starter.readJson(dir, "e.arp").length());
+        starter.writeFile(dir, "t.arp", "\u0633\u0644\u0627\u0645\n");
+        assertEquals("\u0633\u0644\u0627\u0645\n", starter.readFile(dir, "t.arp"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", starter.md5("abc"));
+        assertEquals(starter.GetDeviceId(ctx), starter.GetDeviceId(ctx));
+    }
+}

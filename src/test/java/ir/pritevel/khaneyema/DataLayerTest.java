@@ -98,7 +98,7 @@ public class DataLayerTest {
         assertEquals(fresh, schema(Database.getInstance(ctx).getReadableDatabase()));
     }
 
-    private static Account account(long id) {
+    static Account account(long id) {
         Account acc = new Account();
         acc.setId(id);
         return acc;

@@ -249,6 +249,7 @@ public class LoadingPage extends Activity
                                         }
                                         starter.currentActivity.startActivity(in);
                                         finish();
+                                        return;
                                     } else
                                         getFromStorage = true;
                                 }

@@ -696,9 +696,8 @@ public class NotiTimerJS  extends JobService{
                     notificationManager.notify(Id, notification);
 
 
-                }
-            } else
-            {
+                } else
+                {
 
                 JSONObject item11;
                 for (int l = 0; l < AdditionalData.length(); l++)
@@ -710,6 +709,7 @@ public class NotiTimerJS  extends JobService{
                 }
 
 
+            }
             }
 
 

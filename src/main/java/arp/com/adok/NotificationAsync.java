@@ -88,7 +88,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
                 //region Connect----------------------------------------------------------------------------------------------------------------------------------------------------------------------
 
-                new ConnectTask(AppContext).execute("");
+                new ConnectTask(AppContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 
                 return "1";
 

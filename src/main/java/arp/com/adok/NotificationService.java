@@ -81,7 +81,7 @@ public class NotificationService extends Service {
             ValNsc = starter.readFile(starter.FolderPathDt, "nsc.arp");
 
             if (starter.ServerIP.compareTo("") != 0) {
-                new ConnectTask().execute("");
+                new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             }
         } catch (Exception e) {
 

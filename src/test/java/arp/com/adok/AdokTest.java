@@ -1,16 +1,26 @@
 package arp.com.adok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -23,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -63,7 +74,97 @@ public class AdokTest {
             protected Void doInBackground(Void... v) {
                 return null;
             }
-        }.execute().get();
+        }.execute().get(20, TimeUnit.SECONDS);
+    }
+
+    ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    // Runs the NotiTimerJS job as the JobScheduler would, and returns the notifications posted so far
+    List<Notification> runJob() {
+        Robolectric.buildService(NotiTimerJS.class).create().get().onStartJob(null);
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    Intent await() throws Exception {
+        Intent in = null;
+        for (int i = 0; i < 100 && (in = app().getNextStartedActivity()) == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return in;
+    }
+
+    @Test
+    public void pushedMessageIsPostedAndItsTapOpensTheApp() throws Exception {
+        String pkg = ctx.getPackageName();
+        starter.writeFile(starter.FolderPathDt, "sip.arp", "127.0.0.1");
+        runJob();
+        Intent service = app().getNextStartedService();
+        assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
+        int clients = server.pushClients();
+        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 0);
+        for (int i = 0; i < 100 && server.pushClients() == clients; i++)
+            Thread.sleep(100);
+        server.push(server.message("pkgNameAndroid=" + pkg + "&title=T1&message=M1&btnText=B1&btnActionType=5&btnUrl=http://a.ir"));
+        Intent show = await();
+        assertEquals(pkg + "/arp.com.adok.adokshownotification", show.getComponent().flattenToString());
+        Robolectric.buildActivity(adokshownotification.class, show).create();
+        Notification n = runJob().get(0);
+        assertEquals("T1", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("M1", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("B1", n.actions[0].title);
+
+        ComponentName home = new ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(home, launcher);
+        new NotificationStarter().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals(home, app().getNextStartedActivity().getComponent());
+        assertEquals("1", starter.readJson(starter.FolderPathMe, "notilog.arp").getJSONObject(1).getString("4"));
+    }
+
+    @Test
+    public void dialogMessageShowsAlertWhoseYesActs() throws Exception {
+        starter.writeFile(starter.FolderPathDt, "n" + ctx.getPackageName() + ".arp", server.message("pkgNameAndroid="
+                + ctx.getPackageName() + "&actionType=3&dialogMessage=D1&btnYesText=Y&btnNoText=N&dialogActionType=9&dialogActionUrl=0912"));
+        Notification n = runJob().get(0);
+        new NotificationStarter().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
+        Robolectric.buildActivity(ShowAlertActivity.class, app().getNextStartedActivity()).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("D1", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = app().getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0912", dial.getDataString());
+    }
+
+    @Test
+    public void otherTagIsDroppedAndHiddenMessageOnlySetsData() throws Exception {
+        String pkg = ctx.getPackageName();
+        starter.MyTag = "Ashab";
+        starter.writeFile(starter.FolderPathDt, "n" + pkg + ".arp", server.message("pkgNameAndroid=" + pkg + "&tagName=other&dtKey=a&dtValue=1")
+                + "_htg_" + server.message("pkgNameAndroid=" + pkg + "&tagName=Ashab&hiddenNoti=1&dtKey=b&dtValue=2"));
+        assertEquals(0, runJob().size());
+        assertEquals("[{\"0\":\"b\",\"1\":\"2\",\"2\":\"0\"}]", starter.readFile(starter.FolderPathMe, "gdt.arp"));
+    }
+
+    @Test
+    public void campaignIsPrefetchedAndLoadingPageStartsMainWinOnce() throws Exception {
+        new GetVideoAsync(ctx).execute().get();
+        starter.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.buildActivity(LoadingPage.class).setup();
+        Intent main = await();
+        assertEquals(MainWin.class.getName(), main.getComponent().getClassName());
+        assertNull(app().getNextStartedActivity());
+        assertEquals(starter.campid, starter.readFile(starter.FolderPathDt, "lv.arp"));
+        assertTrue(new File(starter.FolderPathCh + "/" + starter.campid, "vid_" + starter.dateTimeUpd).length() > 0);
+        MainWin win = Robolectric.buildActivity(MainWin.class, main).setup().get();
+        win.onBackPressed();
+        assertTrue(starter.IsSkiped && win.isFinishing());
     }
 
     @Test

@@ -369,10 +369,11 @@ public class ORMTransaction extends Table {
                     transaction.setDate(beginingDate);
                     transaction.setDate2(beginingDate.getEndOfCurrentMonth());
                 } else {
-                    // beginingDate is the same object already passed to setDate and setDate2, so
-                    // addDay moves both bounds forward in place. The next getTotal then covers the
-                    // next single day.
-                    beginingDate.addDay();
+                    // getNextDay rolls over into the next month, as the bar labels do; addDay
+                    // would wrap to day 1 of the same month.
+                    beginingDate = beginingDate.getNextDay();
+                    transaction.setDate(beginingDate);
+                    transaction.setDate2(beginingDate);
                 }
             }
 

@@ -366,8 +366,8 @@ public class BudgetListFragment extends ListFragment
 		{
 			ItemHolder holder;
 			
-			// Pie slices and the slice-click listener are set up only when a row view is first
-			// inflated, so they reflect the budget at that position at that time.
+			// The slice-click listener is set up only when a row view is first inflated; the
+			// slices are rebuilt on every bind below, so a recycled row shows its own budget.
 			if(convertView == null)
 			{
 				holder = new ItemHolder();
@@ -387,49 +387,6 @@ public class BudgetListFragment extends ListFragment
 				holder.pieGraph.setTag(holder.pos);
 				
 				Utils.setTypeface(context, holder.account, holder.category, holder.chartText, holder.balanceAmount, holder.totalAmount);
-				
-				Budget budget = budgets.get(position);
-				
-				// A zero-value slice is not added. Only positive spent and remaining amounts get
-				// slices.
-				if(budget.getBalance().getRial() > 0)
-				{
-					PieSlice slice = new PieSlice();
-					
-					float percent = budget.getSpentPercent();
-					String strPercent = String.format(Locale.US, "%.1f", percent) + "%";
-
-					slice.setColor(context.getResources().getColor(R.color.expense));
-					slice.setSelectedColor(context.getResources().getColor(R.color.expense_selected));
-					slice.setValue(budget.getBalance().getRial());
-					slice.setTitle(context.getString(R.string.expense) + "\n" + strPercent);
-					
-					holder.pieGraph.addSlice(slice);
-				}
-				
-				long remaining = budget.getRemainingBalance().getRial();
-				
-				if(remaining > 0)
-				{
-					PieSlice slice = new PieSlice();
-					
-					float percent = budget.getRemainingPercent();
-					String strPercent = String.format(Locale.US, "%.1f", percent) + "%";
-					
-					slice.setColor(context.getResources().getColor(R.color.income));
-					slice.setSelectedColor(context.getResources().getColor(R.color.income_selected));
-					slice.setValue(remaining);
-					slice.setTitle(context.getString(R.string.remaining) + "\n" + strPercent);
-					
-					holder.pieGraph.addSlice(slice);
-				}
-				
-				// The chart caption starts with the first slice added: spent if any, otherwise
-				// remaining.
-				PieSlice slice = holder.pieGraph.getSlice(0);
-
-				holder.chartText.setTextColor(slice.getColor());
-				holder.chartText.setText(slice.getTitle());
 
 				final ItemHolder sliceHolder = holder;
 
@@ -459,6 +416,49 @@ public class BudgetListFragment extends ListFragment
 			}
 			
 			Budget budget = budgets.get(position);
+
+			holder.pieGraph.removeSlices();
+
+			// A zero-value slice is not added. Only positive spent and remaining amounts get
+			// slices.
+			if(budget.getBalance().getRial() > 0)
+			{
+				PieSlice slice = new PieSlice();
+				
+				float percent = budget.getSpentPercent();
+				String strPercent = String.format(Locale.US, "%.1f", percent) + "%";
+
+				slice.setColor(context.getResources().getColor(R.color.expense));
+				slice.setSelectedColor(context.getResources().getColor(R.color.expense_selected));
+				slice.setValue(budget.getBalance().getRial());
+				slice.setTitle(context.getString(R.string.expense) + "\n" + strPercent);
+				
+				holder.pieGraph.addSlice(slice);
+			}
+			
+			long remaining = budget.getRemainingBalance().getRial();
+			
+			if(remaining > 0)
+			{
+				PieSlice slice = new PieSlice();
+				
+				float percent = budget.getRemainingPercent();
+				String strPercent = String.format(Locale.US, "%.1f", percent) + "%";
+				
+				slice.setColor(context.getResources().getColor(R.color.income));
+				slice.setSelectedColor(context.getResources().getColor(R.color.income_selected));
+				slice.setValue(remaining);
+				slice.setTitle(context.getString(R.string.remaining) + "\n" + strPercent);
+				
+				holder.pieGraph.addSlice(slice);
+			}
+			
+			// The chart caption starts with the first slice added: spent if any, otherwise
+			// remaining.
+			PieSlice slice = holder.pieGraph.getSlice(0);
+
+			holder.chartText.setTextColor(slice.getColor());
+			holder.chartText.setText(slice.getTitle());
 			
 			if(budget.getSourceAccount() != null && budget.getSourceAccount().getId() != -1L)
 			{
@@ -482,10 +482,13 @@ public class BudgetListFragment extends ListFragment
 
 				holder.icon.setVisibility(View.VISIBLE);
 
-				// Color.parseColor throws IllegalArgumentException if the stored color string is
-				// not a valid color.
-				holder.icon.setBackgroundColor(Color.parseColor(budget.getDestinationAccount().getColor()));
-				int resourceId = context.getResources().getIdentifier(budget.getDestinationAccount().getIconName(), "drawable", context.getPackageName());
+				// A seeded subcategory has no colour or icon of its own (null), so it shows the
+				// divider colour and no image, as the other lists do.
+				if(budget.getDestinationAccount().getColor() != null)
+					holder.icon.setBackgroundColor(Color.parseColor(budget.getDestinationAccount().getColor()));
+				else
+					holder.icon.setBackgroundColor(context.getResources().getColor(R.color.divider));
+				int resourceId = budget.getDestinationAccount().getIconName() == null ? 0 : context.getResources().getIdentifier(budget.getDestinationAccount().getIconName(), "drawable", context.getPackageName());
 
 				holder.icon.setImageResource(resourceId);
 			}

@@ -183,7 +183,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		if (exportCSVAllowed)
 		{
 			exportCSVAllowed = false;
-			exportXLS();
+			exportPDF();
 		}
 	}
 

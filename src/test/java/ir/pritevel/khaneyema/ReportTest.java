@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -349,7 +350,6 @@ public class ReportTest {
     @Test
     @Config(shadows = {ShadowPdfDocument.class, ShadowPdfDocument.ShadowPage.class})
     public void reportAndAllDataAreExportedAsPdfAndXlsWithTheRowsShown() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 30 expenses of one category make one group of 30 rows; with the rent, 31 rows fill one
         // page of 25 and part of a second.
         for (int i = 1; i <= 30; i++) save(0, 1, 3, 1000 * i, 10, 11);
@@ -359,7 +359,13 @@ public class ReportTest {
         ReportActivity r = openReport();
         assertTrue(shown(r).startsWith("دی 1348: 46, 900/-, خوراک - نان و لبنیات 46, 500 (30), مسکن - اجاره 400 |"));
 
-        String[] pages = pdfPages(export(r, R.id.pdf, "month"));
+        // Without the storage permission, PDF asks for it and opens its dialog once it is granted
+        menu(r, R.id.action_csv);
+        dialogView(r, "ReportDialog", R.id.pdf).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        r.onRequestPermissionsResult(100, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        r.onResume();
+        String[] pages = pdfPages(saved(r, "month"));
         assertEquals(2, pages.length);
         String[] headers = app.getResources().getStringArray(R.array.report_headers);
         for (String page : pages) assertTrue(page.startsWith(" >>\n(" + String.join(") Tj\n(", headers) + ")"));

@@ -192,7 +192,7 @@ public class AccountListFragment extends Fragment {
                 if (chooseMode == MODE_MULTI_CHOICE)
                     return false;
                 // The id -1 "all" entry cannot be edited.
-                if (accounts.get(position).getId() == -1)
+                if (((Account) adapter.getItem(position)).getId() == -1)
                     return false;
                 lastSelectedItem = position;
                 adapter.setEditingItem(position);

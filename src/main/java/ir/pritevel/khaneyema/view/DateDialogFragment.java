@@ -118,7 +118,7 @@ public class DateDialogFragment extends DialogFragment implements View.OnClickLi
 
 		dayPicker = (XNumberPicker) view.findViewById(R.id.day_picker);
 		dayPicker.setMinValue(1);
-		dayPicker.setMaxValue(31);
+		dayPicker.setMaxValue(date.getCurrentMonthLength());
 		dayPicker.setValue(date.getDayOfMonth());
 		dayPicker.setWrapSelectorWheel(false);
 		dayPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()

@@ -32,5 +32,8 @@ public class App extends Application {
         // Application.onCreate runs on every process start, so alarms lost to a reboot or
         // force-stop are restored the next time the app runs.
         AlarmController.checkAndStartAlarms(getApplicationContext());
+        // An alarm, a notification action or a push message may start the process without
+        // MainActivity, so the stored unit is read here too (unit 2 when none is saved).
+        Price.theUnit = SettingHelper.getInt(this, SettingHelper.CURRENCY_UNIT, 2);
     }
 }

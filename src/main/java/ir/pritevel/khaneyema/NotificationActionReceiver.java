@@ -36,7 +36,6 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 // positive id. On failure the notification stays.
                 if(id > 0) {
                     cancelNotification(context, intent);
-                    ORMTransaction.setModified(false);
                     Toast.makeText(context, R.string.expense_saved, Toast.LENGTH_SHORT).show();
                 }
 

@@ -1,0 +1,353 @@
+package ir.pritevel.khaneyema;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import ir.pritevel.khaneyema.database.Database;
+import ir.pritevel.khaneyema.database.ORMAccount;
+import ir.pritevel.khaneyema.model.Account;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The settings screen's jobs, run as a user runs them: taps on the grid, the dialogs' lists and
+// buttons, typed text, started intents followed, alarms fired through their PendingIntents.
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Database.mInstance = null;
+        // A device keeps the database under Environment.getDataDirectory()/data/<package>, which
+        // Storage reads; Robolectric keeps it in its own data dir, so that path is linked to it.
+        File data = new File(app.getCacheDir(), "data");
+        new File(data, "data").mkdirs();
+        Files.createSymbolicLink(new File(data, "data/" + app.getPackageName()).toPath(), new File(app.getApplicationInfo().dataDir).toPath());
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
+        // No update check to a real host, and background loads run at once.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    ContainerActivity open(String tag) {
+        return Robolectric.buildActivity(ContainerActivity.class, new Intent(app, ContainerActivity.class).putExtra("Tag", tag)).setup().get();
+    }
+
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    ContainerActivity follow(Intent intent) {
+        return Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+    }
+
+    static void tapRow(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    static DialogFragment dialog(FragmentActivity a, String tag) {
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps row position of the newest dialog list (ListDialogFragment). */
+    static void pick(FragmentActivity a, int... positions) {
+        for (int p : positions)
+            tapRow((AdapterView<?>) dialog(a, "ListDialog").getView().findViewById(R.id.list), p);
+    }
+
+    static void click(FragmentActivity a, String tag, int id) {
+        dialog(a, tag).getView().findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** Fires the scheduled alarm of this request code through its PendingIntent. */
+    void fire(int code) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms())
+            if (shadowOf(alarm.operation).getRequestCode() == code) {
+                alarms().fireAlarm(alarm);
+                idle();
+                return;
+            }
+        throw new AssertionError("no alarm " + code);
+    }
+
+    Notification posted(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    Account account(long id) {
+        Account a = new Account();
+        a.setId(id);
+        return new ORMAccount(app, null, a).select();
+    }
+
+    @Test
+    public void database() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Database.getInstance(app).getReadableDatabase().close();
+        ContainerActivity a = open("SettingsFragment");
+        AdapterView<?> grid = a.findViewById(R.id.grid);
+        File backups = new File(Environment.getExternalStorageDirectory(), Storage.BACKUP_FOLDER);
+
+        // back up, and share the file
+        tapRow(grid, 3);
+        pick(a, 0);
+        File[] files = backups.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(text(dialog(a, "MessageDialog").getView(), R.id.message).contains(files[0].getAbsolutePath()));
+        click(a, "MessageDialog", R.id.yes_button);
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // auto backup on: alarm 400 writes Auto_backup.db; off: the alarm is gone
+        tapRow(grid, 3);
+        pick(a, 1, 0);
+        fire(AlarmController.AUTO_BACKUP_REQUEST_CODE);
+        assertTrue(new File(backups, "Auto_backup.db").exists());
+        tapRow(grid, 3);
+        pick(a, 1, 1);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // restore from a recent backup, after confirming
+        tapRow(grid, 3);
+        pick(a, 2, 0, 0);
+        click(a, "MessageDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.restore_completed), toast());
+
+        // a picked file that is not a database is refused
+        File other = new File(app.getCacheDir(), "notes.txt");
+        Files.write(other.toPath(), "x".getBytes());
+        tapRow(grid, 3);
+        pick(a, 2, 1);
+        Intent picker = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        assertEquals(app.getString(R.string.file_not_supported), toast());
+
+        // delete all data: only 0000 does it
+        tapRow(grid, 3);
+        pick(a, 4);
+        type(dialog(a, "InputDialog").getView(), R.id.text, "000");
+        click(a, "InputDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.expression_wrong), toast());
+        assertTrue(Storage.getMainDatabaseFile().exists());
+        tapRow(grid, 3);
+        pick(a, 4);
+        type(dialog(a, "InputDialog").getView(), R.id.text, "0000");
+        click(a, "InputDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.all_data_deleted), toast());
+        assertFalse(Storage.getMainDatabaseFile().exists());
+    }
+
+    @Test
+    public void passcode() {
+        ContainerActivity a = open("SettingsFragment");
+        AdapterView<?> grid = a.findViewById(R.id.grid);
+
+        tapRow(grid, 5);
+        View set = dialog(a, "PasswordDialog").getView();
+        type(set, R.id.text2, "1234");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.enter_confirm_password), toast());
+        type(set, R.id.text3, "4321");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.passwords_not_match), toast());
+        type(set, R.id.text3, "1234");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.password_saved), toast());
+
+        // asked for at the next start
+        assertTrue(Robolectric.setupActivity(MainActivity.class).isFinishing());
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+
+        tapRow(grid, 5);
+        pick(a, 1);
+        View change = dialog(a, "PasswordDialog").getView();
+        type(change, R.id.text1, "0000");
+        type(change, R.id.text2, "5678");
+        type(change, R.id.text3, "5678");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.wrong_password), toast());
+        type(change, R.id.text1, "1234");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.password_changed), toast());
+
+        tapRow(grid, 5);
+        pick(a, 0);
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.enter_current_password), toast());
+        type(dialog(a, "PasswordDialog").getView(), R.id.text1, "5678");
+        click(a, "PasswordDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.password_removed), toast());
+        assertNull(SettingHelper.getString(app, SettingHelper.PASS, null));
+    }
+
+    static Fragment page(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** Types the form's amount, picks its category and fund (AccountActivity) and taps its action button. */
+    void fillAndSave(FragmentActivity host, View form, String amount, long categoryId) {
+        type(form, R.id.amount, amount);
+        form.findViewById(R.id.category).performClick();
+        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(categoryId)));
+        form.findViewById(R.id.account).performClick();
+        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(1)));
+        form.findViewById(R.id.action).performClick();
+        idle();
+    }
+
+    @Test
+    public void currencyUnitChangesAmountsOnMainScreen() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        fillAndSave(main, page(main, 3).getView(), "1000", 2);
+        View report = page(main, 0).getView();
+        assertEquals("1, 000", text(report, R.id.value_2));
+        assertEquals(app.getString(R.string.toman), text(report, R.id.unit_2));
+
+        controller.pause();
+        ContainerActivity a = open("SettingsFragment");
+        tapRow((AdapterView<?>) a.findViewById(R.id.grid), 4);
+        pick(a, 0);
+        controller.resume();
+        idle();
+        assertEquals("10, 000", text(report, R.id.value_2));
+        assertEquals(app.getString(R.string.rial), text(report, R.id.unit_2));
+    }
+
+    /** Long-clicks row position of the list and taps an item of the action mode it opens. */
+    static void rowAction(FragmentActivity a, AdapterView<?> list, int position, int itemId) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(f, "mMode")).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    @Test
+    public void templatesFillTheExpenseFormAndRemindWithSaveAndCancel() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View expense = page(main, 3).getView();
+        expense.findViewById(R.id.templates).performClick();
+        ActivityController<ContainerActivity> listController = Robolectric.buildActivity(ContainerActivity.class, started()).setup();
+        ContainerActivity list = listController.get();
+        AdapterView<?> rows = list.findViewById(R.id.list);
+
+        // add a template with a reminder today: alarm 200
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        Intent toNew = started();
+        ContainerActivity form = follow(toNew);
+        ((android.widget.CheckBox) form.findViewById(R.id.reminder_check)).setChecked(true);
+        form.findViewById(R.id.reminder_date).performClick();
+        idle();
+        click(form, "DateDialog", R.id.btn2);
+        fillAndSave(form, form.findViewById(R.id.container), "250", 2);
+        assertTrue(form.isFinishing());
+        listController.pause().resume();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertTrue(AlarmController.isAlarmActive(app, AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE));
+
+        // edit it
+        rowAction(list, rows, 0, R.id.action_edit);
+        form = follow(started());
+        type(form.findViewById(R.id.container), R.id.amount, "300");
+        form.findViewById(R.id.action).performClick();
+        listController.pause().resume();
+        assertEquals("300", text(rows.getAdapter().getView(0, null, rows), R.id.amount));
+
+        // pick it: the expense form is filled (in a new list, as Robolectric tells results apart by intent filter)
+        expense.findViewById(R.id.templates).performClick();
+        Intent toTemplates = started();
+        ContainerActivity picker = follow(toTemplates);
+        tapRow((AdapterView<?>) picker.findViewById(R.id.list), 0);
+        shadowOf(main).receiveResult(toTemplates, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("300", text(expense, R.id.amount));
+        assertEquals(account(2).getName(), text(expense, R.id.category));
+
+        // the alarm fires in a process of its own, where no screen has run
+        controller.pause();
+        Price.theUnit = 0;
+        app.onCreate();
+        fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
+        Notification n = posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
+        assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("300 " + app.getString(R.string.toman)));
+        // Cancel only dismisses it; Save stores the expense, which the main screen shows on resume
+        n.actions[1].actionIntent.send();
+        idle();
+        assertNull(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE));
+        assertFalse(new ir.pritevel.khaneyema.database.ORMTransaction(app, null, null).existTransactionForToday());
+        n.actions[0].actionIntent.send();
+        idle();
+        assertEquals(app.getString(R.string.expense_saved), toast());
+        controller.resume();
+        idle();
+        assertEquals("300", text(page(main, 0).getView(), R.id.value_2));
+
+        // delete it
+        rowAction(list, rows, 0, R.id.action_delete);
+        click(list, "MessageDialog", R.id.yes_button);
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+}

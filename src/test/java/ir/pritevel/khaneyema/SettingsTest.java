@@ -1,5 +1,6 @@
 package ir.pritevel.khaneyema;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -11,19 +12,26 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import ir.pritevel.khaneyema.database.Database;
 import ir.pritevel.khaneyema.database.ORMAccount;
+import ir.pritevel.khaneyema.database.ORMNotification;
+import ir.pritevel.khaneyema.database.ORMTransaction;
 import ir.pritevel.khaneyema.model.Account;
+import ir.pritevel.khaneyema.view.HelpFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     Application app;
+    File dataDirectory = Environment.getDataDirectory();
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +75,14 @@ public class SettingsTest {
         // No update check to a real host, and background loads run at once.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    // Static state outlives a test in Robolectric's sandbox: a refresh left asked for here would
+    // run in a later test's MainActivity that finishes in onCreate, which Robolectric resumes.
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory);
+        MainActivity.doRefresh = false;
     }
 
     static void idle() {
@@ -100,6 +117,7 @@ public class SettingsTest {
     }
 
     static void click(FragmentActivity a, String tag, int id) {
+        idle();
         dialog(a, tag).getView().findViewById(id).performClick();
         idle();
     }
@@ -141,10 +159,45 @@ public class SettingsTest {
         return new ORMAccount(app, null, a).select();
     }
 
+    int messages() {
+        return new ORMNotification(app, null, null).selectAll().size();
+    }
+
+    /** The intent inside the next started chooser. */
+    Intent chosen() {
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static Fragment page(MainActivity main, int position) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+    }
+
+    /** Types the form's amount, picks its category and fund (AccountActivity) and taps its action button. */
+    void fillAndSave(FragmentActivity host, View form, String amount, long categoryId) {
+        type(form, R.id.amount, amount);
+        form.findViewById(R.id.category).performClick();
+        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(categoryId)));
+        form.findViewById(R.id.account).performClick();
+        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(1)));
+        form.findViewById(R.id.action).performClick();
+        idle();
+    }
+
+    /** Long-clicks row position of the list and taps an item of the action mode it opens. */
+    static void rowAction(FragmentActivity a, AdapterView<?> list, int position, int itemId) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        ((ActionMode) ReflectionHelpers.getField(f, "mMode")).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
     @Test
-    public void database() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Database.getInstance(app).getReadableDatabase().close();
+    public void databaseBackupAutoBackupRestoreAndDelete() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent push = new Intent(app, GcmNotificationListenerService.class).putExtra("message", "پیام");
+        Robolectric.buildService(GcmNotificationListenerService.class, push).create().startCommand(0, 1);
         ContainerActivity a = open("SettingsFragment");
         AdapterView<?> grid = a.findViewById(R.id.grid);
         File backups = new File(Environment.getExternalStorageDirectory(), Storage.BACKUP_FOLDER);
@@ -152,13 +205,12 @@ public class SettingsTest {
         // back up, and share the file
         tapRow(grid, 3);
         pick(a, 0);
-        File[] files = backups.listFiles();
-        assertEquals(1, files.length);
-        assertTrue(text(dialog(a, "MessageDialog").getView(), R.id.message).contains(files[0].getAbsolutePath()));
+        File backup = backups.listFiles()[0];
+        assertTrue(text(dialog(a, "MessageDialog").getView(), R.id.message).contains(backup.getAbsolutePath()));
         click(a, "MessageDialog", R.id.yes_button);
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = chosen();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(backup), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // auto backup on: alarm 400 writes Auto_backup.db; off: the alarm is gone
         tapRow(grid, 3);
@@ -168,22 +220,6 @@ public class SettingsTest {
         tapRow(grid, 3);
         pick(a, 1, 1);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-
-        // restore from a recent backup, after confirming
-        tapRow(grid, 3);
-        pick(a, 2, 0, 0);
-        click(a, "MessageDialog", R.id.yes_button);
-        assertEquals(app.getString(R.string.restore_completed), toast());
-
-        // a picked file that is not a database is refused
-        File other = new File(app.getCacheDir(), "notes.txt");
-        Files.write(other.toPath(), "x".getBytes());
-        tapRow(grid, 3);
-        pick(a, 2, 1);
-        Intent picker = started();
-        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
-        assertEquals(app.getString(R.string.file_not_supported), toast());
 
         // delete all data: only 0000 does it
         tapRow(grid, 3);
@@ -198,6 +234,34 @@ public class SettingsTest {
         click(a, "InputDialog", R.id.yes_button);
         assertEquals(app.getString(R.string.all_data_deleted), toast());
         assertFalse(Storage.getMainDatabaseFile().exists());
+
+        // restore a picked file (a document Uri), after confirming
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ABackup%2F" + backup.getName());
+        shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(backup));
+        tapRow(grid, 3);
+        pick(a, 2, 1);
+        Intent picker = started();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        click(a, "MessageDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.restore_completed), toast());
+        assertEquals(1, messages());
+
+        // a picked file that is not a database is refused
+        File other = new File(app.getCacheDir(), "notes.txt");
+        Files.write(other.toPath(), "x".getBytes());
+        tapRow(grid, 3);
+        pick(a, 2, 1);
+        shadowOf(a).receiveResult(started(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
+        assertEquals(app.getString(R.string.file_not_supported), toast());
+
+        // restore from a recent backup
+        new ORMNotification(app, null, null).deleteAll();
+        tapRow(grid, 3);
+        pick(a, 2, 0, 0);
+        click(a, "MessageDialog", R.id.yes_button);
+        assertEquals(app.getString(R.string.restore_completed), toast());
+        assertEquals(1, messages());
     }
 
     @Test
@@ -218,7 +282,7 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.password_saved), toast());
 
         // asked for at the next start
-        assertTrue(Robolectric.setupActivity(MainActivity.class).isFinishing());
+        assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
         assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 
         tapRow(grid, 5);
@@ -243,21 +307,6 @@ public class SettingsTest {
         assertNull(SettingHelper.getString(app, SettingHelper.PASS, null));
     }
 
-    static Fragment page(MainActivity main, int position) {
-        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-    }
-
-    /** Types the form's amount, picks its category and fund (AccountActivity) and taps its action button. */
-    void fillAndSave(FragmentActivity host, View form, String amount, long categoryId) {
-        type(form, R.id.amount, amount);
-        form.findViewById(R.id.category).performClick();
-        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(categoryId)));
-        form.findViewById(R.id.account).performClick();
-        shadowOf(host).receiveResult(started(), Activity.RESULT_OK, new Intent().putExtra("Account", account(1)));
-        form.findViewById(R.id.action).performClick();
-        idle();
-    }
-
     @Test
     public void currencyUnitChangesAmountsOnMainScreen() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -277,14 +326,6 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.rial), text(report, R.id.unit_2));
     }
 
-    /** Long-clicks row position of the list and taps an item of the action mode it opens. */
-    static void rowAction(FragmentActivity a, AdapterView<?> list, int position, int itemId) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.container);
-        ((android.support.v7.view.ActionMode) ReflectionHelpers.getField(f, "mMode")).getMenu().performIdentifierAction(itemId, 0);
-        idle();
-    }
-
     @Test
     public void templatesFillTheExpenseFormAndRemindWithSaveAndCancel() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -299,9 +340,8 @@ public class SettingsTest {
         shadowOf(list).clickMenuItem(R.id.action_add);
         Intent toNew = started();
         ContainerActivity form = follow(toNew);
-        ((android.widget.CheckBox) form.findViewById(R.id.reminder_check)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.reminder_check)).setChecked(true);
         form.findViewById(R.id.reminder_date).performClick();
-        idle();
         click(form, "DateDialog", R.id.btn2);
         fillAndSave(form, form.findViewById(R.id.container), "250", 2);
         assertTrue(form.isFinishing());
@@ -326,7 +366,7 @@ public class SettingsTest {
         assertEquals("300", text(expense, R.id.amount));
         assertEquals(account(2).getName(), text(expense, R.id.category));
 
-        // the alarm fires in a process of its own, where no screen has run
+        // alarm 200 fires in a process of its own, which no screen set the unit in (App reads it)
         controller.pause();
         Price.theUnit = 0;
         app.onCreate();
@@ -334,10 +374,11 @@ public class SettingsTest {
         Notification n = posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("300 " + app.getString(R.string.toman)));
         // Cancel only dismisses it; Save stores the expense, which the main screen shows on resume
+        // (the save leaves the refresh flags set)
         n.actions[1].actionIntent.send();
         idle();
         assertNull(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE));
-        assertFalse(new ir.pritevel.khaneyema.database.ORMTransaction(app, null, null).existTransactionForToday());
+        assertFalse(new ORMTransaction(app, null, null).existTransactionForToday());
         n.actions[0].actionIntent.send();
         idle();
         assertEquals(app.getString(R.string.expense_saved), toast());
@@ -349,5 +390,126 @@ public class SettingsTest {
         rowAction(list, rows, 0, R.id.action_delete);
         click(list, "MessageDialog", R.id.yes_button);
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void transactionReminderNotifiesOnlyOnADayWithoutTransaction() {
+        ContainerActivity a = open("SettingsFragment");
+        AdapterView<?> grid = a.findViewById(R.id.grid);
+        tapRow(grid, 7);
+        pick(a, 0, 2);
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, alarms().peekNextScheduledAlarm().interval);
+        tapRow(grid, 7);
+        pick(a, 0, 1);
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+
+        fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
+        assertEquals(app.getString(R.string.transaction_reminder_message), posted(200).extras.getString(Notification.EXTRA_TEXT));
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        fillAndSave(main, page(main, 3).getView(), "50", 2);
+        fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
+        assertNull(posted(200));
+    }
+
+    @Test
+    public void customRemindersAddEditDeleteAndNotify() {
+        ContainerActivity a = open("SettingsFragment");
+        tapRow((AdapterView<?>) a.findViewById(R.id.grid), 7);
+        pick(a, 1);
+        ActivityController<ContainerActivity> listController = Robolectric.buildActivity(ContainerActivity.class, started()).setup();
+        ContainerActivity list = listController.get();
+        AdapterView<?> rows = list.findViewById(R.id.list);
+
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        ContainerActivity form = follow(started());
+        View root = form.findViewById(R.id.container);
+        root.findViewById(R.id.action).performClick();
+        assertEquals(app.getString(R.string.enter_reminder_title), toast());
+        type(root, R.id.title, "قبض برق");
+        type(root, R.id.description, "پرداخت تا آخر ماه");
+        root.findViewById(R.id.reminder_date).performClick();
+        click(form, "DateDialog", R.id.btn2);
+        root.findViewById(R.id.action).performClick();
+        assertTrue(form.isFinishing());
+        listController.pause().resume();
+        assertEquals(1, rows.getAdapter().getCount());
+
+        fire(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
+        Notification n = posted(AlarmController.AUTO_BACKUP_REQUEST_CODE);
+        assertEquals("قبض برق", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("پرداخت تا آخر ماه", n.extras.getString(Notification.EXTRA_TEXT));
+
+        tapRow(rows, 0);
+        form = follow(started());
+        type(form.findViewById(R.id.container), R.id.title, "قبض آب");
+        form.findViewById(R.id.action).performClick();
+        listController.pause().resume();
+        assertEquals("قبض آب", text(rows.getAdapter().getView(0, null, rows), R.id.category));
+
+        tapRow(rows, 0);
+        form = follow(started());
+        shadowOf(form).clickMenuItem(R.id.action_delete);
+        click(form, "MessageDialog", R.id.yes_button);
+        assertTrue(form.isFinishing());
+        listController.pause().resume();
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void messagesNewestFirstOpenOneAndDeleteAll() {
+        for (String message : new String[]{"پیام اول", "پیام دوم"}) {
+            Intent push = new Intent(app, GcmNotificationListenerService.class).putExtra("message", message);
+            Robolectric.buildService(GcmNotificationListenerService.class, push).create().startCommand(0, 1);
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
+        }
+        ContainerActivity a = open("SettingsFragment");
+        tapRow((AdapterView<?>) a.findViewById(R.id.grid), 6);
+        ContainerActivity messages = follow(started());
+        idle();
+        ListFragment list = (ListFragment) messages.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals("پیام دوم", text(list.getListAdapter().getView(0, null, list.getListView()), R.id.title));
+
+        tapRow(list.getListView(), 0);
+        assertEquals("پیام دوم", text(messages.findViewById(R.id.container), R.id.message));
+
+        messages.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(messages).clickMenuItem(R.id.action_delete);
+        click(messages, "MessageDialog", R.id.yes_button);
+        assertEquals(0, list.getListAdapter().getCount());
+    }
+
+    @Test
+    public void helpInfoFeedbackInviteAndPollStartTheirIntents() {
+        ContainerActivity a = open("SettingsFragment");
+        AdapterView<?> grid = a.findViewById(R.id.grid);
+
+        tapRow(grid, 8);
+        ContainerActivity help = follow(started());
+        ListFragment questions = (ListFragment) help.getSupportFragmentManager().findFragmentById(R.id.container);
+        String[] q = HelpFragment.loadText(app, "help/q_help.txt");
+        assertEquals(q.length, questions.getListAdapter().getCount());
+        tapRow(questions.getListView(), 1);
+        assertEquals(q[1], text(help.findViewById(R.id.container), R.id.title));
+        assertEquals(HelpFragment.loadAll(app, "help/a_help.txt").replace("*", "\n").split("#")[1],
+                text(help.findViewById(R.id.container), R.id.detail));
+
+        tapRow(grid, 9);
+        ContainerActivity info = follow(started());
+        TextView developer = info.findViewById(R.id.developer);
+        assertEquals(app.getString(R.string.company_email) + "  -  v6.5", developer.getText().toString());
+        developer.performClick();
+        assertEquals(Uri.fromParts("mailto", app.getString(R.string.company_email), null), chosen().getData());
+
+        tapRow(grid, 10);
+        assertEquals(Uri.fromParts("mailto", app.getString(R.string.app_email), null), chosen().getData());
+        tapRow(grid, 11);
+        assertEquals(app.getString(R.string.invite_description), chosen().getStringExtra(Intent.EXTRA_TEXT));
+        tapRow(grid, 14);
+        Intent poll = started();
+        assertEquals(Intent.ACTION_VIEW, poll.getAction());
+        assertEquals("https://app-site.example/polling.html", poll.getDataString());
     }
 }

@@ -33,7 +33,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 long id = orm.insert();
 
                 // The notification is dismissed and the toast shown only when the insert returns a
-                // positive id. On failure the notification stays.
+                // positive id. On failure the notification stays. The insert leaves the refresh flags
+                // set, so the main screen shows the expense when it resumes.
                 if(id > 0) {
                     cancelNotification(context, intent);
                     Toast.makeText(context, R.string.expense_saved, Toast.LENGTH_SHORT).show();

@@ -100,15 +100,16 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
             JSONArray newLog=new JSONArray();
             for (int i = 0; i < rgvln.length(); i++) {
                 JSONObject jsnum = rgvln.getJSONObject(i);
-                time = Long.parseLong(jsnum.get("0").toString().trim());
+                long entryTime = Long.parseLong(jsnum.get("0").toString().trim());
                 jsnum.get("1").toString().trim();
                 jsnum.get("2").toString().trim();
                 jsnum.get("3").toString().trim();
                 String ExcetionMessage = jsnum.get("4").toString().trim();
-                String ExcetionStackTrace = jsnum.get("5").toString().trim();
+                String ExcetionStackTrace = jsnum.get("5").toString();
                 int ExcetionCount = Integer.parseInt(jsnum.get("6").toString().trim());
                 if (ExcetionMessage.compareTo(exception.getMessage()) == 0 && ExcetionStackTrace.compareTo(errorReport) == 0) {
                     jsnum.put("6",String.valueOf(ExcetionCount + 1));
+                    time = entryTime;
                     add=false;
                 }
                 newLog.put(jsnum);

@@ -30,7 +30,7 @@ public class AlarmController {
 
     /**
      * interval -1 schedules a one-shot alarm; any other value repeats inexactly from today at
-     * hour:minute.
+     * hour:minute, a weekly one from the next Friday, the only day AlarmStarter notifies on.
      */
     public static void scheduleAlarm(Context context, int alarmRequestCode, long interval, int hour, int minute) {
         Intent intent = new Intent(context, AlarmStarter.class);
@@ -42,6 +42,8 @@ public class AlarmController {
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+        if (interval == INTERVAL_1_WEEK)
+            calendar.add(Calendar.DAY_OF_MONTH, (Calendar.FRIDAY - calendar.get(Calendar.DAY_OF_WEEK) + 7) % 7);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (interval == -1) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

@@ -1,6 +1,7 @@
 package arp.com.adok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -197,19 +198,35 @@ public class AdokTest {
         assertEquals(starter.GetDeviceId(ctx), starter.readFile(starter.FolderPathDt, "mcimn.arp"));
     }
 
-    @Test
-    public void crashIsLoggedThenPosted() throws Exception {
-        starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
+    void crash(Throwable exception) {
         try {
             // "no.such.app" has no launch intent: the restart step throws before System.exit
-            new MyExceptionHandler(ctx, "no.such.app").uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            new MyExceptionHandler(ctx, "no.such.app").uncaughtException(Thread.currentThread(), exception);
             fail();
         } catch (NullPointerException expected) {
         }
+    }
+
+    // The same crash twice is one entry counted 2; a later, other crash gets its own time and is posted
+    @Test
+    public void crashIsLoggedThenPosted() throws Exception {
+        starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
         String logDir = starter.FolderPath + "/log/" + ctx.getPackageName();
-        assertTrue(starter.readFile(logDir, "Log.arp").contains("boom"));
+        Throwable boom = new IllegalStateException("boom");
+        crash(boom);
+        crash(boom);
+        assertEquals("2", starter.readJson(logDir, "Log.arp").getJSONObject(0).getString("6"));
         assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
         assertTrue(server.last("v1.3/CrashReport.php").contains("boom"));
+
+        Thread.sleep(5); // entries are named by the millisecond
+        crash(new IllegalArgumentException("bang"));
+        JSONArray log = starter.readJson(logDir, "Log.arp");
+        assertEquals(2, log.length());
+        assertTrue(log.getJSONObject(0).getLong("0") < log.getJSONObject(1).getLong("0"));
+        assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
+        assertTrue(server.last("v1.3/CrashReport.php").contains("bang"));
+        assertFalse(server.last("v1.3/CrashReport.php").contains("boom"));
     }
 
     @Test

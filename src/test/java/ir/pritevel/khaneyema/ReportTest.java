@@ -270,6 +270,7 @@ public class ReportTest {
         click(form, R.id.action);
         assertEquals(app.getString(R.string.enter_amount), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.amount)).setText("120000");
+        ((EditText) form.findViewById(R.id.name)).setText("خرید روزانه");
         click(form, R.id.category);
         Account bread = new Account();
         bread.setId(3);
@@ -284,15 +285,15 @@ public class ReportTest {
         click(form, R.id.action);
         assertTrue(form.isFinishing());
 
-        // seeded subcategory: no colour or icon of its own
-        assertEquals("نان و لبنیات 3, 000 / 120, 000 2% هزینه\n2.5% هزینه\n2.5%", row(list = budgetList(), 0, null));
+        // seeded subcategory: no colour or icon of its own; the name typed first stays
+        assertEquals("خرید روزانه 3, 000 / 120, 000 2% هزینه\n2.5% هزینه\n2.5%", row(list = budgetList(), 0, null));
 
         ContainerActivity edit = openBudget(list);
         assertFalse(edit.findViewById(R.id.amount).isEnabled());
         menu(edit, R.id.action_edit);
         ((EditText) edit.findViewById(R.id.amount)).setText("60000");
         click(edit, R.id.action);
-        assertEquals("نان و لبنیات 3, 000 / 60, 000 5% هزینه\n5.0% هزینه\n5.0%", row(list = budgetList(), 0, null));
+        assertEquals("خرید روزانه 3, 000 / 60, 000 5% هزینه\n5.0% هزینه\n5.0%", row(list = budgetList(), 0, null));
 
         ContainerActivity delete = openBudget(list);
         menu(delete, R.id.action_delete);

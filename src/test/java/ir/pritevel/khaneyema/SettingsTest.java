@@ -39,14 +39,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -386,19 +391,63 @@ public class SettingsTest {
         idle();
         assertEquals("300", text(page(main, 0).getView(), R.id.value_2));
 
-        // delete it
+        // the next day the one-time reminder is over and alarm 200 stops
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
+        assertFalse(AlarmController.isAlarmActive(app, AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE));
+
+        // a daily (10) and a monthly (20) template from today remind on the following days
+        for (int period = 1; period <= 2; period++) {
+            shadowOf(list).clickMenuItem(R.id.action_add);
+            form = follow(started());
+            ((CheckBox) form.findViewById(R.id.reminder_check)).setChecked(true);
+            form.findViewById(R.id.reminder_date).performClick();
+            click(form, "DateDialog", R.id.btn2);
+            form.findViewById(R.id.reminder_date_type).performClick();
+            idle();
+            pick(form, period);
+            fillAndSave(form, form.findViewById(R.id.container), period + "0", 2);
+        }
+        int day = PersianCalendar.getNow().getDayOfMonth();
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
+        assertTrue(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE).extras.getString(Notification.EXTRA_TEXT).contains("10 " + app.getString(R.string.toman)));
+        assertNull(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE + 1));
+        while (PersianCalendar.getNow().getDayOfMonth() != day)
+            ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
+        assertTrue(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE + 1).extras.getString(Notification.EXTRA_TEXT).contains("20 " + app.getString(R.string.toman)));
+        assertTrue(AlarmController.isAlarmActive(app, AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE));
+
+        // delete one
+        listController.pause().resume();
         rowAction(list, rows, 0, R.id.action_delete);
         click(list, "MessageDialog", R.id.yes_button);
-        assertEquals(0, rows.getAdapter().getCount());
+        assertEquals(2, rows.getAdapter().getCount());
     }
 
+    // The app's own System.currentTimeMillis follows Robolectric's clock, which starts on a Thursday
     @Test
+    @Config(instrumentedPackages = "ir.pritevel.khaneyema")
     public void transactionReminderNotifiesOnlyOnADayWithoutTransaction() {
         ContainerActivity a = open("SettingsFragment");
         AdapterView<?> grid = a.findViewById(R.id.grid);
+        // chosen on a Saturday, the weekly reminder first fires on the next Friday at 21:00 and posts
+        ShadowSystemClock.advanceBy(Duration.ofHours(60));
         tapRow(grid, 7);
         pick(a, 0, 2);
-        assertEquals(AlarmManager.INTERVAL_DAY * 7, alarms().peekNextScheduledAlarm().interval);
+        ShadowAlarmManager.ScheduledAlarm weekly = alarms().peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY * 7, weekly.interval);
+        long wait = weekly.triggerAtTime - ShadowSystem.currentTimeMillis();
+        assertTrue(wait > 0 && wait < AlarmManager.INTERVAL_DAY * 7);
+        Calendar friday = Calendar.getInstance();
+        friday.setTimeInMillis(weekly.triggerAtTime);
+        assertEquals(Calendar.FRIDAY, friday.get(Calendar.DAY_OF_WEEK));
+        assertEquals(21, friday.get(Calendar.HOUR_OF_DAY));
+        SystemClock.setCurrentTimeMillis(weekly.triggerAtTime);
+        fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
+        assertEquals(app.getString(R.string.transaction_reminder_message), posted(200).extras.getString(Notification.EXTRA_TEXT));
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         tapRow(grid, 7);
         pick(a, 0, 1);
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);

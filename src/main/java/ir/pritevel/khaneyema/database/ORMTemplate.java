@@ -372,8 +372,9 @@ public class ORMTemplate extends ir.pritevel.khaneyema.database.Table{
 
 	public ArrayList<Template> selectAllActiveAlarms() {
 		// The reminder column is qualified with the table name because the query joins accounts.
-		// The type filter from selectAll still applies.
-		return selectAll( "TRIM("+TABLE_NAME+"."+FIELD_REMINDER_DATE+") != '' AND "+TABLE_NAME+"."+FIELD_REMINDER_DATE+" >= " + PersianCalendar.getNow().toString());
+		// The type filter from selectAll still applies. Daily and monthly reminders stay active
+		// after their date; a one-time one only until it.
+		return selectAll( "TRIM("+TABLE_NAME+"."+FIELD_REMINDER_DATE+") != '' AND ("+TABLE_NAME+"."+FIELD_REMINDER_DATE+" >= " + PersianCalendar.getNow().toString() + " OR "+TABLE_NAME+"."+FIELD_REMINDER_DATE_PERIOD+" != 0)");
 	}
 	
 	/**

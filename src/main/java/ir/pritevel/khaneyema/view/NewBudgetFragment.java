@@ -33,7 +33,8 @@ import ir.pritevel.khaneyema.model.Budget;
 
 /**
  * Form for creating a budget, or for viewing and then editing a stored one. The Budget passed in
- * is the single source of truth, and every widget is refilled from it by updateValues().
+ * is the single source of truth, and every widget but the name is refilled from it by
+ * updateValues(); the name is filled once, and what is typed there is read on Save.
  */
 public class NewBudgetFragment extends Fragment implements View.OnClickListener {
 
@@ -157,6 +158,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
 
         Utils.setTypeface(getActivity(), mUnitText, mNameText, mAmountText, mAccountText, mCategoryText, mDateTypeText, mDateText, mDateText2, mActionButton);
 
+        mNameText.setText(budget.getName());
         updateValues();
 
         return view;
@@ -220,7 +222,6 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
      */
     private void updateValues() {
         mUnitText.setText(Price.getGlobalUnit(getActivity()));
-        mNameText.setText(budget.getName());
         if (budget.getAmount() != null) {
             // A zero amount is shown as empty, so saving demands that an amount be typed.
             if (budget.getAmount().getRial() == 0) {

@@ -395,6 +395,36 @@ public class MoneyTest {
         yes(a);
         assertEquals("", rows("SELECT * FROM accounts WHERE _id>25 OR _id=5") + rows("SELECT * FROM transactions"));
         assertEquals(8, list.getCount());
+
+        // the category being moved is not a level to move it into
+        act(a, "آموزش", R.id.action_move);
+        asked = shadowOf(app).getNextStartedActivityForResult().intent;
+        to = Robolectric.buildActivity(AccountActivity.class, asked).setup().get();
+        tap(list(to), "آموزش");
+        to.findViewById(R.id.move_account_button).performClick();
+        assertEquals("0;", rows("SELECT pid FROM accounts WHERE _id=16"));
+    }
+
+    static void check(AccountActivity a, String name) {
+        ListView list = list(a);
+        click(list.getChildAt(index(list, name)), R.id.check);
+    }
+
+    // The report's category filter: a subcategory checked inside its category, then the category,
+    // then the subcategory let go
+    @Test
+    public void multiChoiceTakesASubcategoryOnceAndLetsItGo() {
+        Intent chooser = new Intent(app, AccountActivity.class).putExtra("AccountType", 0).putExtra("ChooseMode", 2);
+        AccountActivity a = Robolectric.buildActivity(AccountActivity.class, chooser).setup().get();
+        tap(list(a), "خوراک");
+        check(a, "رستوران");
+        a.onBackPressed();
+        idle();
+        check(a, "خوراک");
+        tap(list(a), "خوراک");
+        check(a, "رستوران");
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        assertEquals("[2, 3, 4]", shadowOf(a).getResultIntent().getSerializableExtra("Accounts").toString());
     }
 
     // The budget form's category field opens this chooser, with an "all" row on top.

@@ -143,6 +143,7 @@ public class AccountListFragment extends Fragment {
             }
         } else {
             parent = (Account) savedInstanceState.getSerializable("Parent");
+            mTitle = savedInstanceState.getString("Title");
             if (chooseMode == MODE_MULTI_CHOICE) {
                 checkList = savedInstanceState.getBooleanArray("CheckList");
                 selectedAccs = (ArrayList<Long>) savedInstanceState.getSerializable("SelectedAccs");
@@ -164,10 +165,11 @@ public class AccountListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Account account = (Account) adapter.getItem(position);
                 // Drilling into a level happens only from the root, only for categories (type
-                // other than 2), and never for the id -1 "all" entry. Below the root, a tap is
-                // treated as a pick in the single-choice modes, and that includes the parent row
-                // at the top.
-                if (AccountListFragment.this.parent.getId() == 0 && accountType != 2 && account.getId() != -1) {
+                // other than 2), and never for the id -1 "all" entry or the account being moved.
+                // Below the root, a tap is treated as a pick in the single-choice modes, and that
+                // includes the parent row at the top.
+                if (AccountListFragment.this.parent.getId() == 0 && accountType != 2 && account.getId() != -1
+                        && (movingAccount == null || account.getId() != movingAccount.getId())) {
                     AccountListFragment.this.parent = account;
                     adapter = new AccountListAdapter(getActivity(), getAccounts(AccountListFragment.this.parent), accountType, false);
                     setListAdapter(adapter);
@@ -233,6 +235,7 @@ public class AccountListFragment extends Fragment {
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         bundle.putSerializable("Parent", parent);
+        bundle.putString("Title", mTitle);
         if (chooseMode == MODE_MULTI_CHOICE) {
             bundle.putBooleanArray("CheckList", checkList);
             bundle.putSerializable("SelectedAccs", selectedAccs);
@@ -533,9 +536,10 @@ public class AccountListFragment extends Fragment {
     }
 
     /**
-     * Toggles one id in selectedAccs. At the root it also toggles every child of that account,
-     * using the same contiguous-run scan as getAccounts. The id is boxed as Long so that
-     * remove(Object) is called rather than remove(int index).
+     * Toggles one id in selectedAccs. At the root it also sets every child of that account to the
+     * same state, adding none that is already selected, using the same contiguous-run scan as
+     * getAccounts. The id is boxed as Long so that remove(Object) is called rather than
+     * remove(int index).
      */
     private void onItemChecked(Account account, boolean isChecked) {
         Long id = account.getId();
@@ -549,10 +553,12 @@ public class AccountListFragment extends Fragment {
             for (int i = 0; i < allAccountsCount; i++) {
                 if (accounts.get(i).getParent().getId() == parentId) {
                     Long accId = accounts.get(i).getId();
-                    if (isChecked)
-                        selectedAccs.add(accId);
-                    else
+                    if (isChecked) {
+                        if (!selectedAccs.contains(accId))
+                            selectedAccs.add(accId);
+                    } else {
                         selectedAccs.remove(accId);
+                    }
                     seen = true;
                 } else if (seen) {
                     break;

@@ -67,6 +67,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 	TransactionListAdapter adapter;
 	int reportTypeIndex;
 	boolean exportCSVAllowed;
+	boolean exportXLSAllowed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -81,10 +82,11 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
 		if (savedInstanceState != null) report = (Report) savedInstanceState.getSerializable("Report");
 		// Maps the saved type to its row in the type dialog: 0 expense → 0, 1 income → 1, -1
-		// combined → 2. Transfer (2) is row 3 in that dialog.
+		// combined → 2, 2 transfer → 3.
 		if (report.transaction.getType() == 0) reportTypeIndex = 0;
 		if (report.transaction.getType() == 1) reportTypeIndex = 1;
 		if (report.transaction.getType() == -1) reportTypeIndex = 2;
+		if (report.transaction.getType() == 2) reportTypeIndex = 3;
 
 		// widgets
 		mChartContainer = (RelativeLayout) findViewById(R.id.chart_container);
@@ -184,6 +186,11 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			exportCSVAllowed = false;
 			exportPDF();
+		}
+		if (exportXLSAllowed)
+		{
+			exportXLSAllowed = false;
+			exportXLS();
 		}
 	}
 
@@ -450,6 +457,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			{
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) exportCSVAllowed = true;
 			}
+		}
+		else if (requestCode == 200)
+		{
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) exportXLSAllowed = true;
 		}
 	}
 

@@ -319,6 +319,10 @@ public class ReportTest {
         ListView list = budgetList();
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("حقوق 0 / 5, 000 0% باقی‌مانده\n100.0% باقی‌مانده\n100.0%", row(list, 1, first));
+        // a budget of 0 with nothing spent has no slice, and no caption
+        budget(16, 0);
+        list = budgetList();
+        assertEquals("", text(list.getAdapter().getView(2, first, list), R.id.chart_text));
     }
 
     // The file named in the "saved" message, after typing its name when asked.
@@ -373,7 +377,14 @@ public class ReportTest {
         assertTrue(pages[1].contains("(31) Tj\n(1348/10/11) Tj\n(مسکن) Tj\n(اجاره) Tj\n(بانک) Tj\n(4000) Tj\n(0) Tj") && !pages[1].contains("(32) Tj"));
         assertTrue(pages[0].contains("(خوراک) Tj\n(نان و لبنیات) Tj\n(صندوق خانه) Tj\n(1000) Tj"));
 
-        Sheet sheet = Workbook.getWorkbook(export(r, R.id.xls, "month")).getSheet(0);
+        // and the spreadsheet likewise, once the grant is taken back and given again
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(r, R.id.action_csv);
+        dialogView(r, "ReportDialog", R.id.xls).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        r.onRequestPermissionsResult(200, new String[0], new int[]{PackageManager.PERMISSION_GRANTED});
+        r.onResume();
+        Sheet sheet = Workbook.getWorkbook(saved(r, "month")).getSheet(0);
         assertEquals(32, sheet.getRows());
         assertEquals(469000, column(sheet, 5));
         assertEquals("بانک", sheet.getCell(4, 31).getContents());

@@ -178,7 +178,11 @@ public class BudgetListFragment extends ListFragment
 				return null;
 			}
 			
-			Database dbInstance = Database.getInstance(getActivity());
+			// The activity gives the names below: the fragment's own getString throws once the
+			// fragment is detached while this loop runs.
+			Context context = getActivity();
+
+			Database dbInstance = Database.getInstance(context);
 			SQLiteDatabase db = dbInstance.getReadableDatabase();
 			
 			ORMBudget ormBudget = new ORMBudget(null, db, new Budget());
@@ -187,6 +191,7 @@ public class BudgetListFragment extends ListFragment
 			
 			if(budgets == null)
 			{
+				Database.close(db);
 				return null;
 			}
 			
@@ -203,7 +208,7 @@ public class BudgetListFragment extends ListFragment
 				// set, and the account gets a display name.
 				if(budget.getSourceAccount().getId() == -1L)
 				{
-					budget.getSourceAccount().setName(getString(R.string.all_accounts));
+					budget.getSourceAccount().setName(context.getString(R.string.all_accounts));
 				}
 				else
 				{
@@ -212,7 +217,7 @@ public class BudgetListFragment extends ListFragment
 
 				if(budget.getDestinationAccount().getId() == -1L)
 				{
-					budget.getDestinationAccount().setName(getString(R.string.all_categories));
+					budget.getDestinationAccount().setName(context.getString(R.string.all_categories));
 				}
 				else
 				{
@@ -252,8 +257,6 @@ public class BudgetListFragment extends ListFragment
 				budget.setBalance(query.getTotal());
 			}
 
-			// The readable database is closed only on the success path. The null return above
-			// leaves it open.
 			Database.close(db);
 
 			return budgets;
@@ -454,11 +457,18 @@ public class BudgetListFragment extends ListFragment
 			}
 			
 			// The chart caption starts with the first slice added: spent if any, otherwise
-			// remaining.
-			PieSlice slice = holder.pieGraph.getSlice(0);
+			// remaining. With neither there is no slice, and the caption is cleared.
+			if(budget.getBalance().getRial() > 0 || remaining > 0)
+			{
+				PieSlice slice = holder.pieGraph.getSlice(0);
 
-			holder.chartText.setTextColor(slice.getColor());
-			holder.chartText.setText(slice.getTitle());
+				holder.chartText.setTextColor(slice.getColor());
+				holder.chartText.setText(slice.getTitle());
+			}
+			else
+			{
+				holder.chartText.setText("");
+			}
 			
 			if(budget.getSourceAccount() != null && budget.getSourceAccount().getId() != -1L)
 			{

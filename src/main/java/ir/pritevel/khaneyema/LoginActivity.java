@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.util.UUID;
+
 /**
  * Asks for the passcode that PasswordDialogFragment stored, and opens MainActivity once it
  * matches.
@@ -15,6 +17,12 @@ import android.widget.Toast;
 public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
 
     EditText mPasswordText;
+
+    /**
+     * Made anew at each correct passcode and sent as MainActivity's "IsLogin" extra, so only this
+     * app's own login can open MainActivity past the passcode.
+     */
+    static String loginToken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +40,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         String pass = mPasswordText.getText().toString();
         if (pass.equals(SettingHelper.getString(this, SettingHelper.PASS, null))) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("IsLogin", true);
+            loginToken = UUID.randomUUID().toString();
+            intent.putExtra("IsLogin", loginToken);
             startActivity(intent);
             finish();
         } else {

@@ -102,13 +102,14 @@ public class MainActivity extends AppCompatActivity {
         // that are only now being created.
         Table.setModifiedAll(false);
 
-        boolean isFromLogin = getIntent().getBooleanExtra("IsLogin", false);
+        boolean isFromLogin = LoginActivity.loginToken != null
+                && LoginActivity.loginToken.equals(getIntent().getStringExtra("IsLogin"));
 
         String securityCode =
                 SettingHelper.getString(this, SettingHelper.PASS, null);
 
-        // Without the IsLogin extra, a stored passcode hands control to LoginActivity and finishes
-        // before any layout is inflated. Nothing below runs in that case.
+        // Without LoginActivity's token as the IsLogin extra, a stored passcode hands control to
+        // LoginActivity and finishes before any layout is inflated. Nothing below runs in that case.
         if(securityCode != null && !isFromLogin){
             startActivity(new Intent(this, LoginActivity.class));
             finish();
@@ -131,9 +132,10 @@ public class MainActivity extends AppCompatActivity {
                     != PackageManager.PERMISSION_GRANTED) {
 
                 HavePermission[0] = false;
-                String[] PERMISSIONS = {android.Manifest.permission.READ_PHONE_STATE};
-                // Each permission is requested separately, with a request code equal to its array
-                // index.
+                String[] PERMISSIONS = {android.Manifest.permission.READ_PHONE_STATE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                // Only one request can be pending at a time, so this one also asks for storage, and
+                // the storage request below is made only when this one was not.
                 requestPermissions(PERMISSIONS, 0);
 
             }
@@ -144,7 +146,8 @@ public class MainActivity extends AppCompatActivity {
 
                 HavePermission[1] = false;
                 String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestPermissions(PERMISSIONS, 1);
+                if(HavePermission[0])
+                    requestPermissions(PERMISSIONS, 1);
 
             }
 

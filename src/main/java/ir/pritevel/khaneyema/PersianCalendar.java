@@ -648,11 +648,11 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 	 */
 	public void subtractMonth(){
 		
-		// Farvardin wraps to Esfand of the same year, so day 31 is clamped using this year's leap
-		// status.
+		// Farvardin wraps to Esfand of the same year, so days 30 and 31 are clamped using this
+		// year's leap status.
 		if(this.pMonth == 1){ 
-			// if day is 31 must be set to 29 or 30
-			if(this.pDay == 31){
+			// if day is 30 or 31 must be set to 29 or 30
+			if(this.pDay >= 30){
 				
 				if(PersianCalendarUtils.isLeapYear(this.pYear)){
 					this.pDay = 30;
@@ -719,7 +719,8 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 		int mItem = 0;
 		int mItemCount = 0;
 		// AsMonth[0]: days left in the current month
-		// AsMonth[1]: remaining 31-day months, AsMonth[2] and AsMonth[3]: counts of 30-day months
+		// AsMonth[1]: remaining 31-day months, AsMonth[2]: remaining 30-day months, AsMonth[3]: 1
+		// when a 29-day Esfand is still ahead
 		int AsMonth[] = new int[4];
 		for(int i=0; i<4; i++)
 			AsMonth[i] = 0;
@@ -755,14 +756,16 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 		}
 		
 		if(dayToAdd > AsMonth[0]){
-			if(dayToAdd < (AsMonth[0] + (AsMonth[1] * 31))){ // within the 31-day months
-				mItemCount = (dayToAdd - AsMonth[0]) / 31;
-				dayToAdd = (dayToAdd - AsMonth[0]) % 31;
+			// The days past this month's end land in a later month: day d of the k-th month ahead,
+			// counting d from 1 to the month's length.
+			if(dayToAdd <= (AsMonth[0] + (AsMonth[1] * 31))){ // within the 31-day months
+				mItemCount = (dayToAdd - AsMonth[0] - 1) / 31 + 1;
+				dayToAdd = (dayToAdd - AsMonth[0] - 1) % 31 + 1;
 				tempDay = 0;
-			}else if(dayToAdd < (AsMonth[0] + (AsMonth[1] * 31) + (AsMonth[2] * 30))){ // within the 30-day months
+			}else if(dayToAdd <= (AsMonth[0] + (AsMonth[1] * 31) + (AsMonth[2] * 30) + (AsMonth[3] * 29))){ // within the 30-day months or a 29-day Esfand
 				mItem = AsMonth[1];
-				mItemCount = (dayToAdd - AsMonth[0] - (AsMonth[1] * 31)) / 30;
-				dayToAdd = (dayToAdd - AsMonth[0] - (AsMonth[1] * 31)) % 30;
+				mItemCount = (dayToAdd - AsMonth[0] - (AsMonth[1] * 31) - 1) / 30 + 1;
+				dayToAdd = (dayToAdd - AsMonth[0] - (AsMonth[1] * 31) - 1) % 30 + 1;
 				tempDay = 0;
 			}else{ // beyond the current year: date stays unchanged
 				dayToAdd = 0;
@@ -928,10 +931,10 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 		int tMonth = this.pMonth;
 		int tYear = this.pYear;
 		
-		// Only Farvardin 31 needs clamping, because every other month is preceded by a month of at
-		// least its own length.
+		// Only Farvardin 30 and 31 need clamping, because every other month is preceded by a month
+		// of at least its own length.
 		if(this.pMonth == 1){ // Farvardin goes to Esfand of previous year
-			if (this.pDay == 31) {
+			if (this.pDay >= 30) {
 				tDay = PersianCalendarUtils.isLeapYear(this.pYear-1) ? 30 : 29; // if last year leap : not leap
 			}
 			tMonth = 12;

@@ -291,8 +291,9 @@ public class PersianCalendarUtils {
 				daysOfLastSixMonth = 12 - Math.max(7, date1Month);
 				daysOfFirstSixMonths = (12 - date1Month) - daysOfLastSixMonth;
 			}
-			// In a common year, one of the counted 30-day months is really the 29-day Esfand.
-			if(!leap){
+			// In a common year, one of the counted 30-day months is really the 29-day Esfand, unless
+			// date1 is in Esfand, whose days are already in daysOfTheFirstMonth.
+			if(!leap && date1Month < 12){
 				if(daysOfLastSixMonth > 0)
 					daysOfLastSixMonth--;
 				daysOfTheSeventhMonth = 1;
@@ -302,9 +303,9 @@ public class PersianCalendarUtils {
 		}
 		int Leaps = 0;
 		if(yearsDif >= 5){
-			// Spans of 5 or more years use a closed form. For example, 10 years gives (11 -
-			// 12/33)/4 = 2.
-			Leaps = ((yearsDif + 1) - (yearsDif + 2)/33)/4;
+			// Spans of 5 or more years use a closed form: the days from the start of the first whole
+			// year to the start of date2's year, less 365 a year, under isLeapYear's 2820-year rule.
+			Leaps = persian_modern_jd0(date2Year) - persian_modern_jd0(date1Year + 1) - yearsDif * 365;
 		}else{
 			for( int i = 0; i < yearsDif; i++){
 				if(isLeapYear(date1Year + i + 1)){

@@ -265,7 +265,7 @@ public class Price implements Serializable, Comparable<Price> {
 
     public Price multiply(float factor) {
 
-        return new Price((getRial() * factor), Price.theUnit);
+        return new Price(Math.round(getRial() * (double) factor), Price.theUnit);
     }
 
     /**

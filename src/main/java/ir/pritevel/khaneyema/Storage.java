@@ -92,17 +92,22 @@ public class Storage {
 
 		File backup = new File(path, fileName);
 
-		OutputStream out = new FileOutputStream(backup);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(backup);
 
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+			out.flush();
+		} finally {
+			if (out != null)
+				out.close();
+			in.close();
 		}
-		out.flush();
-		out.close();
-		in.close();
 
 		return backup;
 
@@ -182,9 +187,10 @@ public class Storage {
 
 	public static boolean writeToFile(String str, File file) {
 
+		OutputStream data = null;
 		try {
 			// Replaces any existing content and writes with the platform default charset.
-			OutputStream data = new FileOutputStream(file);
+			data = new FileOutputStream(file);
 			OutputStreamWriter out = new OutputStreamWriter(data);
 
 			out.write(str);
@@ -193,6 +199,13 @@ public class Storage {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (data != null) {
+				try {
+					data.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 			return false;
 		}
 		return true;

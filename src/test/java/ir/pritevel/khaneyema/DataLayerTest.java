@@ -17,10 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -126,11 +129,21 @@ public class DataLayerTest {
 
         Transaction expenses = new Transaction(Transaction.TYPE_EXPENSE);
         expenses.setSourceAccount(account(1));
-        assertEquals(25000, new ORMTransaction(ctx, null, expenses).getTotal().getRial());
+        ORMTransaction expenseOrm = new ORMTransaction(ctx, null, expenses);
+        assertEquals(25000, expenseOrm.getTotal().getRial());
+        // a week's daily sums, then the total again from the same object
+        expenses.setDate(new PersianCalendar(1403, 5, 10, PersianCalendar.PERSIAN_DATE));
+        assertEquals(25000, expenseOrm.getPrices(1).get(0).getRial());
+        assertEquals(25000, expenseOrm.getTotal().getRial());
         ORMTransaction orm = new ORMTransaction(ctx, null, new Transaction());
         assertEquals(40000 - 25000, orm.getBalance(account(1)).getRial());
         assertEquals(90000 - 40000, orm.getBalance(account(bankId)).getRial());
         assertEquals(90000 - 25000, orm.getTotalBalance().getRial());
+
+        // a query that fails reads as no account
+        SQLiteDatabase closed = Database.getInstance(ctx).getReadableDatabase();
+        closed.close();
+        assertNull(new ORMAccount(ctx, closed, account(bankId)).select());
     }
 
     @Test
@@ -146,6 +159,11 @@ public class DataLayerTest {
         assertEquals(12345, rial.getRial());
         assertEquals("12, 345", rial.getAmount());
         assertEquals("-1, 000", new Price(-1000L, Price.rial).getAmount());
+
+        // a product stays in rials, whatever the global unit
+        assertEquals(123456789012L, new Price(123456789012L, Price.rial).multiply(1f).getRial());
+        Price.theUnit = Price.toman;
+        assertEquals(1500, new Price(1000L, Price.rial).multiply(1.5f).getRial());
     }
 
     private static PersianCalendar fromGregorian(int year, int month, int day) {
@@ -164,5 +182,33 @@ public class DataLayerTest {
         assertEquals(dey.getDayOfWeek(), new PersianCalendar(dey.toString(), PersianCalendar.PERSIAN_DATE).getDayOfWeek());
         assertEquals("14050926", new PersianCalendar("14051001", PersianCalendar.PERSIAN_DATE).getPreviousDay().getPreviousDay()
                 .getPreviousDay().getPreviousDay().getPreviousDay().toString());
+    }
+
+    private static int dayDiff(LocalDate from, LocalDate to) {
+        return PersianCalendarUtils.dayDiff(fromGregorian(from.getYear(), from.getMonthValue(), from.getDayOfMonth()),
+                fromGregorian(to.getYear(), to.getMonthValue(), to.getDayOfMonth()));
+    }
+
+    @Test
+    public void persianCalendarStepsAndCountsDays() throws Exception {
+        // 1405 and 1406 are common years of 365 days
+        assertEquals("14050101", fromGregorian(2026, 3, 21).toString());
+        assertEquals("14060101", fromGregorian(2027, 3, 21).toString());
+        assertEquals("14070101", fromGregorian(2028, 3, 20).toString());
+        PersianCalendar day = new PersianCalendar(1405, 5, 10, PersianCalendar.PERSIAN_DATE);
+        assertEquals("14050604", day.AddDays(25).toString());
+        assertEquals("14050631", day.AddDays(52).toString());
+        assertEquals("14051105", new PersianCalendar(1405, 10, 10, PersianCalendar.PERSIAN_DATE).AddDays(25).toString());
+        assertEquals("14051205", new PersianCalendar(1405, 11, 10, PersianCalendar.PERSIAN_DATE).AddDays(25).toString());
+
+        PersianCalendar farvardin = new PersianCalendar(1406, 1, 30, PersianCalendar.PERSIAN_DATE);
+        assertEquals("14051229", farvardin.getPreviousMonth().toString());
+        farvardin.subtractMonth();
+        assertEquals("14061229", farvardin.toString());
+
+        LocalDate esfand = LocalDate.of(2027, 3, 1);
+        assertEquals(ChronoUnit.DAYS.between(esfand, LocalDate.of(2027, 4, 5)), dayDiff(esfand, LocalDate.of(2027, 4, 5)));
+        LocalDate ordibehesht = LocalDate.of(2027, 5, 1);
+        assertEquals(ChronoUnit.DAYS.between(ordibehesht, LocalDate.of(2034, 6, 1)), dayDiff(ordibehesht, LocalDate.of(2034, 6, 1)));
     }
 }

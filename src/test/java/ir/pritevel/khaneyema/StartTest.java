@@ -86,6 +86,10 @@ public class StartTest {
     @Test
     public void storedPasscodeIsAskedForAtStart() {
         SettingHelper.putString(app, SettingHelper.PASS, "1234");
+        // another app's IsLogin extra does not pass the passcode
+        Intent outside = new Intent(app, MainActivity.class).putExtra("IsLogin", true);
+        assertTrue(Robolectric.buildActivity(MainActivity.class, outside).setup().get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertTrue(main.isFinishing());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted()).setup().get();

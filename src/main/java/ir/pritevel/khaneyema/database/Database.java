@@ -76,7 +76,7 @@ public class Database extends SQLiteOpenHelper {
     @Override
     public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
-        db.rawQuery("pragma foreign_keys=on", null);
+        db.execSQL("pragma foreign_keys=on");
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ORMAccount extends Table {
             if (!isTransaction)
                 Database.close(db);
         }
-        if (result.size() > 0)
+        if (result != null && result.size() > 0)
             return result.get(0);
         else
             return null;

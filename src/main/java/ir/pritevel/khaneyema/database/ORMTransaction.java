@@ -337,8 +337,8 @@ public class ORMTransaction extends Table {
             listCount = 12;
 
         if (listCount > 0) {
-            // isTransaction stays true after this method, so each getTotal call in the loop reuses
-            // this db and does not close it. The single close happens after endTransaction.
+            // isTransaction stays true until the loop ends, so each getTotal call in the loop
+            // reuses this db and does not close it. The single close happens after endTransaction.
             isTransaction = true;
             db = dbHelper.getReadableDatabase();
             db.beginTransaction();
@@ -386,6 +386,7 @@ public class ORMTransaction extends Table {
             db.endTransaction();
 
             Database.close(db);
+            isTransaction = false;
         }
 
         return prices;

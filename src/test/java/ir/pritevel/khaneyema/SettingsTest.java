@@ -30,6 +30,7 @@ import ir.pritevel.khaneyema.database.ORMNotification;
 import ir.pritevel.khaneyema.database.ORMTransaction;
 import ir.pritevel.khaneyema.model.Account;
 import ir.pritevel.khaneyema.view.HelpFragment;
+import ir.pritevel.khaneyema.view.NotifFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,6 +199,14 @@ public class SettingsTest {
         idle();
     }
 
+    /** Shows another fragment over the container's and goes back, so its view is made again; returns the new list. */
+    static AdapterView<?> awayAndBack(ContainerActivity a) {
+        a.switchFragment(NotifFragment.newInstance(""), true);
+        idle();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        return a.findViewById(R.id.list);
+    }
+
     @Test
     public void databaseBackupAutoBackupRestoreAndDelete() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -322,7 +331,12 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.toman), text(report, R.id.unit_2));
 
         controller.pause();
-        ContainerActivity a = open("SettingsFragment");
+        ActivityController<ContainerActivity> settings = Robolectric.buildActivity(ContainerActivity.class, new Intent(app, ContainerActivity.class).putExtra("Tag", "SettingsFragment")).setup();
+        tapRow((AdapterView<?>) settings.get().findViewById(R.id.grid), 4);
+        // after a rotation the list comes back without its listener: a tap only closes it
+        ContainerActivity a = settings.recreate().get();
+        pick(a, 0);
+        assertNull(dialog(a, "ListDialog"));
         tapRow((AdapterView<?>) a.findViewById(R.id.grid), 4);
         pick(a, 0);
         controller.resume();
@@ -353,6 +367,15 @@ public class SettingsTest {
         listController.pause().resume();
         assertEquals(1, rows.getAdapter().getCount());
         assertTrue(AlarmController.isAlarmActive(app, AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE));
+        rows = awayAndBack(list);
+        assertEquals(1, rows.getCount());
+
+        // a fund made the default now stays off the stored template when it is edited
+        tapRow((AdapterView<?>) open("SettingsFragment").findViewById(R.id.grid), 2);
+        AccountActivity funds = Robolectric.buildActivity(AccountActivity.class, started()).setup().get();
+        shadowOf(funds).clickMenuItem(R.id.action_add);
+        MoneyTest.typeName(funds, "بانک");
+        MoneyTest.act(funds, "بانک", R.id.action_set_default);
 
         // edit it
         rowAction(list, rows, 0, R.id.action_edit);
@@ -370,6 +393,7 @@ public class SettingsTest {
         shadowOf(main).receiveResult(toTemplates, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals("300", text(expense, R.id.amount));
         assertEquals(account(2).getName(), text(expense, R.id.category));
+        assertEquals(account(1).getName(), text(expense, R.id.account));
 
         // alarm 200 fires in a process of its own, which no screen set the unit in (App reads it)
         controller.pause();
@@ -472,7 +496,8 @@ public class SettingsTest {
         AdapterView<?> rows = list.findViewById(R.id.list);
 
         shadowOf(list).clickMenuItem(R.id.action_add);
-        ContainerActivity form = follow(started());
+        ActivityController<ContainerActivity> newForm = Robolectric.buildActivity(ContainerActivity.class, started()).setup();
+        ContainerActivity form = newForm.get();
         View root = form.findViewById(R.id.container);
         root.findViewById(R.id.action).performClick();
         assertEquals(app.getString(R.string.enter_reminder_title), toast());
@@ -480,10 +505,14 @@ public class SettingsTest {
         type(root, R.id.description, "پرداخت تا آخر ماه");
         root.findViewById(R.id.reminder_date).performClick();
         click(form, "DateDialog", R.id.btn2);
-        root.findViewById(R.id.action).performClick();
+        // after a rotation the form keeps the picked date
+        form = newForm.recreate().get();
+        form.findViewById(R.id.action).performClick();
         assertTrue(form.isFinishing());
         listController.pause().resume();
         assertEquals(1, rows.getAdapter().getCount());
+        rows = awayAndBack(list);
+        assertEquals(1, rows.getCount());
 
         fire(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
         Notification n = posted(AlarmController.AUTO_BACKUP_REQUEST_CODE);

@@ -109,9 +109,10 @@ public class ListDialogFragment extends DialogFragment implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // A listener must be set before any row is tapped, because it is called without a null
-        // check.
-        onItemClickListener.onItemClick(position);
+        // The listener is not restored when the dialog is recreated, so the tap then only
+        // dismisses.
+        if (onItemClickListener != null)
+            onItemClickListener.onItemClick(position);
         dismiss();
     }
 

@@ -98,7 +98,7 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
         // requestFeature must run before the window gets its content. DialogFragment sets that
         // content after onCreateView returns, so this is the latest point where the call can go.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // The setters only store these flags, so they take effect here, on the Dialog itself.
+        // The setters store these flags, and they take effect here, on the Dialog itself.
         getDialog().setCanceledOnTouchOutside(isCancelableOnTouchOutside);
         getDialog().setCancelable(isCancelable);
 
@@ -144,11 +144,12 @@ public class MessageDialogFragment extends DialogFragment implements View.OnClic
     }
 
     /**
-     * Stores the flag without calling super, so DialogFragment's own cancelable state stays
-     * unchanged.
+     * Also passes the flag to super, because DialogFragment applies its own flag to the dialog
+     * again in onActivityCreated.
      */
     @Override
     public void setCancelable(boolean b) {
+        super.setCancelable(b);
         isCancelable = b;
     }
 

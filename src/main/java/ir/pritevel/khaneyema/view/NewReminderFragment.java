@@ -48,8 +48,11 @@ public class NewReminderFragment extends Fragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         // Missing arguments or a null reminder start a blank reminder. Only a passed-in reminder
-        // gets the delete menu.
-        if (getArguments() != null)
+        // gets the delete menu. Saved state comes first, so a date picked before a recreation
+        // survives.
+        if (savedInstanceState != null)
+            mReminder = (Reminder) savedInstanceState.getSerializable("Reminder");
+        else if (getArguments() != null)
             mReminder = (Reminder) getArguments().getSerializable("Reminder");
 
         if (mReminder == null)
@@ -121,6 +124,12 @@ public class NewReminderFragment extends Fragment implements View.OnClickListene
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Reminder", mReminder);
     }
 
     @Override

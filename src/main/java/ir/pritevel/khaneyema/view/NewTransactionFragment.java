@@ -107,8 +107,8 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             if (mTemplate != null)
                 transaction = mTemplate.transaction;
             // Only new transactions (id 0) get the stored default bank and category. Existing ones
-            // keep their saved values.
-            if (transaction.getId() == 0) {
+            // keep their saved values, and so do stored templates, whose transaction has no id.
+            if (transaction.getId() == 0 && (mTemplate == null || mTemplate.id == 0)) {
                 setDefaults();
             }
         } else {

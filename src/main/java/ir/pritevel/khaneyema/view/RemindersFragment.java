@@ -125,8 +125,9 @@ public class RemindersFragment extends Fragment {
         ORMReminder ormReminder = new ORMReminder(getActivity(), null, new Reminder());
         reminders = ormReminder.selectAll();
 
-        // The adapter is created and attached only once; later refreshes just notify it.
-        if (adapter == null) {
+        // The adapter is created and attached once for each new view of the list; later refreshes
+        // just notify it.
+        if (adapter == null || mList.getAdapter() == null) {
             adapter = new ListItemAdapter();
             mList.setAdapter(adapter);
         } else {

@@ -35,8 +35,8 @@ public class ReportFormatDialogFragment extends DialogFragment implements View.O
 
     String mTitle;
     /**
-     * Both cancel flags are applied in onCreateView, so their setters take effect only if called
-     * before the view is created.
+     * Both cancel flags are applied in onCreateView, so setCancelableOnTouchOutside takes effect
+     * only if called before the view is created.
      */
     boolean isCancelableOnTouchOutside = true;
     boolean isCancelable = true;
@@ -119,10 +119,12 @@ public class ReportFormatDialogFragment extends DialogFragment implements View.O
     }
 
     /**
-     * Does not call super; the flag is only stored and applied when the view is created.
+     * Also passes the flag to super, because DialogFragment applies its own flag to the dialog
+     * again in onActivityCreated.
      */
     @Override
     public void setCancelable(boolean cancelable) {
+        super.setCancelable(cancelable);
         this.isCancelable = cancelable;
     }
 

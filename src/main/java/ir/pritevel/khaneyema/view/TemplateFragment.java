@@ -144,7 +144,8 @@ public class TemplateFragment extends Fragment {
         ORMTemplate ormTemplate = new ORMTemplate(getActivity(), null, new Template(new Transaction(accountType)));
         templates = ormTemplate.selectAll();
 
-        if (adapter == null) {
+        // A new view of the list (onCreateView run again) has no adapter yet and gets one.
+        if (adapter == null || mList.getAdapter() == null) {
             adapter = new ListItemAdapter();
             mList.setAdapter(adapter);
         } else

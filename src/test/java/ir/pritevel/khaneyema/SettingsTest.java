@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -207,6 +209,16 @@ public class SettingsTest {
         return a.findViewById(R.id.list);
     }
 
+    /** Opens the intent's screen, then builds it again from its saved state sent through a Parcel, as after the system dropped it. */
+    ContainerActivity rebuilt(Intent intent) {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(ContainerActivity.class, intent).setup().pause().saveInstanceState(state).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Robolectric.buildActivity(ContainerActivity.class, intent).setup(parcel.readBundle(getClass().getClassLoader())).get();
+    }
+
     @Test
     public void databaseBackupAutoBackupRestoreAndDelete() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -377,9 +389,9 @@ public class SettingsTest {
         MoneyTest.typeName(funds, "بانک");
         MoneyTest.act(funds, "بانک", R.id.action_set_default);
 
-        // edit it
+        // edit it, in a form the system rebuilt from its saved state
         rowAction(list, rows, 0, R.id.action_edit);
-        form = follow(started());
+        form = rebuilt(started());
         type(form.findViewById(R.id.container), R.id.amount, "300");
         form.findViewById(R.id.action).performClick();
         listController.pause().resume();

@@ -113,9 +113,12 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             }
         } else {
             // On restore the arguments are ignored and both objects come from onSaveInstanceState.
-            // Unsaved edits survive, and defaults are not applied again over them.
+            // Unsaved edits survive, and defaults are not applied again over them. A template's
+            // transaction is taken from the template, as the two may come back as separate copies.
             transaction = (Transaction) savedInstanceState.getSerializable("Transaction");
             mTemplate = (Template) savedInstanceState.getSerializable("Template");
+            if (mTemplate != null)
+                transaction = mTemplate.transaction;
         }
 
         isTemplate = mTemplate != null;

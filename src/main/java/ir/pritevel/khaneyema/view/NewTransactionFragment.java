@@ -107,15 +107,18 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             if (mTemplate != null)
                 transaction = mTemplate.transaction;
             // Only new transactions (id 0) get the stored default bank and category. Existing ones
-            // keep their saved values.
-            if (transaction.getId() == 0) {
+            // keep their saved values, and so do stored templates, whose transaction has no id.
+            if (transaction.getId() == 0 && (mTemplate == null || mTemplate.id == 0)) {
                 setDefaults();
             }
         } else {
             // On restore the arguments are ignored and both objects come from onSaveInstanceState.
-            // Unsaved edits survive, and defaults are not applied again over them.
+            // Unsaved edits survive, and defaults are not applied again over them. A template's
+            // transaction is taken from the template, as the two may come back as separate copies.
             transaction = (Transaction) savedInstanceState.getSerializable("Transaction");
             mTemplate = (Template) savedInstanceState.getSerializable("Template");
+            if (mTemplate != null)
+                transaction = mTemplate.transaction;
         }
 
         isTemplate = mTemplate != null;

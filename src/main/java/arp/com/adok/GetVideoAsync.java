@@ -172,7 +172,9 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
                             e.printStackTrace();
                         }
                         //download video
-                        if (campid.compareTo("") != 0 && vidAddress.compareTo("") != 0 && vidAddress.compareTo("-1") != 0)
+                        if (campid.compareTo("") != 0 && vidAddress.compareTo("") != 0 && vidAddress.compareTo("-1") != 0
+                                && isWithin(new File(starter.FolderPathCh), new File(starter.FolderPathCh + File.separator + campid))
+                                && isWithin(new File(starter.FolderPathCh), new File(starter.FolderPathCh + File.separator + campid, "vid_" + dateTimeUpd)))
                         {
                             File direct = new File(starter.FolderPathCh + File.separator + campid);
                             if(!direct.exists())
@@ -184,7 +186,6 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
                                     URL urlVid = new URL(vidAddress);
                                     HttpURLConnection c = (HttpURLConnection) urlVid.openConnection();
                                     c.setRequestMethod("GET");
-                                    c.setDoOutput(true);
                                     c.connect();
                                     int lenghtOfFile = c.getContentLength();
                                     FileOutputStream fos = new FileOutputStream(vidPath);
@@ -194,15 +195,19 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
                                     while ((len1 = is.read(buffer)) > 0) {
                                         fos.write(buffer, 0, len1);
                                     }
+                                    fos.close();
+                                    is.close();
                                     final File downFile = new File(starter.FolderPathCh + File.separator + campid, "vid_"+dateTimeUpd);
 
                                     // drop incomplete downloads
-                                    if (downFile.length() != lenghtOfFile)
+                                    if (lenghtOfFile != -1 && downFile.length() != lenghtOfFile)
                                         downFile.delete();
                                 } catch (MalformedURLException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // a broken download is fetched again next time
+                                    vidPath.delete();
                                 }
                             }
                         }

@@ -2,6 +2,7 @@ package arp.com.adok;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.StrictMode;
@@ -21,7 +22,12 @@ public class HandleUser extends Service {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
-        CancelEvent();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                CancelEvent();
+            }
+        }).start();
         return START_NOT_STICKY;
     }
 
@@ -31,7 +37,7 @@ public class HandleUser extends Service {
         String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
         String h = starter.md5(imeiCode+brand+model);
         String res = starter.getResponseText("http://"+starter.ServerName+"/GamesData/ADok/AddUser.php?imei=" +
-                imeiCode + "&BRAND=" + brand + "&MODEL=" + model+"&phoneno=none&email=none&Name=none&h="+h);
+                imeiCode + "&BRAND=" + Uri.encode(brand) + "&MODEL=" + Uri.encode(model)+"&phoneno=none&email=none&Name=none&h="+h);
 
         starter.playerId  = "none";
         JSONObject campObj = null;

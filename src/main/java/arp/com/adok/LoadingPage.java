@@ -98,7 +98,19 @@ public class LoadingPage extends Activity
             }
         }
         else
-            img1=starter.DownloadImage(getApplicationContext(),"http://adnet-cdn.example/GamesData/ADok/Files/adokLogo.png",starter.FolderPath+File.separator+"fls","adokLogo");
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Bitmap logo = starter.DownloadImage(getApplicationContext(),"http://adnet-cdn.example/GamesData/ADok/Files/adokLogo.png",starter.FolderPath+File.separator+"fls","adokLogo");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (logo != null)
+                                imgLogo.setImageBitmap(logo);
+                        }
+                    });
+                }
+            }).start();
         if (img1!=null)
             imgLogo.setImageBitmap(img1);
         timer.scheduleAtFixedRate(new TimerTask()
@@ -106,14 +118,15 @@ public class LoadingPage extends Activity
             @Override
             public void run()
             {
-                runOnUiThread(new TimerTask()
+                new TimerTask()
                     {
                     @Override
                     public void run()
                     {
                         if (plcnt[0]==0) {
                             plcnt[0]++;
-                            if (starter.ServerName == "" || starter.appId == "") {
+                            timer.cancel();
+                            if (starter.ServerName.compareTo("") == 0 || starter.appId.compareTo("") == 0) {
 
                                 starter.GetServerName(getApplicationContext());
                             }
@@ -335,11 +348,16 @@ public class LoadingPage extends Activity
                                     starter.campid = "-1";
                                 }
 
-                            } else {
+                            } else if (getFromStorage) {
                                 GetFromStorage();
                             }
                             if (starter.campid.compareTo("-1") == 0 || starter.campid.compareTo("") == 0) {
-                                Toast.makeText(getBaseContext(), "\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getBaseContext(), "\u0646\u06cc\u0627\u0632 \u0628\u0647 \u0628\u0631\u0642\u0631\u0627\u0631\u06cc \u0627\u06cc\u0646\u062a\u0631\u0646\u062a", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 finish();
                                 return;
                             } else {
@@ -358,7 +376,7 @@ public class LoadingPage extends Activity
                             }
                         }
                     }
-                });
+                }.run();
 
             }
         },3000,2000);

@@ -186,7 +186,7 @@ public class SendDataPost extends AsyncTask<String, Void, String> {
                     case 5:
                         jsonParam.put("data", CryptoHelper.encrypt(Datas[0] + ":" + Datas[1] + ":" + Datas[2] + ":" + Datas[3] + ":" + Datas[4]));
                         jsonParam.put("md", starter.md5(IMEIID + BrandTb + ModeTb));
-                        if (Datas[3] == "1") {
+                        if (Datas[3].compareTo("1") == 0) {
                             IsActiveWithSms = true;
                         } else {
                             IsActiveWithSms = false;
@@ -203,7 +203,7 @@ public class SendDataPost extends AsyncTask<String, Void, String> {
                         break;
                     case 8:
                         String imeiEncrypt = CryptoHelper.encrypt(Datas[0] + ":" + Datas[1] + ":" + Datas[2]);
-                        if (Datas[2] == "1") {
+                        if (Datas[2].compareTo("1") == 0) {
                             IsActiveWithSms = true;
                         } else {
                             IsActiveWithSms = false;
@@ -620,6 +620,7 @@ public class SendDataPost extends AsyncTask<String, Void, String> {
                             starter.IsChangeNickName = true;
                             break;
                         case "GetJoinLeagueData.php":
+                            starter.GetJoinLeagueDataResult = "0";
                             starter.IsGetJoinLeagueData = true;
                             starter.IsGetJoinLeagueDataBeg = false;
                             break;

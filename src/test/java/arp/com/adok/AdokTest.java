@@ -153,19 +153,47 @@ public class AdokTest {
         assertEquals("[{\"0\":\"b\",\"1\":\"2\",\"2\":\"0\"}]", starter.readFile(starter.FolderPathMe, "gdt.arp"));
     }
 
+    int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            n += t.getName().startsWith("Timer-") ? 1 : 0;
+        return n;
+    }
+
     @Test
     public void campaignIsPrefetchedAndLoadingPageStartsMainWinOnce() throws Exception {
         new GetVideoAsync(ctx).execute().get();
         starter.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        starter.appId = "KEY1";
+        starter.ServerName = new String(); // an empty name made at run time is looked up too
+        int timers = timerThreads();
         Robolectric.buildActivity(LoadingPage.class).setup();
-        Intent main = await();
+        // the page's requests don't wait for the main thread, which this loop holds
+        Intent main = null;
+        for (int i = 0; i < 100 && (main = app().getNextStartedActivity()) == null; i++)
+            Thread.sleep(100);
         assertEquals(MainWin.class.getName(), main.getComponent().getClassName());
         assertNull(app().getNextStartedActivity());
+        assertEquals(starter.readFile(starter.FolderPathDt, "lstserv.arp"), starter.ServerName);
         assertEquals(starter.campid, starter.readFile(starter.FolderPathDt, "lv.arp"));
         assertTrue(new File(starter.FolderPathCh + "/" + starter.campid, "vid_" + starter.dateTimeUpd).length() > 0);
         MainWin win = Robolectric.buildActivity(MainWin.class, main).setup().get();
         win.onBackPressed();
         assertTrue(starter.IsSkiped && win.isFinishing());
+        // the page's timer ends with it
+        for (int i = 0; i < 50 && timerThreads() > timers; i++)
+            Thread.sleep(100);
+        assertEquals(timers, timerThreads());
+
+        // the campaign the server sends is shown, not another cached one next in turn
+        String shown = starter.campid;
+        String cached = starter.readFile(starter.FolderPathCh + "/" + shown, "lvd.arp");
+        starter.writeFile(starter.FolderPathCh + "/9", "lvd.arp", cached.replaceFirst("^\\d+", "9"));
+        starter.writeFile(starter.FolderPathDt, "lvo.arp", shown);
+        starter.writeFile(starter.FolderPathDt, "lvl.arp", shown);
+        Robolectric.buildActivity(LoadingPage.class).setup();
+        assertEquals(MainWin.class.getName(), await().getComponent().getClassName());
+        assertEquals(shown, starter.campid);
     }
 
     @Test
@@ -192,8 +220,10 @@ public class AdokTest {
     }
 
     @Test
-    public void handleUserRegistersAndStoresPid() {
-        Robolectric.buildService(HandleUser.class).create().startCommand(0, 0);
+    public void handleUserRegistersAndStoresPid() throws Exception {
+        HandleUser service = Robolectric.buildService(HandleUser.class).create().startCommand(0, 0).get();
+        for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++)
+            Thread.sleep(100);
         assertTrue(starter.readFile(starter.FolderPathDt, "pid.arp").matches("\\d+"));
         assertEquals(starter.GetDeviceId(ctx), starter.readFile(starter.FolderPathDt, "mcimn.arp"));
     }
@@ -260,6 +290,24 @@ public class AdokTest {
         assertEquals("1", starter.LoginResult);
         assertEquals("s@x.ir", starter.playerEmail);
         assertEquals(pid, starter.readFile(starter.FolderPathDt, "pid.arp"));
+
+        // an SMS flag of 1 made at run time keeps the new account in the files awaiting activation
+        new SendDataPost(ctx, "RegisterUser.php", "reza", "pw2", "0935", String.valueOf(1), "r@x.ir").execute().get();
+        assertEquals(pid, starter.readFile(starter.FolderPathDt, "pid.arp"));
+        assertEquals("r@x.ir", starter.readFile(starter.FolderPathDt, "emt.arp"));
+        new SendDataPost(ctx, "LoginUserWithUserPass.php", "sara", "pw1", String.valueOf(1)).execute().get();
+        assertEquals(pid, starter.readFile(starter.FolderPathDt, "pidt.arp"));
+        assertEquals("s@x.ir", starter.readFile(starter.FolderPathDt, "emt.arp"));
+    }
+
+    @Test
+    public void failedJoinAfterAJoinIsNoSuccess() throws Exception {
+        new SendDataPost(ctx, "GetJoinLeagueData.php", "5").execute().get();
+        assertEquals("1", starter.GetJoinLeagueDataResult);
+        starter.writeFile(starter.FolderPathDt, ctx.getPackageName() + ".arp", ""); // the server answers -1
+        new SendDataPost(ctx, "GetJoinLeagueData.php", "5").execute().get();
+        assertTrue(starter.IsGetJoinLeagueData);
+        assertEquals("0", starter.GetJoinLeagueDataResult);
     }
 
     @Test

@@ -206,7 +206,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
                                     e.printStackTrace();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    // a broken download is fetched again next time
+                                    // drop the part of a broken download
                                     vidPath.delete();
                                 }
                             }

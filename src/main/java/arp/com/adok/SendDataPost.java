@@ -829,6 +829,7 @@ public class SendDataPost extends AsyncTask<String, Void, String> {
                 starter.IsChangeNickName = true;
                 break;
             case "GetJoinLeagueData.php":
+                starter.GetJoinLeagueDataResult = "0";
                 starter.IsGetJoinLeagueData = true;
                 starter.IsGetJoinLeagueDataBeg = false;
                 break;

@@ -19,11 +19,17 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -194,6 +200,49 @@ public class AdokTest {
         Robolectric.buildActivity(LoadingPage.class).setup();
         assertEquals(MainWin.class.getName(), await().getComponent().getClassName());
         assertEquals(shown, starter.campid);
+    }
+
+    // The line drops partway through the video: the part is not kept, so MainWin plays it from its address
+    @Test
+    public void brokenVideoDownloadIsNotKept() throws Exception {
+        final ServerSocket cdn = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        String camp = starter.getResponseText("http://" + starter.ServerName + "/GamesData/ADok/getVideo.php?apiKey=KEY1");
+        final byte[] campReply = camp.replace(starter.ServerName, "127.0.0.1:" + cdn.getLocalPort()).getBytes("UTF-8");
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = cdn.accept();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        String first = in.readLine(), line;
+                        int length = 0;
+                        while (!(line = in.readLine()).isEmpty())
+                            if (line.toLowerCase().startsWith("content-length:"))
+                                length = Integer.parseInt(line.substring(15).trim());
+                        in.skip(length);
+                        boolean video = first.contains(".mp4");
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (video ? 1000 : campReply.length) + "\r\n\r\n").getBytes());
+                        s.getOutputStream().write(video ? new byte[10] : campReply);
+                        if (video) {
+                            Thread.sleep(300);
+                            s.setSoLinger(true, 0); // the line drops
+                        }
+                        s.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        }.start();
+        starter.writeFile(starter.FolderPathDt, "lstserv.arp", "127.0.0.1:" + cdn.getLocalPort());
+        try {
+            new GetVideoAsync(ctx).execute().get();
+        } finally {
+            cdn.close();
+        }
+        JSONObject sent = new JSONObject(camp);
+        assertEquals(sent.getString("campId"), starter.readFile(starter.FolderPathDt, "lv.arp"));
+        assertFalse(new File(starter.FolderPathCh + "/" + sent.getString("campId"), "vid_" + sent.getString("datetimeUpd")).exists());
     }
 
     @Test

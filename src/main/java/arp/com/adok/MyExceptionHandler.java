@@ -77,8 +77,8 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
             f4.mkdirs();
         }
         File[] fLog = f4.listFiles();
-        for (int i = 0; i < fLog.length; i++) {
-            if (fLog[i].getName().compareTo("Log.arp") != 0)
+        for (int i = 0; fLog != null && i < fLog.length; i++) {
+            if (fLog[i].getName().compareTo("Log.arp") != 0 && fLog[i].length() == 0)
                 fLog[i].delete();
         }
 
@@ -107,7 +107,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
                 String ExcetionMessage = jsnum.get("4").toString().trim();
                 String ExcetionStackTrace = jsnum.get("5").toString();
                 int ExcetionCount = Integer.parseInt(jsnum.get("6").toString().trim());
-                if (ExcetionMessage.compareTo(exception.getMessage()) == 0 && ExcetionStackTrace.compareTo(errorReport) == 0) {
+                if (ExcetionMessage.compareTo(String.valueOf(exception.getMessage())) == 0 && ExcetionStackTrace.compareTo(errorReport) == 0) {
                     jsnum.put("6",String.valueOf(ExcetionCount + 1));
                     time = entryTime;
                     add=false;
@@ -121,7 +121,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
                 jsnum.put("1", starter.adokVersion);
                 jsnum.put("2", verName);
                 jsnum.put("3", verCode);
-                jsnum.put("4", exception.getMessage());
+                jsnum.put("4", String.valueOf(exception.getMessage()));
                 jsnum.put("5", errorReport);
                 jsnum.put("6", "1");
                 newLog.put(jsnum);

@@ -66,11 +66,10 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 
             if (jsonArrayErr.length() > 0) {
 
-                JSONArray jsonArrayErrInFile = new JSONArray();
-
                 JSONArray jsonArrayErrForSend = new JSONArray();
 
                 for (int i = 0; i < jsonArrayErr.length(); i++) {
+                    JSONArray jsonArrayErrInFile = new JSONArray();
                     JSONObject objErrInFile = jsonArrayErr.getJSONObject(i);
                     Long timeName = Long.parseLong(objErrInFile.get("0").toString().trim());
                     String appCodeName = objErrInFile.get("1").toString().trim();
@@ -109,7 +108,6 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 
                         jsonArrayErrForSend.put(jsonReq);
                     }
-                    starter.writeFile(LogFolderPath, String.valueOf(timeName) + ".arp", "");
                 }
 
                 if (jsonArrayErrForSend.length() > 0) {

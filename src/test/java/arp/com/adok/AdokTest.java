@@ -207,7 +207,8 @@ public class AdokTest {
         }
     }
 
-    // The same crash twice is one entry counted 2; a later, other crash gets its own time and is posted
+    // The same crash twice is one entry counted 2; a later, other crash gets its own time and is posted;
+    // a failed upload keeps the crash for the next one, and each entry posts its own occurrences
     @Test
     public void crashIsLoggedThenPosted() throws Exception {
         starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
@@ -216,6 +217,7 @@ public class AdokTest {
         crash(boom);
         crash(boom);
         assertEquals("2", starter.readJson(logDir, "Log.arp").getJSONObject(0).getString("6"));
+        assertEquals("notOk", new SendCrashReport(starter.ServerName + "/down", ctx).execute().get());
         assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
         assertTrue(server.last("v1.3/CrashReport.php").contains("boom"));
 
@@ -227,6 +229,18 @@ public class AdokTest {
         assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
         assertTrue(server.last("v1.3/CrashReport.php").contains("bang"));
         assertFalse(server.last("v1.3/CrashReport.php").contains("boom"));
+
+        Throwable noMessage = new NullPointerException();
+        crash(noMessage);
+        crash(noMessage);
+        Thread.sleep(5);
+        crash(new IllegalStateException("boom"));
+        log = starter.readJson(logDir, "Log.arp");
+        assertEquals(4, log.length());
+        assertEquals("2", log.getJSONObject(2).getString("6"));
+        assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
+        // three occurrences, each posted once: two without a message, one boom
+        assertEquals(3, server.last("v1.3/CrashReport.php").split("\\{\"0\":\"").length - 1);
     }
 
     @Test

@@ -67,6 +67,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                     if (diff > 16)
                     {
                         starter.CreateSchedulesNoStart(AppContext);
+                        mainTimer.cancel();
                     }
                 }
             }, 0, 1000 * 60);
@@ -229,7 +230,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
             }
             //endregion
         } catch (Exception ex) {
-
+            Log.i("adokPlugLog", "err: " + ex.getMessage());
         }
 
     }

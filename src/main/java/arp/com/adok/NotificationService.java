@@ -55,7 +55,6 @@ public class NotificationService extends Service {
             }
 
             // Stop the service after it has been running for more than 16 minutes
-            Timer apptimer = new Timer();
             TimerTask apptimerTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -68,7 +67,10 @@ public class NotificationService extends Service {
                     }
                 }
             };
-            apptimer.scheduleAtFixedRate(apptimerTask, 0, 60000);
+            if (timer == null) {
+                timer = new Timer();
+                timer.scheduleAtFixedRate(apptimerTask, 0, 60000);
+            }
 
             Identifier = getApplicationContext().getPackageName();
             androidPkgName = getApplicationContext().getPackageName();
@@ -81,10 +83,12 @@ public class NotificationService extends Service {
             ValNsc = starter.readFile(starter.FolderPathDt, "nsc.arp");
 
             if (starter.ServerIP.compareTo("") != 0) {
+                if (tcpClient != null)
+                    tcpClient.stopClient();
                 new ConnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
             }
         } catch (Exception e) {
-
+            Log.i("adokPlugLog",Log.getStackTraceString(e));
         }
         return START_STICKY;
     }
@@ -195,6 +199,12 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (tcpClient != null)
+            tcpClient.stopClient();
         super.onDestroy();
     }
 

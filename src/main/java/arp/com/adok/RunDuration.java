@@ -21,6 +21,7 @@ import org.json.JSONObject;
 public class RunDuration extends Service {
 
     int SpentTime = 0;
+    Timer apptimer;
     String FolderPathDt = "";
     String SecretKey = "YOUR_SECRET_KEY";
 
@@ -143,7 +144,9 @@ public class RunDuration extends Service {
 
 
         // Every 3 seconds, add 3 seconds of run time while the app is running
-        Timer apptimer = new Timer();
+        if (apptimer != null)
+            apptimer.cancel();
+        apptimer = new Timer();
         TimerTask apptimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -162,6 +165,8 @@ public class RunDuration extends Service {
 
     @Override
     public void onDestroy() {
+        if (apptimer != null)
+            apptimer.cancel();
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ public class TcpClient {
 
     private OnMessageReceived mMessageListener;
     private Context mContext;
+    private volatile Socket mSocket;
 
     public TcpClient(OnMessageReceived listener, Context context) {
         mMessageListener = listener;
@@ -26,7 +27,7 @@ public class TcpClient {
 
     public void run() {
         try {
-            Socket socket = new Socket(starter.ServerIP, SERVER_PORT);
+            Socket socket = mSocket = new Socket(starter.ServerIP, SERVER_PORT);
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
                 String line;
@@ -37,6 +38,16 @@ public class TcpClient {
             } finally {
                 socket.close();
             }
+        } catch (Exception e) {
+            Log.i("adokPlugLog", "tcp " + mContext.getPackageName() + ": " + e.getMessage());
+        }
+    }
+
+    // Closes the connection, which ends run()
+    public void stopClient() {
+        try {
+            if (mSocket != null)
+                mSocket.close();
         } catch (Exception e) {
             Log.i("adokPlugLog", "tcp " + mContext.getPackageName() + ": " + e.getMessage());
         }

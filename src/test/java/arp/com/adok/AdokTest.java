@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -105,7 +106,7 @@ public class AdokTest {
         Intent service = app().getNextStartedService();
         assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
         int clients = server.pushClients();
-        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 0);
+        ServiceController<NotificationService> push = Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 0);
         for (int i = 0; i < 100 && server.pushClients() == clients; i++)
             Thread.sleep(100);
         server.push(server.message("pkgNameAndroid=" + pkg + "&title=T1&message=M1&btnText=B1&btnActionType=5&btnUrl=http://a.ir"));
@@ -125,6 +126,15 @@ public class AdokTest {
         new NotificationStarter().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(home, app().getNextStartedActivity().getComponent());
         assertEquals("1", starter.readJson(starter.FolderPathMe, "notilog.arp").getJSONObject(1).getString("4"));
+
+        // a second start connects anew; the destroyed service leaves no push line open
+        push.startCommand(0, 0);
+        for (int i = 0; i < 100 && server.pushClients() == clients + 1; i++)
+            Thread.sleep(100);
+        push.destroy();
+        for (int i = 0; i < 50 && server.push("{\"Meskind\":\"Alive\"}") > clients; i++)
+            Thread.sleep(100);
+        assertEquals(clients, server.pushClients());
     }
 
     @Test
@@ -247,11 +257,12 @@ public class AdokTest {
     public void runSecondsReachTmnAndAreUploaded() throws Exception {
         starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
         starter.PID = 1;
-        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        ServiceController<RunDuration> first = Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
         for (int i = 0; i < 50 && !starter.readFile(starter.FolderPathMe, "lsrop.arp").equals("3"); i++)
             Thread.sleep(100);
+        first.destroy();
         starter.PID = 2;
-        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        ServiceController<RunDuration> second = Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
         JSONArray tmn = starter.readJson(starter.FolderPathMe, "tmn.arp");
         assertEquals("1", tmn.getJSONObject(1).getString("6"));
         assertEquals("3", tmn.getJSONObject(1).getString("0"));
@@ -259,6 +270,14 @@ public class AdokTest {
         assertEquals("1", new SendDataToServer(ctx).execute().get());
         assertTrue(server.last("SendData.php").contains("\"0\":\"3\""));
         assertEquals("", starter.readFile(starter.FolderPathMe, "tmn.arp"));
+
+        // started again, the run counts from 0 with one timer; destroyed, it counts no more
+        second.startCommand(0, 0);
+        for (int i = 0; i < 50 && !starter.readFile(starter.FolderPathMe, "lsrop.arp").equals("3"); i++)
+            Thread.sleep(100);
+        second.destroy();
+        Thread.sleep(3500);
+        assertEquals("3", starter.readFile(starter.FolderPathMe, "lsrop.arp"));
     }
 
     @Test

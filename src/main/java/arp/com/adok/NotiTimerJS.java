@@ -526,7 +526,7 @@ public class NotiTimerJS  extends JobService{
 
 
                         int btnIconRId = -1;
-                        if (btnIcon.compareTo("") == 0)
+                        if (btnIcon.compareTo("") == 0 || btnIcon.matches("\\d+(?:\\.\\d+)?"))
                         {
                             if (btnIcon.matches("\\d+(?:\\.\\d+)?"))
                             {
@@ -661,7 +661,7 @@ public class NotiTimerJS  extends JobService{
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (accentColor.compareTo("") != 0) {
-                            mBuilder.setColor(Color.parseColor("#8dc63f"));
+                            mBuilder.setColor(Color.parseColor(accentColor));
                         }
 
 

@@ -147,7 +147,7 @@ public class NotificationStarter extends BroadcastReceiver
                                 sendIntent.setType("vnd.android-dir/mms-sms");
 
                                 // url holds "<address>_dot_<body>"
-                                String[] separatedUrl = url.split("_dot_");
+                                String[] separatedUrl = url.split("_dot_", -1);
                                 sendIntent.putExtra("address", separatedUrl[0]);
                                 sendIntent.putExtra("sms_body", separatedUrl[1]);
                                 sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -158,7 +158,7 @@ public class NotificationStarter extends BroadcastReceiver
                                 if(NotiType.compareTo("11")==0)
                                 {
                                     // url holds "<address>_dot_<subject>_dot_<text>"
-                                    String[] separatedUrl = url.split("_dot_");
+                                    String[] separatedUrl = url.split("_dot_", -1);
 
                                     Intent Email = new Intent(Intent.ACTION_SENDTO);
                                     Email.setData(Uri.parse("mailto:"));

@@ -153,6 +153,28 @@ public class AdokTest {
         assertEquals("tel:0912", dial.getDataString());
     }
 
+    // An SMS with no body and an e-mail with no text open with the empty part
+    @Test
+    public void smsAndEmailWithAnEmptyPartOpen() throws Exception {
+        String pkg = ctx.getPackageName();
+        starter.writeFile(starter.FolderPathDt, "n" + pkg + ".arp", server.message("pkgNameAndroid=" + pkg + "&actionType=10&url=0912_dot_"));
+        new NotificationStarter().onReceive(ctx, shadowOf(runJob().get(0).contentIntent).getSavedIntent());
+        assertEquals("", app().getNextStartedActivity().getStringExtra("sms_body"));
+
+        ComponentName mail = new ComponentName(pkg, pkg + ".Mail");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter sendto = new IntentFilter(Intent.ACTION_SENDTO);
+        sendto.addDataScheme("mailto");
+        sendto.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(mail, sendto);
+        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        starter.writeFile(starter.FolderPathDt, "n" + pkg + ".arp", server.message("pkgNameAndroid=" + pkg + "&actionType=11&url=a@b.ir_dot_S1_dot_"));
+        new NotificationStarter().onReceive(ctx, shadowOf(runJob().get(0).contentIntent).getSavedIntent());
+        Intent email = app().getNextStartedActivity();
+        assertEquals("S1", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     @Test
     public void otherTagIsDroppedAndHiddenMessageOnlySetsData() throws Exception {
         String pkg = ctx.getPackageName();

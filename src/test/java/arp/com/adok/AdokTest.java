@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,7 +112,7 @@ public class AdokTest {
         Intent service = app().getNextStartedService();
         assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
         int clients = server.pushClients();
-        Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 0);
+        ServiceController<NotificationService> push = Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 0);
         for (int i = 0; i < 100 && server.pushClients() == clients; i++)
             Thread.sleep(100);
         server.push(server.message("pkgNameAndroid=" + pkg + "&title=T1&message=M1&btnText=B1&btnActionType=5&btnUrl=http://a.ir"));
@@ -131,6 +132,15 @@ public class AdokTest {
         new NotificationStarter().onReceive(ctx, shadowOf(n.contentIntent).getSavedIntent());
         assertEquals(home, app().getNextStartedActivity().getComponent());
         assertEquals("1", starter.readJson(starter.FolderPathMe, "notilog.arp").getJSONObject(1).getString("4"));
+
+        // a second start connects anew; the destroyed service leaves no push line open
+        push.startCommand(0, 0);
+        for (int i = 0; i < 100 && server.pushClients() == clients + 1; i++)
+            Thread.sleep(100);
+        push.destroy();
+        for (int i = 0; i < 50 && server.push("{\"Meskind\":\"Alive\"}") > clients; i++)
+            Thread.sleep(100);
+        assertEquals(clients, server.pushClients());
     }
 
     @Test
@@ -147,6 +157,28 @@ public class AdokTest {
         Intent dial = app().getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0912", dial.getDataString());
+    }
+
+    // An SMS with no body and an e-mail with no text open with the empty part
+    @Test
+    public void smsAndEmailWithAnEmptyPartOpen() throws Exception {
+        String pkg = ctx.getPackageName();
+        starter.writeFile(starter.FolderPathDt, "n" + pkg + ".arp", server.message("pkgNameAndroid=" + pkg + "&actionType=10&url=0912_dot_"));
+        new NotificationStarter().onReceive(ctx, shadowOf(runJob().get(0).contentIntent).getSavedIntent());
+        assertEquals("", app().getNextStartedActivity().getStringExtra("sms_body"));
+
+        ComponentName mail = new ComponentName(pkg, pkg + ".Mail");
+        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter sendto = new IntentFilter(Intent.ACTION_SENDTO);
+        sendto.addDataScheme("mailto");
+        sendto.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(mail, sendto);
+        ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        starter.writeFile(starter.FolderPathDt, "n" + pkg + ".arp", server.message("pkgNameAndroid=" + pkg + "&actionType=11&url=a@b.ir_dot_S1_dot_"));
+        new NotificationStarter().onReceive(ctx, shadowOf(runJob().get(0).contentIntent).getSavedIntent());
+        Intent email = app().getNextStartedActivity();
+        assertEquals("S1", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("", email.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -286,7 +318,8 @@ public class AdokTest {
         }
     }
 
-    // The same crash twice is one entry counted 2; a later, other crash gets its own time and is posted
+    // The same crash twice is one entry counted 2; a later, other crash gets its own time and is posted;
+    // a failed upload keeps the crash for the next one, and each entry posts its own occurrences
     @Test
     public void crashIsLoggedThenPosted() throws Exception {
         starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
@@ -295,6 +328,7 @@ public class AdokTest {
         crash(boom);
         crash(boom);
         assertEquals("2", starter.readJson(logDir, "Log.arp").getJSONObject(0).getString("6"));
+        assertEquals("notOk", new SendCrashReport(starter.ServerName + "/down", ctx).execute().get());
         assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
         assertTrue(server.last("v1.3/CrashReport.php").contains("boom"));
 
@@ -306,17 +340,30 @@ public class AdokTest {
         assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
         assertTrue(server.last("v1.3/CrashReport.php").contains("bang"));
         assertFalse(server.last("v1.3/CrashReport.php").contains("boom"));
+
+        Throwable noMessage = new NullPointerException();
+        crash(noMessage);
+        crash(noMessage);
+        Thread.sleep(5);
+        crash(new IllegalStateException("boom"));
+        log = starter.readJson(logDir, "Log.arp");
+        assertEquals(4, log.length());
+        assertEquals("2", log.getJSONObject(2).getString("6"));
+        assertEquals("1", new SendCrashReport(starter.ServerName, ctx).execute().get());
+        // three occurrences, each posted once: two without a message, one boom
+        assertEquals(3, server.last("v1.3/CrashReport.php").split("\\{\"0\":\"").length - 1);
     }
 
     @Test
     public void runSecondsReachTmnAndAreUploaded() throws Exception {
         starter.writeFile(starter.FolderPathDt, "pid.arp", "77");
         starter.PID = 1;
-        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        ServiceController<RunDuration> first = Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
         for (int i = 0; i < 50 && !starter.readFile(starter.FolderPathMe, "lsrop.arp").equals("3"); i++)
             Thread.sleep(100);
+        first.destroy();
         starter.PID = 2;
-        Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
+        ServiceController<RunDuration> second = Robolectric.buildService(RunDuration.class).create().startCommand(0, 0);
         JSONArray tmn = starter.readJson(starter.FolderPathMe, "tmn.arp");
         assertEquals("1", tmn.getJSONObject(1).getString("6"));
         assertEquals("3", tmn.getJSONObject(1).getString("0"));
@@ -324,6 +371,14 @@ public class AdokTest {
         assertEquals("1", new SendDataToServer(ctx).execute().get());
         assertTrue(server.last("SendData.php").contains("\"0\":\"3\""));
         assertEquals("", starter.readFile(starter.FolderPathMe, "tmn.arp"));
+
+        // started again, the run counts from 0 with one timer; destroyed, it counts no more
+        second.startCommand(0, 0);
+        for (int i = 0; i < 50 && !starter.readFile(starter.FolderPathMe, "lsrop.arp").equals("3"); i++)
+            Thread.sleep(100);
+        second.destroy();
+        Thread.sleep(3500);
+        assertEquals("3", starter.readFile(starter.FolderPathMe, "lsrop.arp"));
     }
 
     @Test

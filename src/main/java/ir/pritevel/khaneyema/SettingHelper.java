@@ -25,7 +25,7 @@ public class SettingHelper {
 
     public static void putString(Context actContext, String key, String value)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         // commit writes synchronously before returning, so callers on the main thread wait for
@@ -35,7 +35,7 @@ public class SettingHelper {
 
     public static void putInt(Context actContext, String key, int value)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -43,14 +43,14 @@ public class SettingHelper {
 
     public static void putLong(Context actContext, String key, long value)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(key, value);
         editor.commit();
     }
     public static void putBoolean(Context actContext, String key, boolean value)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(key, value);
         editor.commit();
@@ -59,7 +59,7 @@ public class SettingHelper {
     public static String getString(Context actContext, String key,
             String defaultValue)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         String res = null;
         try
@@ -77,7 +77,7 @@ public class SettingHelper {
 
     public static int getInt(Context actContext, String key, int defaultValue)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         // A type mismatch is swallowed here, leaving the default value.
         int res = defaultValue;
@@ -94,7 +94,7 @@ public class SettingHelper {
 
     public static long getLong(Context actContext, String key, long defaultValue)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         long res = defaultValue;
         try
@@ -110,7 +110,7 @@ public class SettingHelper {
     
     public static boolean getBoolean(Context actContext, String key, boolean defaultValue)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
         boolean res = defaultValue;
         try
@@ -126,7 +126,7 @@ public class SettingHelper {
 
     public static void remove(Context actContext, String key)
     {
-        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences settings = actContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Removing a key that is absent changes nothing.
         editor.remove(key);

@@ -47,7 +47,7 @@ public class AlarmStarter extends BroadcastReceiver {
                 boolean existTransactionForToday = ormTransaction.existTransactionForToday();
                 if (!existTransactionForToday) {
                     // Fixed notification id 200, so a newer reminder replaces an unread one.
-                    Utils.showNotification(context, new Intent(context, MainActivity.class), null, context.getString(R.string.transaction_reminder_message), 200);
+                    Utils.showNotification(context, new Intent(context, MainActivity.class), null, context.getString(R.string.transaction_reminder_message), App.NOTIFICATION_TYPE_TRANSACTION_REMINDER);
                 }
                 break;
             case AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE:
@@ -81,7 +81,7 @@ public class AlarmStarter extends BroadcastReceiver {
                         if (alarmNow) {
                             // Ids start at 300 and increase per matching template so several
                             // notifications stay separate.
-                            Utils.showNotificationForRecurringReminder(context, template.transaction, AlarmController.CUSTOM_REMINDER_REQUEST_CODE + n);
+                            Utils.showNotificationForRecurringReminder(context, template.transaction, App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER + n);
                             n++;
                         }
                     }
@@ -103,7 +103,7 @@ public class AlarmStarter extends BroadcastReceiver {
                             if (reminder.date.toString().equals(nowIntStr)) {
                                 // Ids start at 400 and increase per reminder due today, keeping
                                 // each notification separate.
-                                Utils.showNotification(context, new Intent(context, MainActivity.class), reminder.title, reminder.description, AlarmController.AUTO_BACKUP_REQUEST_CODE + n);
+                                Utils.showNotification(context, new Intent(context, MainActivity.class), reminder.title, reminder.description, App.NOTIFICATION_TYPE_CUSTOM_TRANSACTION_REMINDER + n);
                                 n++;
                             }
                         }

@@ -5,7 +5,7 @@ import android.app.Application;
 public class App extends Application {
 
     /**
-     * Notification ids; the transaction reminder in AlarmStarter uses 200 directly.
+     * Notification ids.
      */
     public static final int NOTIFICATION_TYPE_MESSAGE = 100;
     public static final int NOTIFICATION_TYPE_TRANSACTION_REMINDER = 200;

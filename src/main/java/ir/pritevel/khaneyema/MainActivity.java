@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
                                                     i,
                                                     null,
                                                     getString(R.string.new_version_available),
-                                                    500);
+                                                    App.NOTIFICATION_TYPE_NEW_VERSION);
 
                                     // The dialog is shown only while resumed, because showing a
                                     // DialogFragment after state has been saved throws.

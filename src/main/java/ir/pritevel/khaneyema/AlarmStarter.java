@@ -39,7 +39,7 @@ public class AlarmStarter extends BroadcastReceiver {
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     // Calendar.FRIDAY is 6, so the weekly reminder notifies only when it fires on
                     // a Friday.
-                    if (calendar.get(Calendar.DAY_OF_WEEK) != 6) {
+                    if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.FRIDAY) {
                         break;
                     }
                 }

@@ -68,10 +68,10 @@ public class AlarmStarter extends BroadcastReceiver {
                         boolean alarmNow = false;
                         // Period 0 fires only on its exact date, period 1 on every daily run,
                         // period 2 when the day of month matches.
-                        if ((template.reminderPeriod == 0 && template.reminderDate.toString().equals(todayStr))
-                                || template.reminderPeriod == 1) {
+                        if ((template.reminderPeriod == Template.PERIOD_ONCE && template.reminderDate.toString().equals(todayStr))
+                                || template.reminderPeriod == Template.PERIOD_DAILY) {
                             alarmNow = true;
-                        } else if (template.reminderPeriod == 2) {
+                        } else if (template.reminderPeriod == Template.PERIOD_MONTHLY) {
                             int d1 = template.reminderDate.getDayOfMonth();
                             int d2 = today.getDayOfMonth();
                             if (d1 == d2) {

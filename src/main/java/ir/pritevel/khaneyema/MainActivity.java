@@ -3,6 +3,7 @@ package ir.pritevel.khaneyema;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
         mTabs.setTextColorResource(R.color.white);
         mTabs.setShouldExpand(true);
         mTabs.setViewPager(mViewPager);
-        mTabs.setTypeface(Typefaces.get(this, "BYekan"), 0);
+        mTabs.setTypeface(Typefaces.get(this, "BYekan"), Typeface.NORMAL);
         mTabs.setTextSize((int) Utils.getPx(18, this));
         mTabs.setIndicatorHeight((int) Utils.getPx(5, this));
         // The tab strip forwards page changes to this listener, which recolours the screen chrome

@@ -470,8 +470,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void checkVersion() {
 
-        boolean b = Utils.isNetworkConnectionAvailable(this);
-        if(!b) return;
+        if(!Utils.isNetworkConnectionAvailable(this)) return;
 
         new Thread() {
 

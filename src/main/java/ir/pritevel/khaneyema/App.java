@@ -34,6 +34,6 @@ public class App extends Application {
         AlarmController.checkAndStartAlarms(getApplicationContext());
         // An alarm, a notification action or a push message may start the process without
         // MainActivity, so the stored unit is read here too (unit 2 when none is saved).
-        Price.theUnit = SettingHelper.getInt(this, SettingHelper.CURRENCY_UNIT, 2);
+        Price.theUnit = SettingHelper.getInt(this, SettingHelper.CURRENCY_UNIT, Price.toman);
     }
 }

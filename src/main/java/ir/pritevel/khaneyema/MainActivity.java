@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Unit 2 is used when no currency unit has been saved.
         Price.theUnit =
-                SettingHelper.getInt(this, SettingHelper.CURRENCY_UNIT, 2);
+                SettingHelper.getInt(this, SettingHelper.CURRENCY_UNIT, Price.toman);
 
 
         ActionBar actionBar= getSupportActionBar();

@@ -225,7 +225,7 @@ public class Report implements Serializable {
 
                     // sum of amounts if added
                     if (foundMore) {
-                        Price sum = new Price(0, 1);
+                        Price sum = new Price(0, Price.rial);
                         int subSize = subTrans.size();
                         for (int j = 0; j < subSize; j++) {
                             sum = sum.add(subTrans.get(j).getAmount());

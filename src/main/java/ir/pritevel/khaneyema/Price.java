@@ -41,7 +41,7 @@ public class Price implements Serializable, Comparable<Price> {
      */
     public Price(long rial_ammount, int currentUnit) {
         this.currentUnit = currentUnit;
-        this.rialAmount = (long) rial_ammount;
+        this.rialAmount = rial_ammount;
     }
 
     /**
@@ -73,7 +73,7 @@ public class Price implements Serializable, Comparable<Price> {
      *            new rial to be set
      */
     public void setRial(long rialAmount) {
-        this.rialAmount = (long) rialAmount;
+        this.rialAmount = rialAmount;
     }
 
     public String toString() {

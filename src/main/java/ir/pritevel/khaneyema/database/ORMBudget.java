@@ -135,11 +135,11 @@ public class ORMBudget extends Table {
 			where.append(budget.getDateTo());
 		}
 		
-		String temp = where.toString();
-		if(temp.length() > 0)
-			temp = " WHERE " + temp;
+		String whereClause = where.toString();
+		if(whereClause.length() > 0)
+			whereClause = " WHERE " + whereClause;
 		
-		return temp;
+		return whereClause;
 	}
 
 	@Override

@@ -234,7 +234,7 @@ public class ORMBudget extends Table {
 	 * before moving.
 	 */
 	private ArrayList<Budget> getObjectsFromCursor(Cursor c) {
-		ArrayList<Budget> accounts = new ArrayList<Budget>();
+		ArrayList<Budget> budgets = new ArrayList<Budget>();
 		
 		do
 		{	
@@ -301,12 +301,12 @@ public class ORMBudget extends Table {
 			
 			budget.setName(c.getString(14));
 				
-			accounts.add(budget);
+			budgets.add(budget);
 			
 		}while(c.moveToNext());
 		
 		
-		return accounts;
+		return budgets;
 	}
 
 	@Override

@@ -137,14 +137,14 @@ public class ORMAccount extends Table {
         cv.put(FIELD_COLOR, account.getColor());
         cv.put(FIELD_ICON, account.getIconName());
 
-        long count = 0;
+        long id = 0;
         Database.setDatabaseActive(202);
         try {
             if (!isTransaction)
                 db = dbHelper.getWritableDatabase();
             // insert returns the new row id, or -1 on failure, so only a positive value marks the
             // object modified.
-            count = db.insert(TABLE_NAME, null, cv);
+            id = db.insert(TABLE_NAME, null, cv);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -152,10 +152,10 @@ public class ORMAccount extends Table {
             if (!isTransaction)
                 Database.close(db);
         }
-        if (count > 0)
+        if (id > 0)
             setModified(true);
 
-        return count;
+        return id;
     }
 
     @Override

@@ -322,18 +322,18 @@ public class ORMTransaction extends Table {
         return totalCount > 0;
     }
 
-    public ArrayList<Price> getPrices(int sortType) {
+    public ArrayList<Price> getPrices(int datePeriodType) {
         ArrayList<Price> prices = new ArrayList<Price>();
 
         // 1: days of a week, 2: days of the current month, 3: months of the current year
         long listCount = 0;
-        // Any other sortType gives listCount 0, and the method returns an empty list without
+        // Any other datePeriodType gives listCount 0, and the method returns an empty list without
         // opening the database.
-        if (sortType == 1)
+        if (datePeriodType == 1)
             listCount = 7;
-        else if (sortType == 2)
+        else if (datePeriodType == 2)
             listCount = transaction.getDate().getCurrentMonthLength();
-        else if (sortType == 3)
+        else if (datePeriodType == 3)
             listCount = 12;
 
         if (listCount > 0) {
@@ -350,7 +350,7 @@ public class ORMTransaction extends Table {
             // can be restored after the loop.
             PersianCalendar beginingDate = date.Clone();
 
-            if (sortType != 1 && sortType != 2) {
+            if (datePeriodType != 1 && datePeriodType != 2) {
                 beginingDate = beginingDate.getBeginningOfCurrentYear();
                 transaction.setDate(beginingDate);
                 transaction.setDate2(beginingDate.getEndOfCurrentMonth());
@@ -359,12 +359,12 @@ public class ORMTransaction extends Table {
                 transaction.setDate2(beginingDate);
             }
 
-            // Each pass adds one total, then moves the window. With sortType 1 starting on day D,
-            // the list holds totals for D, D+1, ... D+6. With sortType 3 it holds 12 monthly
+            // Each pass adds one total, then moves the window. With datePeriodType 1 starting on day D,
+            // the list holds totals for D, D+1, ... D+6. With datePeriodType 3 it holds 12 monthly
             // totals, starting from the first month of the year of the given date.
             for (int i = 0; i < listCount; i++) {
                 prices.add(getTotal());
-                if (sortType != 1 && sortType != 2) {
+                if (datePeriodType != 1 && datePeriodType != 2) {
                     beginingDate = beginingDate.getNextMonth();
                     transaction.setDate(beginingDate);
                     transaction.setDate2(beginingDate.getEndOfCurrentMonth());

@@ -403,7 +403,7 @@ public class ORMTransaction extends Table {
 
         Cursor cursor = null;
 
-        long totalCount = 0;
+        long total = 0;
         try {
             Database.setDatabaseActive(210L);
 
@@ -413,7 +413,7 @@ public class ORMTransaction extends Table {
             cursor = db.rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
-                totalCount = cursor.getLong(0);
+                total = cursor.getLong(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -425,7 +425,7 @@ public class ORMTransaction extends Table {
             if (!isTransaction)
                 Database.close(db);
         }
-        return new Price(totalCount, Price.theUnit);
+        return new Price(total, Price.theUnit);
     }
 
     /**
@@ -448,7 +448,7 @@ public class ORMTransaction extends Table {
 
         Cursor cursor = null;
 
-        long totalCount = 0;
+        long total = 0;
         try {
             Database.setDatabaseActive(211L);
 
@@ -458,7 +458,7 @@ public class ORMTransaction extends Table {
             cursor = db.rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
-                totalCount = cursor.getLong(0);
+                total = cursor.getLong(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -470,7 +470,7 @@ public class ORMTransaction extends Table {
             if (!isTransaction)
                 Database.close(db);
         }
-        return new Price(totalCount, Price.theUnit);
+        return new Price(total, Price.theUnit);
     }
 
     /**
@@ -493,7 +493,7 @@ public class ORMTransaction extends Table {
 
         Cursor cursor = null;
 
-        long totalCount = 0;
+        long total = 0;
         try {
             Database.setDatabaseActive(212L);
 
@@ -503,7 +503,7 @@ public class ORMTransaction extends Table {
             cursor = db.rawQuery(query, null);
 
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
-                totalCount = cursor.getLong(0);
+                total = cursor.getLong(0);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -516,7 +516,7 @@ public class ORMTransaction extends Table {
                 Database.close(db);
         }
 
-        return new Price(totalCount, Price.theUnit);
+        return new Price(total, Price.theUnit);
     }
 
     /**

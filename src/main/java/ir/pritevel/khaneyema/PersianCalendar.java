@@ -161,10 +161,10 @@ public class PersianCalendar implements Serializable , Comparable<PersianCalenda
 	private void convertGregToJalali(int year, int month, int day){
 		int jJD = PersianCalendarUtils.greg_to_julian(year, month, day);
 		// packed jalali date: year in the high bits, then month and day bytes
-		long jWeekDay = PersianCalendarUtils.julian_to_jalali(jJD);
-		this.pYear = (int) jWeekDay >> 16;
-		this.pMonth = (int) ((jWeekDay & 0xFF00L) >> 8);
-		this.pDay = (int) (jWeekDay & 0xFFL);
+		long jDate = PersianCalendarUtils.julian_to_jalali(jJD);
+		this.pYear = (int) jDate >> 16;
+		this.pMonth = (int) ((jDate & 0xFF00L) >> 8);
+		this.pDay = (int) (jDate & 0xFFL);
 	}
 	
 	/*

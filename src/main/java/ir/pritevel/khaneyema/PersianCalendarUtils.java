@@ -52,15 +52,15 @@ public class PersianCalendarUtils {
 		int jd0;
 		
 		int md[]={0,0};
-		int years[]={0,0,0,0,0,0,0,0,0,0,0,0};
+		int months[]={0,0,0,0,0,0,0,0,0,0,0,0};
 		
-		if(get_calendar_data_gregorian(year, md, years))
+		if(get_calendar_data_gregorian(year, md, months))
 			jd0=0;
 		else{
 			jd0=md[0];
 			// month is 1-based; values above 13 would read past the 12-entry array.
 			for(int m=0; m<month-1; m++)
-				jd0+=years[m];
+				jd0+=months[m];
 			jd0+=(day-1);
 		}
 		return jd0;
@@ -96,12 +96,12 @@ public class PersianCalendarUtils {
 		return (y<<16) | 0xffffff00 | days;
 	}
 	
-	static boolean get_calendar_data_gregorian(int year, int[] md, int[] years) {
+	static boolean get_calendar_data_gregorian(int year, int[] md, int[] months) {
 		int[] tmd={0,0};
-		get_jul_greg_year_data(year, tmd, years, false);
+		get_jul_greg_year_data(year, tmd, months, false);
 		md[0] = tmd[0];
 		md[1] = md[0];
-		for(int i=0; i<12; i++) md[1] += years[i];
+		for(int i=0; i<12; i++) md[1] += months[i];
 		return false;
 	}
 	
@@ -109,12 +109,12 @@ public class PersianCalendarUtils {
 	 * The arrays are filled before the range check, so callers see data even when this returns
 	 * true.
 	 */
-	static boolean get_calendar_data_jalali(int year, int[] md, int[] years){
-		get_jalali_year_data(year,md,years,false);
+	static boolean get_calendar_data_jalali(int year, int[] md, int[] months){
+		get_jalali_year_data(year,md,months,false);
 		boolean err = ((year< LOWER_PERSIAN_YEAR) || (year>UPPER_PERSIAN_YEAR));
 		if(err) return true;
 		md[1] = md[0];
-		for(int i=0; i<12; i++) md[1] += years[i];
+		for(int i=0; i<12; i++) md[1] += months[i];
 		return false;	
 	}
 	/**

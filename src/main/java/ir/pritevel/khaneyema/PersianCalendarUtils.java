@@ -196,7 +196,7 @@ public class PersianCalendarUtils {
 		for(int i=0; i<12; i++){
 		  // first segment whose break lies above the year
 		  if (y<breaks[i]){
-		  	int jd1=1947954+365*y+(deltas[i]+303*y)/1250;
+		  	int jd1=JALALI_ZERO+365*y+(deltas[i]+303*y)/1250;
 		  	if(i<3) jd1--;
 		  	return jd1;
 		  }

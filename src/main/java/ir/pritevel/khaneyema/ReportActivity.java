@@ -66,7 +66,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 	Report report = new Report(0, 2);
 	TransactionListAdapter adapter;
 	int reportTypeIndex;
-	boolean exportCSVAllowed;
+	boolean exportPDFAllowed;
 	boolean exportXLSAllowed;
 
 	@Override
@@ -182,9 +182,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		}
 		// A permission grant is only noted in onRequestPermissionsResult. The export dialog is
 		// shown here, once, and the flag is reset first so it does not repeat.
-		if (exportCSVAllowed)
+		if (exportPDFAllowed)
 		{
-			exportCSVAllowed = false;
+			exportPDFAllowed = false;
 			exportPDF();
 		}
 		if (exportXLSAllowed)
@@ -455,7 +455,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			// An empty result array means the request was interrupted, so nothing is granted.
 			if (grantResults.length > 0)
 			{
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) exportCSVAllowed = true;
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) exportPDFAllowed = true;
 			}
 		}
 		else if (requestCode == 200)

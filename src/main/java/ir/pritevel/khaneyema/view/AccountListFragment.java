@@ -441,7 +441,7 @@ public class AccountListFragment extends Fragment {
                 // them.
                 if (text != null) {
                     MessageDialogFragment messageDialog = new MessageDialogFragment();
-                    messageDialog.setMode(1);
+                    messageDialog.setMode(MessageDialogFragment.MODE_CONFIRM);
                     messageDialog.setTitle(acc.getName());
                     messageDialog.setText(text);
                     messageDialog.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {

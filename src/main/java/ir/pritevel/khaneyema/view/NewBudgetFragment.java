@@ -179,7 +179,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
         int id = item.getItemId();
         if (id == R.id.action_delete) {
             MessageDialogFragment dialog = new MessageDialogFragment();
-            dialog.setMode(1);
+            dialog.setMode(MessageDialogFragment.MODE_CONFIRM);
             dialog.setTitle(getString(R.string.delete));
             dialog.setText(getString(R.string.delete_item_confirm));
             dialog.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {

@@ -286,7 +286,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
             MessageDialogFragment dialog = new MessageDialogFragment();
-            dialog.setMode(1);
+            dialog.setMode(MessageDialogFragment.MODE_CONFIRM);
             dialog.setTitle(getString(R.string.delete));
             dialog.setText(getString(R.string.delete_transaction_confirm));
             dialog.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {

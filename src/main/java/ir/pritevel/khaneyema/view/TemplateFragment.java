@@ -274,7 +274,7 @@ public class TemplateFragment extends Fragment {
                     // already closed by then, and closing it does not reset that index.
                     final Template template = (Template) adapter.getItem(lastSelectedItem);
                     MessageDialogFragment messageDialogFragment = new MessageDialogFragment();
-                    messageDialogFragment.setMode(1);
+                    messageDialogFragment.setMode(MessageDialogFragment.MODE_CONFIRM);
                     messageDialogFragment.setTitle(template.transaction.getTransactionName());
                     messageDialogFragment.setText(getString(R.string.delete_item_confirm));
                     messageDialogFragment.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {

@@ -177,12 +177,9 @@ public class NewReminderFragment extends Fragment implements View.OnClickListene
                     if (mReminder.date.compareTo(PersianCalendar.getNow()) >= 0) {
                         // Every reminder shares alarm id 300, so one alarm serves them all. It is
                         // scheduled only when it is not already active.
-                        int id = 300;
+                        int id = AlarmController.CUSTOM_REMINDER_REQUEST_CODE;
                         if (!AlarmController.isAlarmActive(getContext(), id)) {
-                            // 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day. This fits in
-                            // an int before it is widened to long.
-                            long millis = 1000 * 60 * 60 * 24;
-                            AlarmController.scheduleAlarm(getContext(), id, millis, 20, 0);
+                            AlarmController.scheduleAlarm(getContext(), id, AlarmController.INTERVAL_DAY, 20, 0);
                         }
                     }
                     getActivity().finish();

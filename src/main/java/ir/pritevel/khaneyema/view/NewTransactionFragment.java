@@ -519,8 +519,8 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                     // today or later, and only when it is not already active, so repeated saves do
                     // not register it twice.
                     if (mReminderCheck.isChecked() && mTemplate.reminderDate.compareTo(PersianCalendar.getNow()) >= 0) {
-                        if (!AlarmController.isAlarmActive(getContext(), 200)) {
-                            AlarmController.scheduleAlarm(getContext(), 200, AlarmManager.INTERVAL_DAY, 10, 0);
+                        if (!AlarmController.isAlarmActive(getContext(), AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE)) {
+                            AlarmController.scheduleAlarm(getContext(), AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE, AlarmManager.INTERVAL_DAY, 10, 0);
                         }
                     }
                     // Insert returns the new row id, which is copied onto the template before it

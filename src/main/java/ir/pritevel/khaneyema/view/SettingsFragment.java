@@ -296,14 +296,13 @@ public class SettingsFragment extends Fragment {
         listDialog.setOnListDialogItemClickListener(new ListDialogFragment.OnListDialogItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // 86400000L ms is 24 hours, the same value as AlarmManager.INTERVAL_DAY. Enabling
-                // and disabling must use the same alarm id, 400.
+                // Enabling and disabling must use the same alarm id, 400.
                 if (position == 0) {
                     // on
-                    AlarmController.scheduleAlarm(getContext(), 400, 86400000L, 23, 0);
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.AUTO_BACKUP_REQUEST_CODE, AlarmManager.INTERVAL_DAY, 23, 0);
                 } else if (position == 1) {
                     // off
-                    AlarmController.cancelAlarm(getContext(), 400);
+                    AlarmController.cancelAlarm(getContext(), AlarmController.AUTO_BACKUP_REQUEST_CODE);
                 }
             }
         });
@@ -674,7 +673,7 @@ public class SettingsFragment extends Fragment {
         };
 
         int selectedPosition = -1;
-        boolean alarmActive = AlarmController.isAlarmActive(getContext(), 100);
+        boolean alarmActive = AlarmController.isAlarmActive(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
         // The alarm id 100 must match the one used by cancelAlarm and scheduleAlarm below, or the
         // preselection will not reflect the real alarm. If the alarm is active but the stored
         // status is neither "every_day" nor "every_week" (default ""), selectedPosition stays -1.
@@ -699,16 +698,16 @@ public class SettingsFragment extends Fragment {
                 // computed without int overflow.
                 if (position == 0) {
                     // disable
-                    AlarmController.cancelAlarm(getContext(), 100);
+                    AlarmController.cancelAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
 
                 } else if (position == 1) {
                     // everyday
-                    AlarmController.scheduleAlarm(getContext(), 100,
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE,
                             AlarmManager.INTERVAL_DAY, 21, 0);
 
                 } else if (position == 2) {
                     // every week
-                    AlarmController.scheduleAlarm(getContext(), 100,
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE,
                             AlarmManager.INTERVAL_DAY * 7, 21, 0);
                 }
             }

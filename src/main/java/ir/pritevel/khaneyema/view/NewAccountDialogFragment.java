@@ -163,10 +163,9 @@ public class NewAccountDialogFragment extends DialogFragment implements View.OnC
 
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        InputMethodManager jim = (InputMethodManager) getActivity()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        jim.showSoftInput(txt, 1);
+        imm.showSoftInput(txt, InputMethodManager.SHOW_IMPLICIT);
 
         return v;
     }

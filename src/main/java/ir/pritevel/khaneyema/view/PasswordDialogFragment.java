@@ -127,7 +127,7 @@ public class PasswordDialogFragment extends DialogFragment implements
 		WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 		params.copyFrom(getDialog().getWindow().getAttributes());
 		params.width = (int) (displayMetrics.widthPixels * size);
-		params.height = -2; // WRAP_CONTENT
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		getDialog().getWindow().setAttributes(params);
 	}
 

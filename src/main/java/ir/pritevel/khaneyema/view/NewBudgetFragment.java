@@ -345,12 +345,12 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
             // Request codes 100 and 200 tell onActivityResult which account was picked. Category
             // uses AccountType 0 and the source account uses AccountType 2.
             intent.putExtra("AccountType", 0);
-            intent.putExtra("ChooseMode", 3);
+            intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
             startActivityForResult(intent, 100);
         } else if (v == mAccountText) {
             Intent intent = new Intent(getActivity(), AccountActivity.class);
             intent.putExtra("AccountType", 2);
-            intent.putExtra("ChooseMode", 3);
+            intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
             startActivityForResult(intent, 200);
         } else if (v == mDateTypeText) {
 

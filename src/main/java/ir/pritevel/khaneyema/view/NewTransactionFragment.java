@@ -588,13 +588,13 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             Intent mIntent = new Intent(getActivity(), AccountActivity.class);
             mIntent.putExtra("AccountType", transaction.getType() != 2 ? transaction.getType() : 2);
             mIntent.putExtra("HideTransfer", transaction.getType() == 2);
-            mIntent.putExtra("ChooseMode", 1);
+            mIntent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE);
             // Request 100 fills the category, or the source account for a transfer.
             startActivityForResult(mIntent, 100);
         } else if (view == mAccountText) {
             Intent mIntent = new Intent(getActivity(), AccountActivity.class);
             mIntent.putExtra("AccountType", 2);
-            mIntent.putExtra("ChooseMode", 1);
+            mIntent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE);
             mIntent.putExtra("HideTransfer", transaction.getType() == 2);
             // Request 200 fills the bank, or the destination account for a transfer.
             startActivityForResult(mIntent, 200);

@@ -189,7 +189,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			// Select account
 			Intent intent = new Intent(getActivity(), AccountActivity.class);
 			intent.putExtra("AccountType", 2);
-			intent.putExtra("ChooseMode", 3);
+			intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
 			startActivityForResult(intent, 100);
 		} else if(v == mDateTypeButton || v == mDateTitleText) {
 			// Show dialog

@@ -107,14 +107,14 @@ public class SettingsFragment extends Fragment {
                         // accounts
                         intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", 0);
-                        intent.putExtra("ChooseMode", 0);
+                        intent.putExtra("ChooseMode", AccountListFragment.MODE_NO_CHOICE);
                         startActivity(intent);
                         break;
                     case 2:
                         // funds
                         intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", 2);
-                        intent.putExtra("ChooseMode", 0);
+                        intent.putExtra("ChooseMode", AccountListFragment.MODE_NO_CHOICE);
                         startActivity(intent);
                         break;
                     case 3:

@@ -293,7 +293,7 @@ public class AccountListFragment extends Fragment {
         } else if (id == R.id.action_transfer) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("Tag", NewTransactionFragment.class.getSimpleName());
-            intent.putExtra("Transaction", new Transaction(2));
+            intent.putExtra("Transaction", new Transaction(Transaction.TYPE_TRANSFER));
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);

@@ -202,7 +202,7 @@ public class BudgetListFragment extends ListFragment
 				Transaction transaction = new Transaction();
 				
 				// Totals are computed over transactions of type 0 only.
-				transaction.setType(0);
+				transaction.setType(Transaction.TYPE_EXPENSE);
 
 				// An id of -1 means the budget covers every source account. No source filter is
 				// set, and the account gets a display name.

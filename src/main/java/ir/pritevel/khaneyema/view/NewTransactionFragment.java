@@ -227,7 +227,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
 
         // For transfers the category field is reused as the source account and the account field
         // as the destination. Date and description are hidden.
-        if (transaction.getType() == 0) {
+        if (transaction.getType() == Transaction.TYPE_EXPENSE) {
             mActionButton.setText(getString(R.string.expense_save));
             if (!isTemplate) {
                 mActionButton.setBackgroundResource(R.drawable.button_red_selector);
@@ -236,7 +236,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 mActionButton.setBackgroundResource(R.drawable.button_orange_selector);
                 mTemplateButton.setBackgroundResource(R.drawable.button_orange_selector);
             }
-        } else if (transaction.getType() == 1) {
+        } else if (transaction.getType() == Transaction.TYPE_INCOME) {
             mActionButton.setText(getString(R.string.income_save));
             if (!isTemplate) {
                 mActionButton.setBackgroundResource(R.drawable.button_green_selector);
@@ -245,7 +245,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 mActionButton.setBackgroundResource(R.drawable.button_orange_selector);
                 mTemplateButton.setBackgroundResource(R.drawable.button_orange_selector);
             }
-        } else if (transaction.getType() == 2) {
+        } else if (transaction.getType() == Transaction.TYPE_TRANSFER) {
             mActionButton.setText(getString(R.string.move));
             mActionButton.setBackgroundResource(R.drawable.button_blue_selector);
             mCategoryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_account_balance_wallet_grey600_24dp, 0);
@@ -264,7 +264,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
         }
 
         // The template picker is offered only when entering a new, non-transfer transaction.
-        if (isTemplate || viewMode || editMode || transaction.getType() == 2)
+        if (isTemplate || viewMode || editMode || transaction.getType() == Transaction.TYPE_TRANSFER)
             mTemplateButton.setVisibility(View.GONE);
 
         Utils.setTypeface(getActivity(), mUnitText, mAmountText, mAccountText, mCategoryText, mDateText, mDescriptionText, mActionButton, mReminderDateText, mReminderDateTypeText, mReminderCheck);
@@ -342,7 +342,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 mAmountText.setText(transaction.getAmount().getRoundAmount());
         } else
             mAmountText.setText("");
-        if (transaction.getType() == 2) {
+        if (transaction.getType() == Transaction.TYPE_TRANSFER) {
             if (transaction.getSourceAccount() != null)
                 mCategoryText.setText(transaction.getSourceAccount().getName());
             else
@@ -422,7 +422,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
      * null.
      */
     private void setDefaults() {
-        if (transaction.getType() != 2) {
+        if (transaction.getType() != Transaction.TYPE_TRANSFER) {
             long DEFAULT_ID;
             DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_BANK_ACCOUNT_ID, 0L);
             if (DEFAULT_ID > 0) {
@@ -434,9 +434,9 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
 
             // The default category comes from the expense or income setting, depending on the
             // transaction type.
-            if (transaction.getType() == 0) {
+            if (transaction.getType() == Transaction.TYPE_EXPENSE) {
                 DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_EXPENSE_ACCOUNT_ID, 0L);
-            } else if (transaction.getType() == 1) {
+            } else if (transaction.getType() == Transaction.TYPE_INCOME) {
                 DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_INCOME_ACCOUNT_ID, 0L);
             }
             if (DEFAULT_ID > 0) {
@@ -460,7 +460,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 return;
             }
 
-            if (transaction.getType() == 2) {
+            if (transaction.getType() == Transaction.TYPE_TRANSFER) {
                 if (transaction.getSourceAccount() == null) {
                     Toast.makeText(getActivity(), R.string.enter_src_account, Toast.LENGTH_SHORT).show();
                     return;
@@ -548,11 +548,11 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 // the form as it is.
                 if (!viewMode && out > 0) {
                     String mText = null;
-                    if (transaction.getType() == 0) {
+                    if (transaction.getType() == Transaction.TYPE_EXPENSE) {
                         mText = getString(R.string.expense_saved);
-                    } else if (transaction.getType() == 1) {
+                    } else if (transaction.getType() == Transaction.TYPE_INCOME) {
                         mText = getString(R.string.income_saved);
-                    } else if (transaction.getType() == 2) {
+                    } else if (transaction.getType() == Transaction.TYPE_TRANSFER) {
                         Toast.makeText(getActivity(), R.string.transfer_saved, Toast.LENGTH_SHORT).show();
                         getActivity().finish();
                         return;
@@ -586,8 +586,8 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             // Amount is edited in place
         } else if (view == mCategoryText) {
             Intent mIntent = new Intent(getActivity(), AccountActivity.class);
-            mIntent.putExtra("AccountType", transaction.getType() != 2 ? transaction.getType() : 2);
-            mIntent.putExtra("HideTransfer", transaction.getType() == 2);
+            mIntent.putExtra("AccountType", transaction.getType() != Transaction.TYPE_TRANSFER ? transaction.getType() : 2);
+            mIntent.putExtra("HideTransfer", transaction.getType() == Transaction.TYPE_TRANSFER);
             mIntent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE);
             // Request 100 fills the category, or the source account for a transfer.
             startActivityForResult(mIntent, 100);
@@ -595,7 +595,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             Intent mIntent = new Intent(getActivity(), AccountActivity.class);
             mIntent.putExtra("AccountType", 2);
             mIntent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE);
-            mIntent.putExtra("HideTransfer", transaction.getType() == 2);
+            mIntent.putExtra("HideTransfer", transaction.getType() == Transaction.TYPE_TRANSFER);
             // Request 200 fills the bank, or the destination account for a transfer.
             startActivityForResult(mIntent, 200);
         } else if (view == mDateText) {
@@ -649,7 +649,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 100) {
                 Account mAccount = (Account) data.getSerializableExtra("Account");
-                if (transaction.getType() == 2) {
+                if (transaction.getType() == Transaction.TYPE_TRANSFER) {
                     transaction.setSourceAccount(mAccount);
                 } else {
                     transaction.setCategory(mAccount);
@@ -657,7 +657,7 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 updateValues();
             } else if (requestCode == 200) {
                 Account mAccount = (Account) data.getSerializableExtra("Account");
-                if (transaction.getType() == 2) {
+                if (transaction.getType() == Transaction.TYPE_TRANSFER) {
                     transaction.setDestinationAccount(mAccount);
                 } else {
                     transaction.setBank(mAccount);

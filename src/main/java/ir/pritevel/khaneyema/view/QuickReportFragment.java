@@ -111,7 +111,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		
 		// Get last preferences
 		int datePeriod = SettingHelper.getInt(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TYPE, 2);
-		mReport = new Report(0, datePeriod);
+		mReport = new Report(Transaction.TYPE_EXPENSE, datePeriod);
 		
 		// 4: custom date range
 		if(datePeriod == 4) {
@@ -286,20 +286,20 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			ORMTransaction orm = new ORMTransaction(null, db, t);
 			
 			// Select expenses
-			t.setType(0);
+			t.setType(Transaction.TYPE_EXPENSE);
 			t.setBank(acc);
 			t.setCategory(null);
 			result[1] = orm.getTotal();
 			
 			// Select incomes
-			t.setType(1);
+			t.setType(Transaction.TYPE_INCOME);
 			t.setBank(acc);
 			t.setCategory(null);
 			result[2] = orm.getTotal();
 			
 			// Transactions of all types
 			Transaction mfTransaction = new Transaction();
-			mfTransaction.setType(-1);
+			mfTransaction.setType(Transaction.TYPE_ALL);
 			mfTransaction.setSourceAccount(acc);
 			result[3] = new ORMTransaction(null, db, mfTransaction).selectLastTransactions();
 
@@ -408,9 +408,9 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			}
 			
 			// 0: expense, 1: income
-			if(transaction.getType() == 0) {
+			if(transaction.getType() == Transaction.TYPE_EXPENSE) {
 				holder.amount.setTextColor(context.getResources().getColor(R.color.expense));
-			} else if(transaction.getType() == 1) {
+			} else if(transaction.getType() == Transaction.TYPE_INCOME) {
 				holder.amount.setTextColor(context.getResources().getColor(R.color.income));
 			}
 

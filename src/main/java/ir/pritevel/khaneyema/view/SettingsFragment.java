@@ -427,19 +427,19 @@ public class SettingsFragment extends Fragment {
         // Two queries with the same sort settings: type -1 feeds the payment report and type 2 the
         // income report. Each Report is built with the type of its own criteria.
         Transaction paymentCriteria = new Transaction();
-        paymentCriteria.setType(-1);
-        paymentCriteria.setSortType(3);
+        paymentCriteria.setType(Transaction.TYPE_ALL);
+        paymentCriteria.setSortType(Transaction.SORT_DATE);
         paymentCriteria.setASC(true);
         ArrayList<Transaction> payments = new ORMTransaction(getContext(), null, paymentCriteria).select();
-        Report paymentReport = new Report(-1);
+        Report paymentReport = new Report(Transaction.TYPE_ALL);
         paymentReport.setTransactions(payments);
 
         Transaction incomesCriteria = new Transaction();
-        incomesCriteria.setType(2);
-        incomesCriteria.setSortType(3);
+        incomesCriteria.setType(Transaction.TYPE_TRANSFER);
+        incomesCriteria.setSortType(Transaction.SORT_DATE);
         incomesCriteria.setASC(true);
         ArrayList<Transaction> incomes = new ORMTransaction(getContext(), null, incomesCriteria).select();
-        Report incomeReport = new Report(2);
+        Report incomeReport = new Report(Transaction.TYPE_TRANSFER);
         incomeReport.setTransactions(incomes);
 
         File outFile = new File(Storage.getMainExternalAppPath(getContext()), Utils.getTimeStamp("Report-All") + ".xls");

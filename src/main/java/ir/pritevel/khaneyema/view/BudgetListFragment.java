@@ -28,6 +28,7 @@ import com.echo.holographlibrary.PieGraph;
 import com.echo.holographlibrary.PieSlice;
 
 import ir.pritevel.khaneyema.ContainerActivity;
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.R;
 import ir.pritevel.khaneyema.Utils;
 import ir.pritevel.khaneyema.database.Database;
@@ -226,7 +227,7 @@ public class BudgetListFragment extends ListFragment
 				
 				// Type 4 uses the budget's own from/to dates. Any other type is passed on to
 				// setDatePeriod to derive the period.
-				if(budget.getType() == 4)
+				if(budget.getType() == DateType.CUSTOM)
 				{
 					transaction.setDatePeriod(budget.getDateFrom(), budget.getDateTo());
 				}

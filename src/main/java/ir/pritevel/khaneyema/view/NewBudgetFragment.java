@@ -241,7 +241,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
         mDateTypeText.setText(DateType.getName(getActivity(), budget.getType()));
 
         // Type 4 is the only type that uses the two explicit dates. Every other type hides them.
-        if (budget.getType() == 4) {
+        if (budget.getType() == DateType.CUSTOM) {
             if (budget.getDateFrom() != null)
                 mDateText.setText(budget.getDateFrom().toLongString(getActivity()));
             if (budget.getDateTo() != null)
@@ -310,7 +310,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (budget.getType() == 4 && (budget.getDateFrom() == null || budget.getDateTo() == null)) {
+            if (budget.getType() == DateType.CUSTOM && (budget.getDateFrom() == null || budget.getDateTo() == null)) {
                 String message = getString(R.string.enter_dates);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 return;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import ir.pritevel.khaneyema.AccountActivity;
 import ir.pritevel.khaneyema.ContainerActivity;
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 import ir.pritevel.khaneyema.R;
@@ -110,18 +111,18 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		
 		
 		// Get last preferences
-		int datePeriod = SettingHelper.getInt(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TYPE, 2);
+		int datePeriod = SettingHelper.getInt(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TYPE, DateType.MONTH);
 		mReport = new Report(Transaction.TYPE_EXPENSE, datePeriod);
 		
 		// 4: custom date range
-		if(datePeriod == 4) {
+		if(datePeriod == DateType.CUSTOM) {
 			String dateFrom = SettingHelper.getString(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_FROM, null);
 			String dateTo = SettingHelper.getString(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TO, null);
 			
 			try {
 				mReport.setDatePeriod(new PersianCalendar(dateFrom, 1), new PersianCalendar(dateTo, 1));
 			} catch (Exception e) {
-				mReport.setDatePeriod(2);
+				mReport.setDatePeriod(DateType.MONTH);
 			}
 		}
 		
@@ -201,7 +202,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 
 				@Override
 				public void onItemClick(final int position) {
-					if(position == 4) {
+					if(position == DateType.CUSTOM) {
 						DateRangeDialogFragment dlg = new DateRangeDialogFragment();
 						dlg.setTitle(getString(R.string.report_date));
 						dlg.setDates(mReport.transaction.getDate(), mReport.transaction.getDate2());

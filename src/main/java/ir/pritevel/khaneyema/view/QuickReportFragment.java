@@ -120,7 +120,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			String dateTo = SettingHelper.getString(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TO, null);
 			
 			try {
-				mReport.setDatePeriod(new PersianCalendar(dateFrom, 1), new PersianCalendar(dateTo, 1));
+				mReport.setDatePeriod(new PersianCalendar(dateFrom, PersianCalendar.PERSIAN_DATE), new PersianCalendar(dateTo, PersianCalendar.PERSIAN_DATE));
 			} catch (Exception e) {
 				mReport.setDatePeriod(DateType.MONTH);
 			}

@@ -67,11 +67,11 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		mAccountTitleText.setOnClickListener(this);
 		
 		// Overview
-		TextView verview, custom1, custom2, custom3;
-		verview = (TextView) v.findViewById(R.id.transactions_title);
-		custom1 = (TextView) v.findViewById(R.id.title_1);
-		custom2 = (TextView) v.findViewById(R.id.title_2);
-		custom3 = (TextView) v.findViewById(R.id.title_3);
+		TextView transactionsTitle, title1, title2, title3;
+		transactionsTitle = (TextView) v.findViewById(R.id.transactions_title);
+		title1 = (TextView) v.findViewById(R.id.title_1);
+		title2 = (TextView) v.findViewById(R.id.title_2);
+		title3 = (TextView) v.findViewById(R.id.title_3);
 		mUnit1Text = (TextView) v.findViewById(R.id.unit_1);
 		mUnit2Text = (TextView) v.findViewById(R.id.unit_2);
 		mUnit3Text = (TextView) v.findViewById(R.id.unit_3);
@@ -106,8 +106,8 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		
 		
 		// Typeface
-		Utils.setTypeface(getActivity(), mDateTitleText, mAccountTitleText, verview, mUnit1Text, mUnit2Text, mUnit3Text, 
-			mBalanceText, mExpensesText, mIncomesText, custom1, custom2, custom3, mEmptyText, mActionButton);
+		Utils.setTypeface(getActivity(), mDateTitleText, mAccountTitleText, transactionsTitle, mUnit1Text, mUnit2Text, mUnit3Text, 
+			mBalanceText, mExpensesText, mIncomesText, title1, title2, title3, mEmptyText, mActionButton);
 		
 		
 		// Get last preferences

@@ -270,9 +270,9 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			Account acc = null;
 			// Find account
 			if(accountId != -1) {
-				Account mfAccount = new Account();
-				mfAccount.setId(accountId);
-				acc = new ORMAccount(null, db, mfAccount).select();
+				Account accountFilter = new Account();
+				accountFilter.setId(accountId);
+				acc = new ORMAccount(null, db, accountFilter).select();
 			}
 			
 			Transaction t = mReport.transaction;
@@ -299,10 +299,10 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			result[2] = orm.getTotal();
 			
 			// Transactions of all types
-			Transaction mfTransaction = new Transaction();
-			mfTransaction.setType(Transaction.TYPE_ALL);
-			mfTransaction.setSourceAccount(acc);
-			result[3] = new ORMTransaction(null, db, mfTransaction).selectLastTransactions();
+			Transaction transactionFilter = new Transaction();
+			transactionFilter.setType(Transaction.TYPE_ALL);
+			transactionFilter.setSourceAccount(acc);
+			result[3] = new ORMTransaction(null, db, transactionFilter).selectLastTransactions();
 
 			Database.close(db);
 			return result;

@@ -498,9 +498,9 @@ public class AccountListFragment extends Fragment {
                 if (accountType == 0 || accountType == 1) {
                     // Moving is offered only when getSubAccounts returns exactly one entry. Any
                     // other count shows the not-movable message instead.
-                    ArrayList<Long> temp = new ORMAccount(getContext(),null,movingAccount).getSubAccounts(acc.getId());
-                    Log.i("AccountList","onActionItemClicked: "+temp.get(0));
-                    if (temp.size() == 1) {
+                    ArrayList<Long> subAccounts = new ORMAccount(getContext(),null,movingAccount).getSubAccounts(acc.getId());
+                    Log.i("AccountList","onActionItemClicked: "+subAccounts.get(0));
+                    if (subAccounts.size() == 1) {
                         Intent intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", accountType);
                         intent.putExtra("ChooseMode", MODE_SINGLE_CHOICE);

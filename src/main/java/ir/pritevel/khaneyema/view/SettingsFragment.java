@@ -425,7 +425,7 @@ public class SettingsFragment extends Fragment {
         }
 
         // Two queries with the same sort settings: type -1 feeds the payment report and type 2 the
-        // income report. Each Report is built with the type of its own criteria.
+        // transfer report. Each Report is built with the type of its own criteria.
         Transaction paymentCriteria = new Transaction();
         paymentCriteria.setType(Transaction.TYPE_ALL);
         paymentCriteria.setSortType(Transaction.SORT_DATE);
@@ -434,20 +434,20 @@ public class SettingsFragment extends Fragment {
         Report paymentReport = new Report(Transaction.TYPE_ALL);
         paymentReport.setTransactions(payments);
 
-        Transaction incomesCriteria = new Transaction();
-        incomesCriteria.setType(Transaction.TYPE_TRANSFER);
-        incomesCriteria.setSortType(Transaction.SORT_DATE);
-        incomesCriteria.setASC(true);
-        ArrayList<Transaction> incomes = new ORMTransaction(getContext(), null, incomesCriteria).select();
-        Report incomeReport = new Report(Transaction.TYPE_TRANSFER);
-        incomeReport.setTransactions(incomes);
+        Transaction transferCriteria = new Transaction();
+        transferCriteria.setType(Transaction.TYPE_TRANSFER);
+        transferCriteria.setSortType(Transaction.SORT_DATE);
+        transferCriteria.setASC(true);
+        ArrayList<Transaction> transfers = new ORMTransaction(getContext(), null, transferCriteria).select();
+        Report transferReport = new Report(Transaction.TYPE_TRANSFER);
+        transferReport.setTransactions(transfers);
 
         File outFile = new File(Storage.getMainExternalAppPath(getContext()), Utils.getTimeStamp("Report-All") + ".xls");
         boolean success = true;
         ExcelBuilder builder = new ExcelBuilder();
         try {
-            // The reports are written in the order payments, then incomes.
-            builder.build(getContext(), new Report[]{paymentReport, incomeReport}, outFile);
+            // The reports are written in the order payments, then transfers.
+            builder.build(getContext(), new Report[]{paymentReport, transferReport}, outFile);
         } catch (IOException e) {
             e.printStackTrace();
             success = false;

@@ -336,9 +336,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onYesButtonClick() {
                 try {
-                    Uri const_uri = Uri.fromFile(file);
+                    Uri uri = Uri.fromFile(file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, const_uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     // The backup is shared with a fixed SQLite MIME type. shareFile instead looks
                     // its type up from the extension.
@@ -472,11 +472,11 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onYesButtonClick() {
                 try {
-                    Uri const_uri = Uri.fromFile(file);
+                    Uri uri = Uri.fromFile(file);
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, const_uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     // The MIME type is looked up from the file's extension.
                     // getMimeTypeFromExtension returns null for an extension it does not know.

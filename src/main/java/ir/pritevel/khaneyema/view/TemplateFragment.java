@@ -42,11 +42,11 @@ public class TemplateFragment extends Fragment {
     int accountType;
 
     //use this instead of constructor
-    public static TemplateFragment newInstance(int viewPagerPosition) {
+    public static TemplateFragment newInstance(int accountType) {
         TemplateFragment myFragment = new TemplateFragment();
 
         Bundle args = new Bundle();
-        args.putInt("AccountType", viewPagerPosition);
+        args.putInt("AccountType", accountType);
         myFragment.setArguments(args);
 
         return myFragment;

@@ -423,11 +423,11 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
      */
     private void setDefaults() {
         if (transaction.getType() != Transaction.TYPE_TRANSFER) {
-            long DEFAULT_ID;
-            DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_BANK_ACCOUNT_ID, 0L);
-            if (DEFAULT_ID > 0) {
+            long defaultId;
+            defaultId = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_BANK_ACCOUNT_ID, 0L);
+            if (defaultId > 0) {
                 Account mAccount = new Account();
-                mAccount.setId(DEFAULT_ID);
+                mAccount.setId(defaultId);
                 ORMAccount DBA = new ORMAccount(getActivity(), null, mAccount);
                 transaction.setBank(DBA.select());
             }
@@ -435,13 +435,13 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
             // The default category comes from the expense or income setting, depending on the
             // transaction type.
             if (transaction.getType() == Transaction.TYPE_EXPENSE) {
-                DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_EXPENSE_ACCOUNT_ID, 0L);
+                defaultId = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_EXPENSE_ACCOUNT_ID, 0L);
             } else if (transaction.getType() == Transaction.TYPE_INCOME) {
-                DEFAULT_ID = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_INCOME_ACCOUNT_ID, 0L);
+                defaultId = SettingHelper.getLong(getActivity(), SettingHelper.DEAFULT_INCOME_ACCOUNT_ID, 0L);
             }
-            if (DEFAULT_ID > 0) {
+            if (defaultId > 0) {
                 Account mAccount = new Account();
-                mAccount.setId(DEFAULT_ID);
+                mAccount.setId(defaultId);
                 ORMAccount DBA = new ORMAccount(getActivity(), null, mAccount);
                 transaction.setCategory(DBA.select());
             }

@@ -664,10 +664,9 @@ public class NewTransactionFragment extends Fragment implements View.OnClickList
                 }
                 updateValues();
             } else if (requestCode == 300) {
-                Transaction mTransaction = (Transaction) data.getSerializableExtra("Transaction");
                 // The template's transaction replaces the current one entirely, including any
                 // values already entered.
-                transaction = mTransaction;
+                transaction = (Transaction) data.getSerializableExtra("Transaction");
                 updateValues();
             }
         }

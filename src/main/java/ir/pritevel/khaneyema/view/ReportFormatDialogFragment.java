@@ -41,8 +41,8 @@ public class ReportFormatDialogFragment extends DialogFragment implements View.O
     boolean isCancelableOnTouchOutside = true;
     boolean isCancelable = true;
 
-    public void setOnButtonsClickListener(OnButtonsClickListener e) {
-        onButtonsClickListener = e;
+    public void setOnButtonsClickListener(OnButtonsClickListener listener) {
+        onButtonsClickListener = listener;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ReportFormatDialogFragment extends DialogFragment implements View.O
         int percent = getResources().getInteger(R.integer.dialog_size_percent);
         // Converts the resource percent to a fraction. For example, 90 gives 0.9, so a 1080 px
         // wide display gives a 972 px dialog.
-        float divide = (float) percent / (float) 100;
+        float divide = (float) percent / 100;
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.drawable.white_box_rounded_shape);
         DisplayMetrics displayMetrics = new DisplayMetrics();

@@ -293,7 +293,7 @@ public class AccountListFragment extends Fragment {
         } else if (id == R.id.action_transfer) {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("Tag", NewTransactionFragment.class.getSimpleName());
-            intent.putExtra("Transaction", new Transaction(2));
+            intent.putExtra("Transaction", new Transaction(Transaction.TYPE_TRANSFER));
             startActivity(intent);
         }
         return super.onOptionsItemSelected(item);
@@ -441,7 +441,7 @@ public class AccountListFragment extends Fragment {
                 // them.
                 if (text != null) {
                     MessageDialogFragment messageDialog = new MessageDialogFragment();
-                    messageDialog.setMode(1);
+                    messageDialog.setMode(MessageDialogFragment.MODE_CONFIRM);
                     messageDialog.setTitle(acc.getName());
                     messageDialog.setText(text);
                     messageDialog.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {
@@ -498,9 +498,9 @@ public class AccountListFragment extends Fragment {
                 if (accountType == 0 || accountType == 1) {
                     // Moving is offered only when getSubAccounts returns exactly one entry. Any
                     // other count shows the not-movable message instead.
-                    ArrayList<Long> temp = new ORMAccount(getContext(),null,movingAccount).getSubAccounts(acc.getId());
-                    Log.i("AccountList","onActionItemClicked: "+temp.get(0));
-                    if (temp.size() == 1) {
+                    ArrayList<Long> subAccounts = new ORMAccount(getContext(),null,movingAccount).getSubAccounts(acc.getId());
+                    Log.i("AccountList","onActionItemClicked: "+subAccounts.get(0));
+                    if (subAccounts.size() == 1) {
                         Intent intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", accountType);
                         intent.putExtra("ChooseMode", MODE_SINGLE_CHOICE);

@@ -179,7 +179,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
         int id = item.getItemId();
         if (id == R.id.action_delete) {
             MessageDialogFragment dialog = new MessageDialogFragment();
-            dialog.setMode(1);
+            dialog.setMode(MessageDialogFragment.MODE_CONFIRM);
             dialog.setTitle(getString(R.string.delete));
             dialog.setText(getString(R.string.delete_item_confirm));
             dialog.setOnButtonsClickListener(new MessageDialogFragment.OnButtonsClickListener() {
@@ -241,7 +241,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
         mDateTypeText.setText(DateType.getName(getActivity(), budget.getType()));
 
         // Type 4 is the only type that uses the two explicit dates. Every other type hides them.
-        if (budget.getType() == 4) {
+        if (budget.getType() == DateType.CUSTOM) {
             if (budget.getDateFrom() != null)
                 mDateText.setText(budget.getDateFrom().toLongString(getActivity()));
             if (budget.getDateTo() != null)
@@ -310,7 +310,7 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (budget.getType() == 4 && (budget.getDateFrom() == null || budget.getDateTo() == null)) {
+            if (budget.getType() == DateType.CUSTOM && (budget.getDateFrom() == null || budget.getDateTo() == null)) {
                 String message = getString(R.string.enter_dates);
                 Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 return;
@@ -345,12 +345,12 @@ public class NewBudgetFragment extends Fragment implements View.OnClickListener 
             // Request codes 100 and 200 tell onActivityResult which account was picked. Category
             // uses AccountType 0 and the source account uses AccountType 2.
             intent.putExtra("AccountType", 0);
-            intent.putExtra("ChooseMode", 3);
+            intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
             startActivityForResult(intent, 100);
         } else if (v == mAccountText) {
             Intent intent = new Intent(getActivity(), AccountActivity.class);
             intent.putExtra("AccountType", 2);
-            intent.putExtra("ChooseMode", 3);
+            intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
             startActivityForResult(intent, 200);
         } else if (v == mDateTypeText) {
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import ir.pritevel.khaneyema.AccountActivity;
 import ir.pritevel.khaneyema.ContainerActivity;
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 import ir.pritevel.khaneyema.R;
@@ -66,11 +67,11 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		mAccountTitleText.setOnClickListener(this);
 		
 		// Overview
-		TextView verview, custom1, custom2, custom3;
-		verview = (TextView) v.findViewById(R.id.transactions_title);
-		custom1 = (TextView) v.findViewById(R.id.title_1);
-		custom2 = (TextView) v.findViewById(R.id.title_2);
-		custom3 = (TextView) v.findViewById(R.id.title_3);
+		TextView transactionsTitle, title1, title2, title3;
+		transactionsTitle = (TextView) v.findViewById(R.id.transactions_title);
+		title1 = (TextView) v.findViewById(R.id.title_1);
+		title2 = (TextView) v.findViewById(R.id.title_2);
+		title3 = (TextView) v.findViewById(R.id.title_3);
 		mUnit1Text = (TextView) v.findViewById(R.id.unit_1);
 		mUnit2Text = (TextView) v.findViewById(R.id.unit_2);
 		mUnit3Text = (TextView) v.findViewById(R.id.unit_3);
@@ -105,23 +106,23 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 		
 		
 		// Typeface
-		Utils.setTypeface(getActivity(), mDateTitleText, mAccountTitleText, verview, mUnit1Text, mUnit2Text, mUnit3Text, 
-			mBalanceText, mExpensesText, mIncomesText, custom1, custom2, custom3, mEmptyText, mActionButton);
+		Utils.setTypeface(getActivity(), mDateTitleText, mAccountTitleText, transactionsTitle, mUnit1Text, mUnit2Text, mUnit3Text, 
+			mBalanceText, mExpensesText, mIncomesText, title1, title2, title3, mEmptyText, mActionButton);
 		
 		
 		// Get last preferences
-		int datePeriod = SettingHelper.getInt(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TYPE, 2);
-		mReport = new Report(0, datePeriod);
+		int datePeriod = SettingHelper.getInt(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TYPE, DateType.MONTH);
+		mReport = new Report(Transaction.TYPE_EXPENSE, datePeriod);
 		
 		// 4: custom date range
-		if(datePeriod == 4) {
+		if(datePeriod == DateType.CUSTOM) {
 			String dateFrom = SettingHelper.getString(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_FROM, null);
 			String dateTo = SettingHelper.getString(getActivity(), SettingHelper.LAST_QUICK_REPORT_DATE_TO, null);
 			
 			try {
-				mReport.setDatePeriod(new PersianCalendar(dateFrom, 1), new PersianCalendar(dateTo, 1));
+				mReport.setDatePeriod(new PersianCalendar(dateFrom, PersianCalendar.PERSIAN_DATE), new PersianCalendar(dateTo, PersianCalendar.PERSIAN_DATE));
 			} catch (Exception e) {
-				mReport.setDatePeriod(2);
+				mReport.setDatePeriod(DateType.MONTH);
 			}
 		}
 		
@@ -189,7 +190,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			// Select account
 			Intent intent = new Intent(getActivity(), AccountActivity.class);
 			intent.putExtra("AccountType", 2);
-			intent.putExtra("ChooseMode", 3);
+			intent.putExtra("ChooseMode", AccountListFragment.MODE_SINGLE_CHOICE_ALL);
 			startActivityForResult(intent, 100);
 		} else if(v == mDateTypeButton || v == mDateTitleText) {
 			// Show dialog
@@ -201,7 +202,7 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 
 				@Override
 				public void onItemClick(final int position) {
-					if(position == 4) {
+					if(position == DateType.CUSTOM) {
 						DateRangeDialogFragment dlg = new DateRangeDialogFragment();
 						dlg.setTitle(getString(R.string.report_date));
 						dlg.setDates(mReport.transaction.getDate(), mReport.transaction.getDate2());
@@ -269,9 +270,9 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			Account acc = null;
 			// Find account
 			if(accountId != -1) {
-				Account mfAccount = new Account();
-				mfAccount.setId(accountId);
-				acc = new ORMAccount(null, db, mfAccount).select();
+				Account accountFilter = new Account();
+				accountFilter.setId(accountId);
+				acc = new ORMAccount(null, db, accountFilter).select();
 			}
 			
 			Transaction t = mReport.transaction;
@@ -286,22 +287,22 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			ORMTransaction orm = new ORMTransaction(null, db, t);
 			
 			// Select expenses
-			t.setType(0);
+			t.setType(Transaction.TYPE_EXPENSE);
 			t.setBank(acc);
 			t.setCategory(null);
 			result[1] = orm.getTotal();
 			
 			// Select incomes
-			t.setType(1);
+			t.setType(Transaction.TYPE_INCOME);
 			t.setBank(acc);
 			t.setCategory(null);
 			result[2] = orm.getTotal();
 			
 			// Transactions of all types
-			Transaction mfTransaction = new Transaction();
-			mfTransaction.setType(-1);
-			mfTransaction.setSourceAccount(acc);
-			result[3] = new ORMTransaction(null, db, mfTransaction).selectLastTransactions();
+			Transaction transactionFilter = new Transaction();
+			transactionFilter.setType(Transaction.TYPE_ALL);
+			transactionFilter.setSourceAccount(acc);
+			result[3] = new ORMTransaction(null, db, transactionFilter).selectLastTransactions();
 
 			Database.close(db);
 			return result;
@@ -408,9 +409,9 @@ public class QuickReportFragment extends Fragment implements View.OnClickListene
 			}
 			
 			// 0: expense, 1: income
-			if(transaction.getType() == 0) {
+			if(transaction.getType() == Transaction.TYPE_EXPENSE) {
 				holder.amount.setTextColor(context.getResources().getColor(R.color.expense));
-			} else if(transaction.getType() == 1) {
+			} else if(transaction.getType() == Transaction.TYPE_INCOME) {
 				holder.amount.setTextColor(context.getResources().getColor(R.color.income));
 			}
 

@@ -107,14 +107,14 @@ public class SettingsFragment extends Fragment {
                         // accounts
                         intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", 0);
-                        intent.putExtra("ChooseMode", 0);
+                        intent.putExtra("ChooseMode", AccountListFragment.MODE_NO_CHOICE);
                         startActivity(intent);
                         break;
                     case 2:
                         // funds
                         intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("AccountType", 2);
-                        intent.putExtra("ChooseMode", 0);
+                        intent.putExtra("ChooseMode", AccountListFragment.MODE_NO_CHOICE);
                         startActivity(intent);
                         break;
                     case 3:
@@ -296,14 +296,13 @@ public class SettingsFragment extends Fragment {
         listDialog.setOnListDialogItemClickListener(new ListDialogFragment.OnListDialogItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                // 86400000L ms is 24 hours, the same value as AlarmManager.INTERVAL_DAY. Enabling
-                // and disabling must use the same alarm id, 400.
+                // Enabling and disabling must use the same alarm id, 400.
                 if (position == 0) {
                     // on
-                    AlarmController.scheduleAlarm(getContext(), 400, 86400000L, 23, 0);
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.AUTO_BACKUP_REQUEST_CODE, AlarmManager.INTERVAL_DAY, 23, 0);
                 } else if (position == 1) {
                     // off
-                    AlarmController.cancelAlarm(getContext(), 400);
+                    AlarmController.cancelAlarm(getContext(), AlarmController.AUTO_BACKUP_REQUEST_CODE);
                 }
             }
         });
@@ -337,9 +336,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onYesButtonClick() {
                 try {
-                    Uri const_uri = Uri.fromFile(file);
+                    Uri uri = Uri.fromFile(file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, const_uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     // The backup is shared with a fixed SQLite MIME type. shareFile instead looks
                     // its type up from the extension.
@@ -426,29 +425,29 @@ public class SettingsFragment extends Fragment {
         }
 
         // Two queries with the same sort settings: type -1 feeds the payment report and type 2 the
-        // income report. Each Report is built with the type of its own criteria.
+        // transfer report. Each Report is built with the type of its own criteria.
         Transaction paymentCriteria = new Transaction();
-        paymentCriteria.setType(-1);
-        paymentCriteria.setSortType(3);
+        paymentCriteria.setType(Transaction.TYPE_ALL);
+        paymentCriteria.setSortType(Transaction.SORT_DATE);
         paymentCriteria.setASC(true);
         ArrayList<Transaction> payments = new ORMTransaction(getContext(), null, paymentCriteria).select();
-        Report paymentReport = new Report(-1);
+        Report paymentReport = new Report(Transaction.TYPE_ALL);
         paymentReport.setTransactions(payments);
 
-        Transaction incomesCriteria = new Transaction();
-        incomesCriteria.setType(2);
-        incomesCriteria.setSortType(3);
-        incomesCriteria.setASC(true);
-        ArrayList<Transaction> incomes = new ORMTransaction(getContext(), null, incomesCriteria).select();
-        Report incomeReport = new Report(2);
-        incomeReport.setTransactions(incomes);
+        Transaction transferCriteria = new Transaction();
+        transferCriteria.setType(Transaction.TYPE_TRANSFER);
+        transferCriteria.setSortType(Transaction.SORT_DATE);
+        transferCriteria.setASC(true);
+        ArrayList<Transaction> transfers = new ORMTransaction(getContext(), null, transferCriteria).select();
+        Report transferReport = new Report(Transaction.TYPE_TRANSFER);
+        transferReport.setTransactions(transfers);
 
         File outFile = new File(Storage.getMainExternalAppPath(getContext()), Utils.getTimeStamp("Report-All") + ".xls");
         boolean success = true;
         ExcelBuilder builder = new ExcelBuilder();
         try {
-            // The reports are written in the order payments, then incomes.
-            builder.build(getContext(), new Report[]{paymentReport, incomeReport}, outFile);
+            // The reports are written in the order payments, then transfers.
+            builder.build(getContext(), new Report[]{paymentReport, transferReport}, outFile);
         } catch (IOException e) {
             e.printStackTrace();
             success = false;
@@ -473,11 +472,11 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onYesButtonClick() {
                 try {
-                    Uri const_uri = Uri.fromFile(file);
+                    Uri uri = Uri.fromFile(file);
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
-                    intent.putExtra(Intent.EXTRA_STREAM, const_uri);
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
 
                     // The MIME type is looked up from the file's extension.
                     // getMimeTypeFromExtension returns null for an extension it does not know.
@@ -674,7 +673,7 @@ public class SettingsFragment extends Fragment {
         };
 
         int selectedPosition = -1;
-        boolean alarmActive = AlarmController.isAlarmActive(getContext(), 100);
+        boolean alarmActive = AlarmController.isAlarmActive(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
         // The alarm id 100 must match the one used by cancelAlarm and scheduleAlarm below, or the
         // preselection will not reflect the real alarm. If the alarm is active but the stored
         // status is neither "every_day" nor "every_week" (default ""), selectedPosition stays -1.
@@ -699,16 +698,16 @@ public class SettingsFragment extends Fragment {
                 // computed without int overflow.
                 if (position == 0) {
                     // disable
-                    AlarmController.cancelAlarm(getContext(), 100);
+                    AlarmController.cancelAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
 
                 } else if (position == 1) {
                     // everyday
-                    AlarmController.scheduleAlarm(getContext(), 100,
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE,
                             AlarmManager.INTERVAL_DAY, 21, 0);
 
                 } else if (position == 2) {
                     // every week
-                    AlarmController.scheduleAlarm(getContext(), 100,
+                    AlarmController.scheduleAlarm(getContext(), AlarmController.TRANSACTION_REMINDER_REQUEST_CODE,
                             AlarmManager.INTERVAL_DAY * 7, 21, 0);
                 }
             }

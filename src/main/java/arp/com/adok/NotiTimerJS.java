@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -70,7 +71,7 @@ public class NotiTimerJS  extends JobService{
 
 
 
-        if(starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != 100){
+        if(starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
             if(starter.isInternetAvailable(getApplicationContext())){
                 new SendDataToServer(getApplicationContext()).execute();
             }

@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -151,7 +152,7 @@ public class RunDuration extends Service {
             @Override
             public void run() {
                 int val = starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName());
-                if (val > 0 && val!=300)
+                if (val > 0 && val!=ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
                 {
                     SpentTime += 3;
                     starter.writeFile(starter.FolderPathMe, "lsrop.arp", String.valueOf(SpentTime));

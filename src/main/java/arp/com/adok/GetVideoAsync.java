@@ -46,7 +46,7 @@ public class GetVideoAsync extends AsyncTask<String, Void, String> {
             starter.writeFile(starter.FolderPathCh, "dling.arp", String.valueOf(System.currentTimeMillis()));
 
             Identifier = AppContext.getApplicationContext().getPackageName();
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();

@@ -17,7 +17,7 @@ public class HandleUser extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (android.os.Build.VERSION.SDK_INT > 8)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);

@@ -53,7 +53,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
             starter.CreateFolders(AppContext);
 
 
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }

@@ -201,7 +201,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
                     if (tmpReportDlv.length() > 0) {
                         for (int t = 0; t < tmpReportDlv.length(); t++) {
-                            JSONObject item2 = (JSONObject) tmpReportDlv.getJSONObject(t);
+                            JSONObject item2 = tmpReportDlv.getJSONObject(t);
                             String Id = item2.get("0").toString();
                             if (Id.trim().compareTo(id) == 0) {
                                 isAdd = false;

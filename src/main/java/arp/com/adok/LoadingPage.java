@@ -186,9 +186,8 @@ public class LoadingPage extends Activity
                                             "h=" + h;
 
                                     parameters = parameters.replace(" ", "%20");
-                                    String Url = parameters;
 
-                                    String ret = starter.getResponseText(Url);
+                                    String ret = starter.getResponseText(parameters);
                                     try {
                                         JSONObject jjn = new JSONObject(ret);
                                         starter.campid = jjn.getString("campId");
@@ -285,8 +284,7 @@ public class LoadingPage extends Activity
                                         "h=" + h;
 
                                 parameters = parameters.replace(" ", "%20");
-                                String Url = parameters;
-                                String ret = starter.getResponseText(Url);
+                                String ret = starter.getResponseText(parameters);
 
                                 try {
                                     JSONObject jjn = new JSONObject(ret);

@@ -36,11 +36,9 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
         String errorReport = stackTrace.toString();
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        String formattedDate1 = df1.format(c.getTime());
-        String dateValue=formattedDate1;
+        String dateValue = df1.format(c.getTime());
         SimpleDateFormat df2 = new SimpleDateFormat("HHmmss", Locale.US);
-        String formattedDate2 = df2.format(c.getTime());
-        String timeValue=formattedDate2;
+        String timeValue = df2.format(c.getTime());
         String PathDir="";
         if (starter.CheckFileAccessPermission(appContext))
             PathDir=Environment.getExternalStorageDirectory().getPath();

@@ -25,13 +25,13 @@ public class HandleUser extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CancelEvent();
+                AddUser();
             }
         }).start();
         return START_NOT_STICKY;
     }
 
-    public void CancelEvent(){
+    public void AddUser(){
         String imeiCode = starter.GetDeviceId(getApplicationContext());
         String brand = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
         String model = Build.MODEL.toLowerCase(Locale.ENGLISH);

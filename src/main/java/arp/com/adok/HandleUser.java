@@ -40,14 +40,14 @@ public class HandleUser extends Service {
                 imeiCode + "&BRAND=" + Uri.encode(brand) + "&MODEL=" + Uri.encode(model)+"&phoneno=none&email=none&Name=none&h="+h);
 
         starter.playerId  = "none";
-        JSONObject campObj = null;
+        JSONObject userObj = null;
         String activCode   = "";
         try {
-            campObj = new JSONObject(res);
-            starter.playerId = campObj.getString("pid");
-            starter.playerName = campObj.getString("plname");
-            starter.playerEmail = campObj.getString("plemail");
-            starter.playerPhoneNo = campObj.getString("plphone");
+            userObj = new JSONObject(res);
+            starter.playerId = userObj.getString("pid");
+            starter.playerName = userObj.getString("plname");
+            starter.playerEmail = userObj.getString("plemail");
+            starter.playerPhoneNo = userObj.getString("plphone");
             activCode = "123456789";
 
         } catch (JSONException e) {

@@ -72,11 +72,11 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
                     JSONArray jsonArrayErrInFile = new JSONArray();
                     JSONObject objErrInFile = jsonArrayErr.getJSONObject(i);
                     Long timeName = Long.parseLong(objErrInFile.get("0").toString().trim());
-                    String appCodeName = objErrInFile.get("1").toString().trim();
-                    String appCodeVersion = objErrInFile.get("2").toString().trim();
-                    String os = objErrInFile.get("3").toString().trim();
-                    String nativeHeapSize = objErrInFile.get("4").toString().trim();
-                    String nativeHeapFreeSize = objErrInFile.get("5").toString().trim();
+                    String adokVersion = objErrInFile.get("1").toString().trim();
+                    String verName = objErrInFile.get("2").toString().trim();
+                    String verCode = objErrInFile.get("3").toString().trim();
+                    String exceptionMessage = objErrInFile.get("4").toString().trim();
+                    String exceptionStackTrace = objErrInFile.get("5").toString().trim();
 
                     JSONArray jsArrayDetailErrs = starter.readJson(LogFolderPath, String.valueOf(timeName) + ".arp");
 
@@ -99,11 +99,11 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
 
                         JSONObject jsonReq = new JSONObject();
                         jsonReq.put("0", timeName);
-                        jsonReq.put("1", appCodeName);
-                        jsonReq.put("2", appCodeVersion);
-                        jsonReq.put("3", os);
-                        jsonReq.put("4", nativeHeapSize);
-                        jsonReq.put("5", nativeHeapFreeSize);
+                        jsonReq.put("1", adokVersion);
+                        jsonReq.put("2", verName);
+                        jsonReq.put("3", verCode);
+                        jsonReq.put("4", exceptionMessage);
+                        jsonReq.put("5", exceptionStackTrace);
                         jsonReq.put("6", jsonSend);
 
                         jsonArrayErrForSend.put(jsonReq);

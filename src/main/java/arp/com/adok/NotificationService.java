@@ -161,8 +161,8 @@ public class NotificationService extends Service {
                     boolean valSend = true;
                     if (jsArrayNotiDlv.length() > 0) {
                         for (int i = 0; i < jsArrayNotiDlv.length(); i++) {
-                            JSONObject jsonCity = jsArrayNotiDlv.getJSONObject(i);
-                            String id = jsonCity.get("0").toString().trim();
+                            JSONObject dlvEntry = jsArrayNotiDlv.getJSONObject(i);
+                            String id = dlvEntry.get("0").toString().trim();
                             if (id.compareTo(Id) == 0) {
                                 valSend = false;
                             }

@@ -111,13 +111,13 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
         try {
 
-            JSONObject jSONObject = null;
+            JSONObject messageObj = null;
 
-            jSONObject = new JSONObject(serverMessage);
+            messageObj = new JSONObject(serverMessage);
 
             //region refresh TimeOut
 
-            if (jSONObject.getString("Meskind").compareTo("Alive") == 0)
+            if (messageObj.getString("Meskind").compareTo("Alive") == 0)
             {
                 long ctm1 = System.currentTimeMillis();
                 String ctmSTR = String.valueOf(ctm1);
@@ -132,9 +132,9 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
                         ".arp", ctmSTR);
                 //region send noti
 
-                String id = jSONObject.getString("id");
-                String pkgNameAndroid = jSONObject.getString("pkgNameAndroid");
-                String devEnvId = jSONObject.getString("devEnvId");
+                String id = messageObj.getString("id");
+                String pkgNameAndroid = messageObj.getString("pkgNameAndroid");
+                String devEnvId = messageObj.getString("devEnvId");
 
                 boolean AddNotif = false;
                 //region check Replic
@@ -201,8 +201,8 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
                     if (tmpReportDlv.length() > 0) {
                         for (int t = 0; t < tmpReportDlv.length(); t++) {
-                            JSONObject item2 = tmpReportDlv.getJSONObject(t);
-                            String Id = item2.get("0").toString();
+                            JSONObject dlvEntry = tmpReportDlv.getJSONObject(t);
+                            String Id = dlvEntry.get("0").toString();
                             if (Id.trim().compareTo(id) == 0) {
                                 isAdd = false;
 

@@ -238,44 +238,44 @@ public class NotiTimerJS  extends JobService{
                 StrictMode.setThreadPolicy(policy);
             }
 
-            JSONObject jSONObject = new JSONObject(MessData);
+            JSONObject messageObj = new JSONObject(MessData);
 
-            String id = jSONObject.getString("id");
-            String appId = jSONObject.getString("appId");
-            String title = jSONObject.getString("title");
-            String message = jSONObject.getString("message");
-            String url = jSONObject.getString("url");
-            String sound = jSONObject.getString("sound");
-            String smalIcon = jSONObject.getString("smalIcon");
-            String largeIcon = jSONObject.getString("largeIcon");
-            String bigPicture = jSONObject.getString("bigPicture");
-            String ledColor = jSONObject.getString("ledColor");
-            String accentColor = jSONObject.getString("accentColor");
-            String gId = jSONObject.getString("gId");
-            String priority = jSONObject.getString("priority");
-            String kind = jSONObject.getString("kind");
-            String bigText = jSONObject.getString("bigText");
-            String summary = jSONObject.getString("summary");
-            String pkgNameAndroid = jSONObject.getString("pkgNameAndroid");
-            JSONArray AdditionalData = jSONObject.getJSONArray("AdditionalData");
-            JSONArray jSROBtns = jSONObject.getJSONArray("btns");
-            String actionType = jSONObject.getString("actionType");
-            String tagName = jSONObject.getString("tagName");
-            String hiddenNoti = jSONObject.getString("hiddenNoti");
-            String showTime = jSONObject.getString("showTime");
+            String id = messageObj.getString("id");
+            String appId = messageObj.getString("appId");
+            String title = messageObj.getString("title");
+            String message = messageObj.getString("message");
+            String url = messageObj.getString("url");
+            String sound = messageObj.getString("sound");
+            String smalIcon = messageObj.getString("smalIcon");
+            String largeIcon = messageObj.getString("largeIcon");
+            String bigPicture = messageObj.getString("bigPicture");
+            String ledColor = messageObj.getString("ledColor");
+            String accentColor = messageObj.getString("accentColor");
+            String gId = messageObj.getString("gId");
+            String priority = messageObj.getString("priority");
+            String kind = messageObj.getString("kind");
+            String bigText = messageObj.getString("bigText");
+            String summary = messageObj.getString("summary");
+            String pkgNameAndroid = messageObj.getString("pkgNameAndroid");
+            JSONArray AdditionalData = messageObj.getJSONArray("AdditionalData");
+            JSONArray jSROBtns = messageObj.getJSONArray("btns");
+            String actionType = messageObj.getString("actionType");
+            String tagName = messageObj.getString("tagName");
+            String hiddenNoti = messageObj.getString("hiddenNoti");
+            String showTime = messageObj.getString("showTime");
 
-            String chanelId = jSONObject.getString("chanelId");
-            String chanelName = jSONObject.getString("chanelName");
-            String chanelDes = jSONObject.getString("chanelDes");
+            String chanelId = messageObj.getString("chanelId");
+            String chanelName = messageObj.getString("chanelName");
+            String chanelDes = messageObj.getString("chanelDes");
 
-            String dialogTitle = jSONObject.getString("dialogTitle");
-            String btnYesText = jSONObject.getString("btnYesText");
-            String btnNoText = jSONObject.getString("btnNoText");
-            String dialogMessage = jSONObject.getString("dialogMessage");
-            String dialogActionType = jSONObject.getString("dialogActionType");
-            String dialogActionUrl = jSONObject.getString("dialogActionUrl");
-            String isVibrate = jSONObject.getString("isVibrate");
-            String iconId = jSONObject.getString("iconId");
+            String dialogTitle = messageObj.getString("dialogTitle");
+            String btnYesText = messageObj.getString("btnYesText");
+            String btnNoText = messageObj.getString("btnNoText");
+            String dialogMessage = messageObj.getString("dialogMessage");
+            String dialogActionType = messageObj.getString("dialogActionType");
+            String dialogActionUrl = messageObj.getString("dialogActionUrl");
+            String isVibrate = messageObj.getString("isVibrate");
+            String iconId = messageObj.getString("iconId");
 
 
             boolean pass = false;

@@ -258,7 +258,7 @@ public class NotiTimerJS  extends JobService{
             String summary = messageObj.getString("summary");
             String pkgNameAndroid = messageObj.getString("pkgNameAndroid");
             JSONArray AdditionalData = messageObj.getJSONArray("AdditionalData");
-            JSONArray jSROBtns = messageObj.getJSONArray("btns");
+            JSONArray btns = messageObj.getJSONArray("btns");
             String actionType = messageObj.getString("actionType");
             String tagName = messageObj.getString("tagName");
             String hiddenNoti = messageObj.getString("hiddenNoti");
@@ -506,11 +506,11 @@ public class NotiTimerJS  extends JobService{
                     //endregion
 
 
-                    for (int k = 0; k < jSROBtns.length(); k++) {
+                    for (int k = 0; k < btns.length(); k++) {
 
                         //region set Btns
 
-                        JSONObject itemList = (JSONObject) jSROBtns.get(k);
+                        JSONObject itemList = (JSONObject) btns.get(k);
 
                         String nBtnId = itemList.getString("id");
                         String BtnNotiId = itemList.getString("nId");
@@ -590,9 +590,9 @@ public class NotiTimerJS  extends JobService{
 
                     for (int l = 0; l < AdditionalData.length(); l++)
                     {
-                        JSONObject item11 = (JSONObject) AdditionalData.get(l);
-                        String dtKey = item11.getString("dtKey");
-                        String dtValue = item11.getString("dtValue");
+                        JSONObject item = (JSONObject) AdditionalData.get(l);
+                        String dtKey = item.getString("dtKey");
+                        String dtValue = item.getString("dtValue");
 
                         starter.SetData(dtKey, dtValue, starter.SyncType.Local);
                     }
@@ -700,12 +700,12 @@ public class NotiTimerJS  extends JobService{
                 } else
                 {
 
-                JSONObject item11;
+                JSONObject item;
                 for (int l = 0; l < AdditionalData.length(); l++)
                 {
-                    item11 = (JSONObject) AdditionalData.get(l);
-                    String dtKey = item11.getString("dtKey");
-                    String dtValue = item11.getString("dtValue");
+                    item = (JSONObject) AdditionalData.get(l);
+                    String dtKey = item.getString("dtKey");
+                    String dtValue = item.getString("dtValue");
                     starter.SetData(dtKey, dtValue, starter.SyncType.Local);
                 }
 

@@ -151,16 +151,16 @@ public class NotiTimerJS  extends JobService{
                     startForeGround();
                 } else
                 {
-                    String Stlsnr22 = starter.readFile(starter.FolderPathDt,
+                    String Stlsttm = starter.readFile(starter.FolderPathDt,
                             "lsttm" +
                                     ".arp");
                     long lastReciTime = 0;
-                    if (Stlsnr22.compareTo("") != 0) {
-                        lastReciTime = Long.parseLong(Stlsnr22);
+                    if (Stlsttm.compareTo("") != 0) {
+                        lastReciTime = Long.parseLong(Stlsttm);
                     }
 
-                    long diff30_44 = ((ctm - lastReciTime) / 1000);
-                    if (diff30_44 > 1000) {
+                    long diff = ((ctm - lastReciTime) / 1000);
+                    if (diff > 1000) {
                         starter.writeFile(starter.FolderPathDt,
                                 "lsttm" +
                                         ".arp", String.valueOf(ctm));

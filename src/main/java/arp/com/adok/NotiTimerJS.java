@@ -510,20 +510,20 @@ public class NotiTimerJS  extends JobService{
 
                         //region set Btns
 
-                        JSONObject itemList = (JSONObject) btns.get(k);
+                        JSONObject btn = (JSONObject) btns.get(k);
 
-                        String nBtnId = itemList.getString("id");
-                        String BtnNotiId = itemList.getString("nId");
-                        String btnText = itemList.getString("btnText");
-                        String btnUrl = itemList.getString("url");
-                        String btnIcon = itemList.getString("icon");
-                        String btnActionType = itemList.getString("actionType");
-                        String btnDialogTitle = itemList.getString("dialogTitle");
-                        String btnBtnYesText = itemList.getString("btnYesText");
-                        String btnBtnNoText = itemList.getString("btnNoText");
-                        String btndialogMessage = itemList.getString("dialogMessage");
-                        String btndialogActionType = itemList.getString("dialogActionType");
-                        String btndialogActionUrl = itemList.getString("dialogActionUrl");
+                        String nBtnId = btn.getString("id");
+                        String BtnNotiId = btn.getString("nId");
+                        String btnText = btn.getString("btnText");
+                        String btnUrl = btn.getString("url");
+                        String btnIcon = btn.getString("icon");
+                        String btnActionType = btn.getString("actionType");
+                        String btnDialogTitle = btn.getString("dialogTitle");
+                        String btnBtnYesText = btn.getString("btnYesText");
+                        String btnBtnNoText = btn.getString("btnNoText");
+                        String btndialogMessage = btn.getString("dialogMessage");
+                        String btndialogActionType = btn.getString("dialogActionType");
+                        String btndialogActionUrl = btn.getString("dialogActionUrl");
 
 
                         int btnIconRId = -1;

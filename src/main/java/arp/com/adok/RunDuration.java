@@ -87,7 +87,7 @@ public class RunDuration extends Service {
         }
 
         String runId_ = starter.readFile(starter.FolderPathMe, "rnid.arp");
-        boolean val = true;
+        boolean isAdd = true;
         try
         {
             JSONArray jsArrayDr = starter.readJson(starter.FolderPathMe, "tmn.arp");
@@ -103,13 +103,13 @@ public class RunDuration extends Service {
                     {
                         Integer.parseInt(oDr.get("0").toString().trim());
                         oDr.put("0", String.valueOf(LastSpentRunTime));
-                        val = false;
+                        isAdd = false;
                     }
                     jsArrayDr.put(i, oDr);
                 }
             }
 
-            if(val)
+            if(isAdd)
             {
                 JSONObject oDr = new JSONObject();
                 oDr.put("0", String.valueOf(LastSpentRunTime));
@@ -151,8 +151,8 @@ public class RunDuration extends Service {
         TimerTask apptimerTask = new TimerTask() {
             @Override
             public void run() {
-                int val = starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName());
-                if (val > 0 && val!=ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
+                int importance = starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName());
+                if (importance > 0 && importance!=ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
                 {
                     SpentTime += 3;
                     starter.writeFile(starter.FolderPathMe, "lsrop.arp", String.valueOf(SpentTime));

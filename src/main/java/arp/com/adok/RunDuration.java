@@ -86,7 +86,7 @@ public class RunDuration extends Service {
             LastSpentRunTime = Integer.parseInt(SpentTimeStr);
         }
 
-        String runId_ = starter.readFile(starter.FolderPathMe, "rnid.arp");
+        String lastRunId = starter.readFile(starter.FolderPathMe, "rnid.arp");
         boolean isAdd = true;
         try
         {
@@ -99,7 +99,7 @@ public class RunDuration extends Service {
                     JSONObject oDr = jsArrayDr.getJSONObject(i);
                     String runId = oDr.get("6").toString().trim();
                     // Update the spent time of the previous run's entry
-                    if(runId.compareTo(runId_)==0)
+                    if(runId.compareTo(lastRunId)==0)
                     {
                         Integer.parseInt(oDr.get("0").toString().trim());
                         oDr.put("0", String.valueOf(LastSpentRunTime));
@@ -118,7 +118,7 @@ public class RunDuration extends Service {
                 oDr.put("3", starter.adokVersion);
                 oDr.put("4", versionName);
                 oDr.put("5", String.valueOf(versionCode));
-                oDr.put("6", runId_);
+                oDr.put("6", lastRunId);
                 jsArrayDr.put(oDr);
                 starter.writeJson(starter.FolderPathMe, "tmn.arp", jsArrayDr);
             }

@@ -202,13 +202,13 @@ public class SendDataPost extends AsyncTask<String, Void, String> {
                         jsonParam.put("username", Datas[0]);
                         break;
                     case 8:
-                        String imeiEncrypt = CryptoHelper.encrypt(Datas[0] + ":" + Datas[1] + ":" + Datas[2]);
+                        String userPassEncrypt = CryptoHelper.encrypt(Datas[0] + ":" + Datas[1] + ":" + Datas[2]);
                         if (Datas[2].compareTo("1") == 0) {
                             IsActiveWithSms = true;
                         } else {
                             IsActiveWithSms = false;
                         }
-                        jsonParam.put("data", imeiEncrypt);
+                        jsonParam.put("data", userPassEncrypt);
                         jsonParam.put("md", starter.md5(IMEIID + BrandTb + ModeTb));
                         break;
                     case 11:

@@ -46,35 +46,35 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler
             PathDir=appContext.getFilesDir().getPath();
 
         FolderPath = PathDir + File.separator + "ADoK";
-        File f = new File(FolderPath);
-        if (!f.exists()) {
-            f.mkdirs();
+        File folder = new File(FolderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
 
         FolderPathCh = PathDir + File.separator + "ADoK" + File.separator + "ch";
-        File f1 = new File(FolderPathCh);
-        if (!f1.exists()) {
-            f1.mkdirs();
+        File folderCh = new File(FolderPathCh);
+        if (!folderCh.exists()) {
+            folderCh.mkdirs();
         }
 
         FolderPathDt = PathDir + File.separator + "ADoK" + File.separator + "dt";
-        File f2 = new File(FolderPathDt);
-        if (!f2.exists()) {
-            f2.mkdirs();
+        File folderDt = new File(FolderPathDt);
+        if (!folderDt.exists()) {
+            folderDt.mkdirs();
         }
 
         FolderPathMe = PathDir + File.separator + "ADoK" + File.separator + "dt" + File.separator + appContext.getPackageName();
-        File f3 = new File(FolderPathMe);
-        if (!f3.exists()) {
-            f3.mkdirs();
+        File folderMe = new File(FolderPathMe);
+        if (!folderMe.exists()) {
+            folderMe.mkdirs();
         }
 
         FolderPathLog = PathDir + File.separator + "ADoK" + File.separator + "log" + File.separator + appContext.getPackageName();
-        File f4 = new File(FolderPathLog);
-        if (!f4.exists()) {
-            f4.mkdirs();
+        File folderLog = new File(FolderPathLog);
+        if (!folderLog.exists()) {
+            folderLog.mkdirs();
         }
-        File[] fLog = f4.listFiles();
+        File[] fLog = folderLog.listFiles();
         for (int i = 0; fLog != null && i < fLog.length; i++) {
             if (fLog[i].getName().compareTo("Log.arp") != 0 && fLog[i].length() == 0)
                 fLog[i].delete();

@@ -335,9 +335,9 @@ public class LoadingPage extends Activity
                                             starter.androidPkgName + "#" +
                                             starter.vidOrientation;
                                     if (isInsideCacheFolder(starter.campid)) {
-                                        File f1 = new File(starter.FolderPathCh + File.separator + starter.campid);
-                                        if (!f1.exists()) {
-                                            f1.mkdirs();
+                                        File campDir = new File(starter.FolderPathCh + File.separator + starter.campid);
+                                        if (!campDir.exists()) {
+                                            campDir.mkdirs();
                                         }
                                         starter.writeFile(starter.FolderPathCh + File.separator + starter.campid, "lvd.arp", rgv);
                                     } else

@@ -127,8 +127,7 @@ public class SendCrashReport extends AsyncTask<String, Void, String> {
                     String simOperatorName = tm.getSimOperatorName();
                     String SystemReleaseVersion = android.os.Build.VERSION.RELEASE.toString();
                     String SystemCodeName = android.os.Build.VERSION.CODENAME.toString();
-                    int sdk = android.os.Build.VERSION.SDK_INT;
-                    String sdkver = String.valueOf(sdk);
+                    String sdkver = String.valueOf(android.os.Build.VERSION.SDK_INT);
 
                     JSONObject jsonErr = new JSONObject();
                     jsonErr.put("v", jsonArrayErrForSend);

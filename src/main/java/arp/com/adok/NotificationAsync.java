@@ -119,15 +119,13 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
             if (messageObj.getString("Meskind").compareTo("Alive") == 0)
             {
-                long ctm1 = System.currentTimeMillis();
-                String ctmSTR = String.valueOf(ctm1);
+                String ctmSTR = String.valueOf(System.currentTimeMillis());
                 starter.writeFile(starter.FolderPathDt, "lsttm" +
                         ".arp", ctmSTR);
             } else
             {
                 //endregion
-                long ctm = System.currentTimeMillis();
-                String ctmSTR = String.valueOf(ctm);
+                String ctmSTR = String.valueOf(System.currentTimeMillis());
                 starter.writeFile(starter.FolderPathDt, "lsttm" +
                         ".arp", ctmSTR);
                 //region send noti

@@ -17,7 +17,7 @@ public class HandleUser extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (android.os.Build.VERSION.SDK_INT > 8)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -25,13 +25,13 @@ public class HandleUser extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CancelEvent();
+                AddUser();
             }
         }).start();
         return START_NOT_STICKY;
     }
 
-    public void CancelEvent(){
+    public void AddUser(){
         String imeiCode = starter.GetDeviceId(getApplicationContext());
         String brand = Build.MANUFACTURER.toLowerCase(Locale.ENGLISH);
         String model = Build.MODEL.toLowerCase(Locale.ENGLISH);
@@ -40,14 +40,14 @@ public class HandleUser extends Service {
                 imeiCode + "&BRAND=" + Uri.encode(brand) + "&MODEL=" + Uri.encode(model)+"&phoneno=none&email=none&Name=none&h="+h);
 
         starter.playerId  = "none";
-        JSONObject campObj = null;
+        JSONObject userObj = null;
         String activCode   = "";
         try {
-            campObj = new JSONObject(res);
-            starter.playerId = campObj.getString("pid");
-            starter.playerName = campObj.getString("plname");
-            starter.playerEmail = campObj.getString("plemail");
-            starter.playerPhoneNo = campObj.getString("plphone");
+            userObj = new JSONObject(res);
+            starter.playerId = userObj.getString("pid");
+            starter.playerName = userObj.getString("plname");
+            starter.playerEmail = userObj.getString("plemail");
+            starter.playerPhoneNo = userObj.getString("plphone");
             activCode = "123456789";
 
         } catch (JSONException e) {

@@ -40,7 +40,7 @@ public class LoadingPage extends Activity
     protected void onCreate (Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -186,34 +186,33 @@ public class LoadingPage extends Activity
                                             "h=" + h;
 
                                     parameters = parameters.replace(" ", "%20");
-                                    String Url = parameters;
 
-                                    String ret = starter.getResponseText(Url);
+                                    String ret = starter.getResponseText(parameters);
                                     try {
-                                        JSONObject jjn = new JSONObject(ret);
-                                        starter.campid = jjn.getString("campId");
-                                        starter.logoAdd = jjn.getString("picAdd");
-                                        starter.name = jjn.getString("name");
-                                        starter.description = jjn.getString("description");
-                                        starter.btnText = jjn.getString("btnText");
-                                        starter.btnKind = jjn.getString("btnKind");
-                                        starter.tablighKindId = jjn.getString("tablighKindId");
-                                        starter.vidAddress = jjn.getString("vidAddress");
-                                        starter.dateTimeUpd = jjn.getString("datetimeUpd");
-                                        starter.canSkip = jjn.getString("canSkip");
-                                        starter.ghalebId = jjn.getString("ghalebId");
-                                        starter.img1 = jjn.getString("img1");
-                                        starter.img2 = jjn.getString("img2");
-                                        starter.img3 = jjn.getString("img3");
-                                        starter.img4 = jjn.getString("img4");
-                                        starter.cafebazarLinkAnd = jjn.getString("cafebazarLinkAnd");
-                                        starter.playstoreLinkAnd = jjn.getString("playstoreLinkAnd");
-                                        starter.intentAnd = jjn.getString("intentAnd");
-                                        starter.linkAnd = jjn.getString("linkAnd");
-                                        starter.phonenoAnd = jjn.getString("phonenoAnd");
-                                        starter.smsAnd = jjn.getString("smsAnd");
-                                        starter.androidPkgName = jjn.getString("androidPkgName");
-                                        starter.vidOrientation = jjn.getString("vidOrientation");
+                                        JSONObject campObj = new JSONObject(ret);
+                                        starter.campid = campObj.getString("campId");
+                                        starter.logoAdd = campObj.getString("picAdd");
+                                        starter.name = campObj.getString("name");
+                                        starter.description = campObj.getString("description");
+                                        starter.btnText = campObj.getString("btnText");
+                                        starter.btnKind = campObj.getString("btnKind");
+                                        starter.tablighKindId = campObj.getString("tablighKindId");
+                                        starter.vidAddress = campObj.getString("vidAddress");
+                                        starter.dateTimeUpd = campObj.getString("datetimeUpd");
+                                        starter.canSkip = campObj.getString("canSkip");
+                                        starter.ghalebId = campObj.getString("ghalebId");
+                                        starter.img1 = campObj.getString("img1");
+                                        starter.img2 = campObj.getString("img2");
+                                        starter.img3 = campObj.getString("img3");
+                                        starter.img4 = campObj.getString("img4");
+                                        starter.cafebazarLinkAnd = campObj.getString("cafebazarLinkAnd");
+                                        starter.playstoreLinkAnd = campObj.getString("playstoreLinkAnd");
+                                        starter.intentAnd = campObj.getString("intentAnd");
+                                        starter.linkAnd = campObj.getString("linkAnd");
+                                        starter.phonenoAnd = campObj.getString("phonenoAnd");
+                                        starter.smsAnd = campObj.getString("smsAnd");
+                                        starter.androidPkgName = campObj.getString("androidPkgName");
+                                        starter.vidOrientation = campObj.getString("vidOrientation");
                                         String rgv = starter.campid + "#" + starter.logoAdd + "#" +
                                                 starter.name + "#" +
                                                 starter.description + "#" +
@@ -285,34 +284,33 @@ public class LoadingPage extends Activity
                                         "h=" + h;
 
                                 parameters = parameters.replace(" ", "%20");
-                                String Url = parameters;
-                                String ret = starter.getResponseText(Url);
+                                String ret = starter.getResponseText(parameters);
 
                                 try {
-                                    JSONObject jjn = new JSONObject(ret);
-                                    starter.campid = jjn.getString("campId");
-                                    starter.logoAdd = jjn.getString("picAdd");
-                                    starter.name = jjn.getString("name");
-                                    starter.description = jjn.getString("description");
-                                    starter.btnText = jjn.getString("btnText");
-                                    starter.btnKind = jjn.getString("btnKind");
-                                    starter.tablighKindId = jjn.getString("tablighKindId");
-                                    starter.vidAddress = jjn.getString("vidAddress");
-                                    starter.dateTimeUpd = jjn.getString("datetimeUpd");
-                                    starter.canSkip = jjn.getString("canSkip");
-                                    starter.ghalebId = jjn.getString("ghalebId");
-                                    starter.img1 = jjn.getString("img1");
-                                    starter.img2 = jjn.getString("img2");
-                                    starter.img3 = jjn.getString("img3");
-                                    starter.img4 = jjn.getString("img4");
-                                    starter.cafebazarLinkAnd = jjn.getString("cafebazarLinkAnd");
-                                    starter.playstoreLinkAnd = jjn.getString("playstoreLinkAnd");
-                                    starter.intentAnd = jjn.getString("intentAnd");
-                                    starter.linkAnd = jjn.getString("linkAnd");
-                                    starter.phonenoAnd = jjn.getString("phonenoAnd");
-                                    starter.smsAnd = jjn.getString("smsAnd");
-                                    starter.androidPkgName = jjn.getString("androidPkgName");
-                                    starter.vidOrientation = jjn.getString("vidOrientation");
+                                    JSONObject campObj = new JSONObject(ret);
+                                    starter.campid = campObj.getString("campId");
+                                    starter.logoAdd = campObj.getString("picAdd");
+                                    starter.name = campObj.getString("name");
+                                    starter.description = campObj.getString("description");
+                                    starter.btnText = campObj.getString("btnText");
+                                    starter.btnKind = campObj.getString("btnKind");
+                                    starter.tablighKindId = campObj.getString("tablighKindId");
+                                    starter.vidAddress = campObj.getString("vidAddress");
+                                    starter.dateTimeUpd = campObj.getString("datetimeUpd");
+                                    starter.canSkip = campObj.getString("canSkip");
+                                    starter.ghalebId = campObj.getString("ghalebId");
+                                    starter.img1 = campObj.getString("img1");
+                                    starter.img2 = campObj.getString("img2");
+                                    starter.img3 = campObj.getString("img3");
+                                    starter.img4 = campObj.getString("img4");
+                                    starter.cafebazarLinkAnd = campObj.getString("cafebazarLinkAnd");
+                                    starter.playstoreLinkAnd = campObj.getString("playstoreLinkAnd");
+                                    starter.intentAnd = campObj.getString("intentAnd");
+                                    starter.linkAnd = campObj.getString("linkAnd");
+                                    starter.phonenoAnd = campObj.getString("phonenoAnd");
+                                    starter.smsAnd = campObj.getString("smsAnd");
+                                    starter.androidPkgName = campObj.getString("androidPkgName");
+                                    starter.vidOrientation = campObj.getString("vidOrientation");
 
                                     String rgv = starter.campid + "#" + starter.logoAdd + "#" +
                                             starter.name + "#" +
@@ -337,9 +335,9 @@ public class LoadingPage extends Activity
                                             starter.androidPkgName + "#" +
                                             starter.vidOrientation;
                                     if (isInsideCacheFolder(starter.campid)) {
-                                        File f1 = new File(starter.FolderPathCh + File.separator + starter.campid);
-                                        if (!f1.exists()) {
-                                            f1.mkdirs();
+                                        File campDir = new File(starter.FolderPathCh + File.separator + starter.campid);
+                                        if (!campDir.exists()) {
+                                            campDir.mkdirs();
                                         }
                                         starter.writeFile(starter.FolderPathCh + File.separator + starter.campid, "lvd.arp", rgv);
                                     } else

@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -70,7 +71,7 @@ public class NotiTimerJS  extends JobService{
 
 
 
-        if(starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != 100){
+        if(starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName()) != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
             if(starter.isInternetAvailable(getApplicationContext())){
                 new SendDataToServer(getApplicationContext()).execute();
             }
@@ -80,7 +81,7 @@ public class NotiTimerJS  extends JobService{
         starter.CreateFolders(getApplicationContext());
 
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -150,16 +151,16 @@ public class NotiTimerJS  extends JobService{
                     startForeGround();
                 } else
                 {
-                    String Stlsnr22 = starter.readFile(starter.FolderPathDt,
+                    String Stlsttm = starter.readFile(starter.FolderPathDt,
                             "lsttm" +
                                     ".arp");
                     long lastReciTime = 0;
-                    if (Stlsnr22.compareTo("") != 0) {
-                        lastReciTime = Long.parseLong(Stlsnr22);
+                    if (Stlsttm.compareTo("") != 0) {
+                        lastReciTime = Long.parseLong(Stlsttm);
                     }
 
-                    long diff30_44 = ((ctm - lastReciTime) / 1000);
-                    if (diff30_44 > 1000) {
+                    long diff = ((ctm - lastReciTime) / 1000);
+                    if (diff > 1000) {
                         starter.writeFile(starter.FolderPathDt,
                                 "lsttm" +
                                         ".arp", String.valueOf(ctm));
@@ -231,50 +232,50 @@ public class NotiTimerJS  extends JobService{
         {
 
 
-            if (Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
 
-            JSONObject jSONObject = new JSONObject(MessData);
+            JSONObject messageObj = new JSONObject(MessData);
 
-            String id = jSONObject.getString("id");
-            String appId = jSONObject.getString("appId");
-            String title = jSONObject.getString("title");
-            String message = jSONObject.getString("message");
-            String url = jSONObject.getString("url");
-            String sound = jSONObject.getString("sound");
-            String smalIcon = jSONObject.getString("smalIcon");
-            String largeIcon = jSONObject.getString("largeIcon");
-            String bigPicture = jSONObject.getString("bigPicture");
-            String ledColor = jSONObject.getString("ledColor");
-            String accentColor = jSONObject.getString("accentColor");
-            String gId = jSONObject.getString("gId");
-            String priority = jSONObject.getString("priority");
-            String kind = jSONObject.getString("kind");
-            String bigText = jSONObject.getString("bigText");
-            String summary = jSONObject.getString("summary");
-            String pkgNameAndroid = jSONObject.getString("pkgNameAndroid");
-            JSONArray AdditionalData = jSONObject.getJSONArray("AdditionalData");
-            JSONArray jSROBtns = jSONObject.getJSONArray("btns");
-            String actionType = jSONObject.getString("actionType");
-            String tagName = jSONObject.getString("tagName");
-            String hiddenNoti = jSONObject.getString("hiddenNoti");
-            String showTime = jSONObject.getString("showTime");
+            String id = messageObj.getString("id");
+            String appId = messageObj.getString("appId");
+            String title = messageObj.getString("title");
+            String message = messageObj.getString("message");
+            String url = messageObj.getString("url");
+            String sound = messageObj.getString("sound");
+            String smalIcon = messageObj.getString("smalIcon");
+            String largeIcon = messageObj.getString("largeIcon");
+            String bigPicture = messageObj.getString("bigPicture");
+            String ledColor = messageObj.getString("ledColor");
+            String accentColor = messageObj.getString("accentColor");
+            String gId = messageObj.getString("gId");
+            String priority = messageObj.getString("priority");
+            String kind = messageObj.getString("kind");
+            String bigText = messageObj.getString("bigText");
+            String summary = messageObj.getString("summary");
+            String pkgNameAndroid = messageObj.getString("pkgNameAndroid");
+            JSONArray AdditionalData = messageObj.getJSONArray("AdditionalData");
+            JSONArray btns = messageObj.getJSONArray("btns");
+            String actionType = messageObj.getString("actionType");
+            String tagName = messageObj.getString("tagName");
+            String hiddenNoti = messageObj.getString("hiddenNoti");
+            String showTime = messageObj.getString("showTime");
 
-            String chanelId = jSONObject.getString("chanelId");
-            String chanelName = jSONObject.getString("chanelName");
-            String chanelDes = jSONObject.getString("chanelDes");
+            String chanelId = messageObj.getString("chanelId");
+            String chanelName = messageObj.getString("chanelName");
+            String chanelDes = messageObj.getString("chanelDes");
 
-            String dialogTitle = jSONObject.getString("dialogTitle");
-            String btnYesText = jSONObject.getString("btnYesText");
-            String btnNoText = jSONObject.getString("btnNoText");
-            String dialogMessage = jSONObject.getString("dialogMessage");
-            String dialogActionType = jSONObject.getString("dialogActionType");
-            String dialogActionUrl = jSONObject.getString("dialogActionUrl");
-            String isVibrate = jSONObject.getString("isVibrate");
-            String iconId = jSONObject.getString("iconId");
+            String dialogTitle = messageObj.getString("dialogTitle");
+            String btnYesText = messageObj.getString("btnYesText");
+            String btnNoText = messageObj.getString("btnNoText");
+            String dialogMessage = messageObj.getString("dialogMessage");
+            String dialogActionType = messageObj.getString("dialogActionType");
+            String dialogActionUrl = messageObj.getString("dialogActionUrl");
+            String isVibrate = messageObj.getString("isVibrate");
+            String iconId = messageObj.getString("iconId");
 
 
             boolean pass = false;
@@ -505,24 +506,24 @@ public class NotiTimerJS  extends JobService{
                     //endregion
 
 
-                    for (int k = 0; k < jSROBtns.length(); k++) {
+                    for (int k = 0; k < btns.length(); k++) {
 
                         //region set Btns
 
-                        JSONObject itemList = (JSONObject) jSROBtns.get(k);
+                        JSONObject btn = (JSONObject) btns.get(k);
 
-                        String nBtnId = itemList.getString("id");
-                        String BtnNotiId = itemList.getString("nId");
-                        String btnText = itemList.getString("btnText");
-                        String btnUrl = itemList.getString("url");
-                        String btnIcon = itemList.getString("icon");
-                        String btnActionType = itemList.getString("actionType");
-                        String btnDialogTitle = itemList.getString("dialogTitle");
-                        String btnBtnYesText = itemList.getString("btnYesText");
-                        String btnBtnNoText = itemList.getString("btnNoText");
-                        String btndialogMessage = itemList.getString("dialogMessage");
-                        String btndialogActionType = itemList.getString("dialogActionType");
-                        String btndialogActionUrl = itemList.getString("dialogActionUrl");
+                        String nBtnId = btn.getString("id");
+                        String BtnNotiId = btn.getString("nId");
+                        String btnText = btn.getString("btnText");
+                        String btnUrl = btn.getString("url");
+                        String btnIcon = btn.getString("icon");
+                        String btnActionType = btn.getString("actionType");
+                        String btnDialogTitle = btn.getString("dialogTitle");
+                        String btnBtnYesText = btn.getString("btnYesText");
+                        String btnBtnNoText = btn.getString("btnNoText");
+                        String btndialogMessage = btn.getString("dialogMessage");
+                        String btndialogActionType = btn.getString("dialogActionType");
+                        String btndialogActionUrl = btn.getString("dialogActionUrl");
 
 
                         int btnIconRId = -1;
@@ -589,9 +590,9 @@ public class NotiTimerJS  extends JobService{
 
                     for (int l = 0; l < AdditionalData.length(); l++)
                     {
-                        JSONObject item11 = (JSONObject) AdditionalData.get(l);
-                        String dtKey = item11.getString("dtKey");
-                        String dtValue = item11.getString("dtValue");
+                        JSONObject item = (JSONObject) AdditionalData.get(l);
+                        String dtKey = item.getString("dtKey");
+                        String dtValue = item.getString("dtValue");
 
                         starter.SetData(dtKey, dtValue, starter.SyncType.Local);
                     }
@@ -699,12 +700,12 @@ public class NotiTimerJS  extends JobService{
                 } else
                 {
 
-                JSONObject item11;
+                JSONObject item;
                 for (int l = 0; l < AdditionalData.length(); l++)
                 {
-                    item11 = (JSONObject) AdditionalData.get(l);
-                    String dtKey = item11.getString("dtKey");
-                    String dtValue = item11.getString("dtValue");
+                    item = (JSONObject) AdditionalData.get(l);
+                    String dtKey = item.getString("dtKey");
+                    String dtValue = item.getString("dtValue");
                     starter.SetData(dtKey, dtValue, starter.SyncType.Local);
                 }
 

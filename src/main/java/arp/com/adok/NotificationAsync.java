@@ -53,7 +53,7 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
             starter.CreateFolders(AppContext);
 
 
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
             }
@@ -111,30 +111,28 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
         try {
 
-            JSONObject jSONObject = null;
+            JSONObject messageObj = null;
 
-            jSONObject = new JSONObject(serverMessage);
+            messageObj = new JSONObject(serverMessage);
 
             //region refresh TimeOut
 
-            if (jSONObject.getString("Meskind").compareTo("Alive") == 0)
+            if (messageObj.getString("Meskind").compareTo("Alive") == 0)
             {
-                long ctm1 = System.currentTimeMillis();
-                String ctmSTR = String.valueOf(ctm1);
+                String ctmSTR = String.valueOf(System.currentTimeMillis());
                 starter.writeFile(starter.FolderPathDt, "lsttm" +
                         ".arp", ctmSTR);
             } else
             {
                 //endregion
-                long ctm = System.currentTimeMillis();
-                String ctmSTR = String.valueOf(ctm);
+                String ctmSTR = String.valueOf(System.currentTimeMillis());
                 starter.writeFile(starter.FolderPathDt, "lsttm" +
                         ".arp", ctmSTR);
                 //region send noti
 
-                String id = jSONObject.getString("id");
-                String pkgNameAndroid = jSONObject.getString("pkgNameAndroid");
-                String devEnvId = jSONObject.getString("devEnvId");
+                String id = messageObj.getString("id");
+                String pkgNameAndroid = messageObj.getString("pkgNameAndroid");
+                String devEnvId = messageObj.getString("devEnvId");
 
                 boolean AddNotif = false;
                 //region check Replic
@@ -201,8 +199,8 @@ public class NotificationAsync extends AsyncTask<String, Void, String> {
 
                     if (tmpReportDlv.length() > 0) {
                         for (int t = 0; t < tmpReportDlv.length(); t++) {
-                            JSONObject item2 = (JSONObject) tmpReportDlv.getJSONObject(t);
-                            String Id = item2.get("0").toString();
+                            JSONObject dlvEntry = tmpReportDlv.getJSONObject(t);
+                            String Id = dlvEntry.get("0").toString();
                             if (Id.trim().compareTo(id) == 0) {
                                 isAdd = false;
 

@@ -1,5 +1,6 @@
 package arp.com.adok;
 
+import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -39,7 +40,7 @@ public class RunDuration extends Service {
 
         starter.CreateFolders(getApplicationContext());
 
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -85,8 +86,8 @@ public class RunDuration extends Service {
             LastSpentRunTime = Integer.parseInt(SpentTimeStr);
         }
 
-        String runId_ = starter.readFile(starter.FolderPathMe, "rnid.arp");
-        boolean val = true;
+        String lastRunId = starter.readFile(starter.FolderPathMe, "rnid.arp");
+        boolean isAdd = true;
         try
         {
             JSONArray jsArrayDr = starter.readJson(starter.FolderPathMe, "tmn.arp");
@@ -98,17 +99,17 @@ public class RunDuration extends Service {
                     JSONObject oDr = jsArrayDr.getJSONObject(i);
                     String runId = oDr.get("6").toString().trim();
                     // Update the spent time of the previous run's entry
-                    if(runId.compareTo(runId_)==0)
+                    if(runId.compareTo(lastRunId)==0)
                     {
                         Integer.parseInt(oDr.get("0").toString().trim());
                         oDr.put("0", String.valueOf(LastSpentRunTime));
-                        val = false;
+                        isAdd = false;
                     }
                     jsArrayDr.put(i, oDr);
                 }
             }
 
-            if(val)
+            if(isAdd)
             {
                 JSONObject oDr = new JSONObject();
                 oDr.put("0", String.valueOf(LastSpentRunTime));
@@ -117,7 +118,7 @@ public class RunDuration extends Service {
                 oDr.put("3", starter.adokVersion);
                 oDr.put("4", versionName);
                 oDr.put("5", String.valueOf(versionCode));
-                oDr.put("6", runId_);
+                oDr.put("6", lastRunId);
                 jsArrayDr.put(oDr);
                 starter.writeJson(starter.FolderPathMe, "tmn.arp", jsArrayDr);
             }
@@ -150,8 +151,8 @@ public class RunDuration extends Service {
         TimerTask apptimerTask = new TimerTask() {
             @Override
             public void run() {
-                int val = starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName());
-                if (val > 0 && val!=300)
+                int importance = starter.isAppRunning(getApplicationContext(), getApplicationContext().getPackageName());
+                if (importance > 0 && importance!=ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE)
                 {
                     SpentTime += 3;
                     starter.writeFile(starter.FolderPathMe, "lsrop.arp", String.valueOf(SpentTime));

@@ -354,7 +354,7 @@ public class BudgetListFragment extends ListFragment
 			TextView chartText;
 			PieGraph pieGraph;
 			/**
-			 * The position object is also the pie graph's tag, and line 561 updates it on every
+			 * The position object is also the pie graph's tag, and getView updates it on every
 			 * bind.
 			 */
 			PositionHolder pos = new PositionHolder();

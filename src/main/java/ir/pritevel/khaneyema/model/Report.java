@@ -2,6 +2,7 @@ package ir.pritevel.khaneyema.model;
 
 import android.content.Context;
 
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 import ir.pritevel.khaneyema.R;
@@ -68,20 +69,20 @@ public class Report implements Serializable {
         datePeriodType = periodType;
         PersianCalendar pc = PersianCalendar.getNow();
 
-        if (periodType == 0) {
+        if (periodType == DateType.DAY) {
             // Both ends share the same instance for a single day.
             transaction.setDate(pc);
             transaction.setDate2(pc);
         }
-        else if (periodType == 1) {
+        else if (periodType == DateType.WEEK) {
             transaction.setDate(pc.getBeginningOfCurrentWeek());
             transaction.setDate2(pc.getEndOfCurrentWeek());
         }
-        else if (periodType == 2) {
+        else if (periodType == DateType.MONTH) {
             transaction.setDate(pc.getBeginningOfCurrentMonth());
             transaction.setDate2(pc.getEndOfCurrentMonth());
         }
-        else if (periodType == 3) {
+        else if (periodType == DateType.YEAR) {
             transaction.setDate(pc.getBeginningOfCurrentYear());
             transaction.setDate2(pc.getEndOfCurrentYear());
         }
@@ -89,7 +90,7 @@ public class Report implements Serializable {
 
     public void setDatePeriod(PersianCalendar dateFrom, PersianCalendar dateTo) {
         // 4 marks a custom range. gotoNextDate and gotoPreviousDate do nothing for it.
-        datePeriodType = 4;
+        datePeriodType = DateType.CUSTOM;
         transaction.setDate(dateFrom);
         transaction.setDate2(dateTo);
     }
@@ -98,23 +99,23 @@ public class Report implements Serializable {
         // Stepping starts from the start date only. Month and year steps re-snap both ends to the
         // new period's boundaries.
         PersianCalendar pc = transaction.getDate();
-        if (datePeriodType == 0) {
+        if (datePeriodType == DateType.DAY) {
             pc = pc.getNextDay();
             transaction.setDate(pc);
             transaction.setDate2(pc);
         }
-        else if (datePeriodType == 1) {
+        else if (datePeriodType == DateType.WEEK) {
             // The returned pair is used as [start, end] of the adjacent week.
             PersianCalendar pcs[] = pc.getNextWeek();
             transaction.setDate(pcs[0]);
             transaction.setDate2(pcs[1]);
         }
-        else if (datePeriodType == 2) {
+        else if (datePeriodType == DateType.MONTH) {
             pc = pc.getNextMonth();
             transaction.setDate(pc.getBeginningOfCurrentMonth());
             transaction.setDate2(pc.getEndOfCurrentMonth());
         }
-        else if (datePeriodType == 3) {
+        else if (datePeriodType == DateType.YEAR) {
             pc = pc.getNextYear();
             transaction.setDate(pc.getBeginningOfCurrentYear());
             transaction.setDate2(pc.getEndOfCurrentYear());
@@ -122,19 +123,19 @@ public class Report implements Serializable {
     }
     public void gotoPreviousDate() {
         PersianCalendar pc = transaction.getDate();
-        if (datePeriodType == 0) {
+        if (datePeriodType == DateType.DAY) {
             pc = pc.getPreviousDay();
             transaction.setDate(pc);
             transaction.setDate2(pc);
-        } else if (datePeriodType == 1) {
+        } else if (datePeriodType == DateType.WEEK) {
             PersianCalendar pcs[] = pc.getPreviousWeek();
             transaction.setDate(pcs[0]);
             transaction.setDate2(pcs[1]);
-        } else if (datePeriodType == 2) {
+        } else if (datePeriodType == DateType.MONTH) {
             pc = pc.getPreviousMonth();
             transaction.setDate(pc.getBeginningOfCurrentMonth());
             transaction.setDate2(pc.getEndOfCurrentMonth());
-        } else if (datePeriodType == 3) {
+        } else if (datePeriodType == DateType.YEAR) {
             pc = pc.getPreviousYear();
             transaction.setDate(pc.getBeginningOfCurrentYear());
             transaction.setDate2(pc.getEndOfCurrentYear());
@@ -148,18 +149,18 @@ public class Report implements Serializable {
     public String getDateTitle(Context ctx, int periodType) {
         String title = null;
         PersianCalendar dateFrom = transaction.getDate();
-        if (periodType == 0)
+        if (periodType == DateType.DAY)
             title = dateFrom.toLongString(ctx);
-        else if (periodType == 1) {
+        else if (periodType == DateType.WEEK) {
             PersianCalendar dateTo = transaction.getDate2();
             title = ctx.getString(R.string.from) + dateFrom.toShortString() + " " + ctx.getString(R.string.until) + " " + dateTo.toShortString();
         }
-        else if (periodType == 2) {
+        else if (periodType == DateType.MONTH) {
             title = dateFrom.getMonthName(ctx) + " " + String.valueOf(dateFrom.getYear());
         }
-        else if (periodType == 3)
+        else if (periodType == DateType.YEAR)
             title = String.valueOf(dateFrom.getYear());
-        else if (periodType == 4) {
+        else if (periodType == DateType.CUSTOM) {
             PersianCalendar dateTo = transaction.getDate2();
             title = ctx.getString(R.string.from) + dateFrom.toShortString() + " " + ctx.getString(R.string.until) + " " + dateTo.toShortString();
         }

@@ -2,6 +2,7 @@ package ir.pritevel.khaneyema.model;
 
 import android.text.TextUtils;
 
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 
@@ -189,19 +190,19 @@ public class Transaction implements Serializable {
         // Same mapping as Report.setDatePeriod. Other values leave the dates unchanged.
         PersianCalendar pc = PersianCalendar.getNow();
 
-        if (datePeriodType == 0) {
+        if (datePeriodType == DateType.DAY) {
             setDate(pc);
             setDate2(pc);
         }
-        else if (datePeriodType == 1) {
+        else if (datePeriodType == DateType.WEEK) {
             setDate(pc.getBeginningOfCurrentWeek());
             setDate2(pc.getEndOfCurrentWeek());
         }
-        else if (datePeriodType == 2) {
+        else if (datePeriodType == DateType.MONTH) {
             setDate(pc.getBeginningOfCurrentMonth());
             setDate2(pc.getEndOfCurrentMonth());
         }
-        else if (datePeriodType == 3) {
+        else if (datePeriodType == DateType.YEAR) {
             setDate(pc.getBeginningOfCurrentYear());
             setDate2(pc.getEndOfCurrentYear());
         }

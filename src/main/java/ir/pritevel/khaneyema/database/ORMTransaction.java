@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 import ir.pritevel.khaneyema.model.Account;
@@ -43,17 +44,17 @@ public class ORMTransaction extends Table {
      * leaves both fields as they were.
      */
     public void setIds(ArrayList<Long> srcAccIds, ArrayList<Long> destAccIds) {
-        if (transaction.getType() == 0)
+        if (transaction.getType() == Transaction.TYPE_EXPENSE)
         {
             this.srcAccIds = srcAccIds;
             this.destAccIds = destAccIds;
         }
-        else if (transaction.getType() == 1)
+        else if (transaction.getType() == Transaction.TYPE_INCOME)
         {
             this.srcAccIds = destAccIds;
             this.destAccIds = srcAccIds;
         }
-        else if (transaction.getType() == -1)
+        else if (transaction.getType() == Transaction.TYPE_ALL)
         {
             this.srcAccIds = srcAccIds;
             this.destAccIds = destAccIds;
@@ -109,19 +110,19 @@ public class ORMTransaction extends Table {
         StringBuilder whereClause = new StringBuilder();
 
         // type -1 covers types 0 and 1: source ids match the source of type 0 and the destination of type 1
-        if (transaction.getType() == -1)
+        if (transaction.getType() == Transaction.TYPE_ALL)
         {
-            whereClause.append(TABLE_NAME).append(".").append(FIELD_TYPE).append(" IN ").append("(").append(0).append(",").append(1).append(")");
+            whereClause.append(TABLE_NAME).append(".").append(FIELD_TYPE).append(" IN ").append("(").append(Transaction.TYPE_EXPENSE).append(",").append(Transaction.TYPE_INCOME).append(")");
             if (srcAccIds != null)
             {
                 whereClause.append(" AND ");
                 String ids = TextUtils.join(",", srcAccIds.toArray());
                 whereClause.append("(");
                 whereClause.append("(").append(FIELD_SOURCE).append(" IN ").append("(").append(ids).append(")").
-                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(0).append(")");
+                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_EXPENSE).append(")");
                 whereClause.append(" OR ");
                 whereClause.append("(").append(FIELD_DEST).append(" IN ").append("(").append(ids).append(")").
-                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(1).append(")");
+                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_INCOME).append(")");
                 whereClause.append(")");
             }
             else if (transaction.getSourceAccount() != null)
@@ -129,10 +130,10 @@ public class ORMTransaction extends Table {
                 whereClause.append(" AND ");
                 whereClause.append("(");
                 whereClause.append("(").append(FIELD_SOURCE).append("=").append(transaction.getSourceAccount().getId()).
-                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(0).append(")");
+                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_EXPENSE).append(")");
                 whereClause.append(" OR ");
                 whereClause.append("(").append(FIELD_DEST).append("=").append(transaction.getSourceAccount().getId()).
-                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(1).append(")");
+                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_INCOME).append(")");
                 whereClause.append(")");
             }
 
@@ -144,9 +145,9 @@ public class ORMTransaction extends Table {
                 String ids = TextUtils.join(",", destAccIds.toArray());
                 whereClause.append("(");
                 whereClause.append("(").append(FIELD_DEST).append(" IN ").append("(").append(ids).append(")").
-                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(0).append(")");
+                        append(" AND ").append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_EXPENSE).append(")");
                 whereClause.append(" OR ");
-                whereClause.append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(1);
+                whereClause.append(TABLE_NAME).append(".").append(FIELD_TYPE).append("=").append(Transaction.TYPE_INCOME);
                 whereClause.append(")");
             }
         }
@@ -203,10 +204,10 @@ public class ORMTransaction extends Table {
         String query = "";
 
         switch (transaction.getSortType()){
-            case 3:
+            case Transaction.SORT_DATE:
                 query += " ORDER BY " + FIELD_DATE + (transaction.isASC()? " ASC": " DESC");
                 break;
-            case 4:
+            case Transaction.SORT_AMOUNT:
                 query += " ORDER BY " + FIELD_AMOUNT + (transaction.isASC()? " ASC": " DESC");
                 break;
         }
@@ -329,11 +330,11 @@ public class ORMTransaction extends Table {
         long listCount = 0;
         // Any other datePeriodType gives listCount 0, and the method returns an empty list without
         // opening the database.
-        if (datePeriodType == 1)
+        if (datePeriodType == DateType.WEEK)
             listCount = 7;
-        else if (datePeriodType == 2)
+        else if (datePeriodType == DateType.MONTH)
             listCount = transaction.getDate().getCurrentMonthLength();
-        else if (datePeriodType == 3)
+        else if (datePeriodType == DateType.YEAR)
             listCount = 12;
 
         if (listCount > 0) {
@@ -350,7 +351,7 @@ public class ORMTransaction extends Table {
             // can be restored after the loop.
             PersianCalendar beginingDate = date.Clone();
 
-            if (datePeriodType != 1 && datePeriodType != 2) {
+            if (datePeriodType != DateType.WEEK && datePeriodType != DateType.MONTH) {
                 beginingDate = beginingDate.getBeginningOfCurrentYear();
                 transaction.setDate(beginingDate);
                 transaction.setDate2(beginingDate.getEndOfCurrentMonth());
@@ -364,7 +365,7 @@ public class ORMTransaction extends Table {
             // totals, starting from the first month of the year of the given date.
             for (int i = 0; i < listCount; i++) {
                 prices.add(getTotal());
-                if (datePeriodType != 1 && datePeriodType != 2) {
+                if (datePeriodType != DateType.WEEK && datePeriodType != DateType.MONTH) {
                     beginingDate = beginingDate.getNextMonth();
                     transaction.setDate(beginingDate);
                     transaction.setDate2(beginingDate.getEndOfCurrentMonth());
@@ -482,13 +483,13 @@ public class ORMTransaction extends Table {
                 "(" +
                 "IFNULL((SELECT SUM(" + FIELD_AMOUNT + ")" +
                 " FROM " + TABLE_NAME +
-                " WHERE " + FIELD_TYPE + "=" + 1 + "),0)" +
+                " WHERE " + FIELD_TYPE + "=" + Transaction.TYPE_INCOME + "),0)" +
                 ")" +
                 " - " +
                 "(" +
                 "IFNULL((SELECT SUM(" + FIELD_AMOUNT + ")" +
                 " FROM " + TABLE_NAME +
-                " WHERE " + FIELD_TYPE + "=" + 0 + "),0)" +
+                " WHERE " + FIELD_TYPE + "=" + Transaction.TYPE_EXPENSE + "),0)" +
                 ")";
 
         Cursor cursor = null;

@@ -95,7 +95,7 @@ public class ExcelBuilder {
 
     private void appendTransaction(WritableSheet sheet, Transaction transaction, int n) throws WriteException {
         // Type 2 uses the transfer layout of five columns instead of eight.
-        if (transaction.getType() == 2) {
+        if (transaction.getType() == Transaction.TYPE_TRANSFER) {
             appendTransferTransaction(sheet, transaction, n);
             return;
         }
@@ -109,10 +109,10 @@ public class ExcelBuilder {
         addLabel(sheet, 3, n, TextUtils.isEmpty(transaction.destAccountParentName)? "-":transaction.getCategory().getName());
         addLabel(sheet, 4, n, transaction.getBank().getName());
         // Type 0 amounts go in column 5, type 1 in column 6; any other type writes zero in both.
-        if (transaction.getType() == 0) {
+        if (transaction.getType() == Transaction.TYPE_EXPENSE) {
             addNumber(sheet, 5, n, transaction.getAmount().getRial());
             addNumber(sheet, 6, n, 0D);
-        } else if (transaction.getType() == 1) {
+        } else if (transaction.getType() == Transaction.TYPE_INCOME) {
             addNumber(sheet, 5, n, 0D);
             addNumber(sheet, 6, n, transaction.getAmount().getRial());
         } else {

@@ -99,8 +99,8 @@ public class PDFBuilder {
                 noParent ? transaction.getCategory().getName() : transaction.destAccountParentName,
                 noParent ? "-" : transaction.getCategory().getName(),
                 transaction.getBank().getName(),
-                String.valueOf(transaction.getType() == 0 ? rial : 0),
-                String.valueOf(transaction.getType() == 1 ? rial : 0),
+                String.valueOf(transaction.getType() == Transaction.TYPE_EXPENSE ? rial : 0),
+                String.valueOf(transaction.getType() == Transaction.TYPE_INCOME ? rial : 0),
                 !TextUtils.isEmpty(transaction.getDescription()) ? transaction.getDescription() : "");
     }
 

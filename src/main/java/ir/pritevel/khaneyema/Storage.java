@@ -308,12 +308,12 @@ public class Storage {
 				.append(Utils.dq(transaction.getBank().getName())) //
 				.append(",");
 		// expense - income
-		if (transaction.getType() == 0) {
+		if (transaction.getType() == Transaction.TYPE_EXPENSE) {
 			str.append(Utils.dq(transaction.getAmount().getTrimAmount())) //
 					.append(",") //
 					.append("0");
 
-		} else if (transaction.getType() == 1) {
+		} else if (transaction.getType() == Transaction.TYPE_INCOME) {
 			str.append("0") //
 					.append(",") //
 					.append(Utils.dq(transaction.getAmount().getTrimAmount()));

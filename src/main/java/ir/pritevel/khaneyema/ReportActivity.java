@@ -40,6 +40,7 @@ import ir.pritevel.khaneyema.database.ORMTransaction;
 import ir.pritevel.khaneyema.model.Account;
 import ir.pritevel.khaneyema.model.Report;
 import ir.pritevel.khaneyema.model.Transaction;
+import ir.pritevel.khaneyema.view.AccountListFragment;
 import ir.pritevel.khaneyema.view.DateRangeDialogFragment;
 import ir.pritevel.khaneyema.view.InputDialogFragment;
 import ir.pritevel.khaneyema.view.ListDialogFragment;
@@ -63,7 +64,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 	RelativeLayout mChartContainer, mListContainer;
 	PieGraph mPieGraph;
 	BarGraph mBarGraph;
-	Report report = new Report(0, 2);
+	Report report = new Report(Transaction.TYPE_EXPENSE, DateType.MONTH);
 	TransactionListAdapter adapter;
 	int reportTypeIndex;
 	boolean exportPDFAllowed;
@@ -83,10 +84,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		if (savedInstanceState != null) report = (Report) savedInstanceState.getSerializable("Report");
 		// Maps the saved type to its row in the type dialog: 0 expense → 0, 1 income → 1, -1
 		// combined → 2, 2 transfer → 3.
-		if (report.transaction.getType() == 0) reportTypeIndex = 0;
-		if (report.transaction.getType() == 1) reportTypeIndex = 1;
-		if (report.transaction.getType() == -1) reportTypeIndex = 2;
-		if (report.transaction.getType() == 2) reportTypeIndex = 3;
+		if (report.transaction.getType() == Transaction.TYPE_EXPENSE) reportTypeIndex = 0;
+		if (report.transaction.getType() == Transaction.TYPE_INCOME) reportTypeIndex = 1;
+		if (report.transaction.getType() == Transaction.TYPE_ALL) reportTypeIndex = 2;
+		if (report.transaction.getType() == Transaction.TYPE_TRANSFER) reportTypeIndex = 3;
 
 		// widgets
 		mChartContainer = (RelativeLayout) findViewById(R.id.chart_container);
@@ -201,7 +202,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		// Transfer reports filter by source and destination account instead of account and
 		// category. Combined reports have no category filter or comparative view. Transfers have
 		// neither chart view. The comparative view has no export or sort.
-		if (report.transaction.getType() == 2)
+		if (report.transaction.getType() == Transaction.TYPE_TRANSFER)
 		{
 			menu.removeItem(R.id.action_category);
 			menu.removeItem(R.id.action_account);
@@ -211,12 +212,12 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			menu.removeItem(R.id.action_source_account);
 			menu.removeItem(R.id.action_destination_account);
 		}
-		if (report.transaction.getType() == -1)
+		if (report.transaction.getType() == Transaction.TYPE_ALL)
 		{
 			menu.removeItem(R.id.action_category);
 			menu.removeItem(R.id.action_comparative_report);
 		}
-		else if (report.transaction.getType() == 2)
+		else if (report.transaction.getType() == Transaction.TYPE_TRANSFER)
 		{
 			menu.removeItem(R.id.action_distribution_report);
 			menu.removeItem(R.id.action_comparative_report);
@@ -261,8 +262,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				report.chartType = 1;
 				// The comparative view supports only date periods 1 to 3. Any other period is
 				// reset to 1 before loading.
-				if (report.datePeriodType != 1 && report.datePeriodType != 2 && report.datePeriodType != 3)
-					report.setDatePeriod(1);
+				if (report.datePeriodType != DateType.WEEK && report.datePeriodType != DateType.MONTH && report.datePeriodType != DateType.YEAR)
+					report.setDatePeriod(DateType.WEEK);
 				refresh();
 				invalidateOptionsMenu();
 
@@ -321,10 +322,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 						// Dialog rows map back to report types: 0 expense, 1 income, 2 combined
 						// (-1), 3 transfer (2). The pie is hidden by default for transfers. The
 						// category filter is dropped because its ids belong to the old type.
-						if (itemIndex == 0) report.transaction.setType(0);
-						else if (itemIndex == 1) report.transaction.setType(1);
-						else if (itemIndex == 2) report.transaction.setType(-1);
-						else if (itemIndex == 3) report.transaction.setType(2);
+						if (itemIndex == 0) report.transaction.setType(Transaction.TYPE_EXPENSE);
+						else if (itemIndex == 1) report.transaction.setType(Transaction.TYPE_INCOME);
+						else if (itemIndex == 2) report.transaction.setType(Transaction.TYPE_ALL);
+						else if (itemIndex == 3) report.transaction.setType(Transaction.TYPE_TRANSFER);
 						report.showChart = (itemIndex != 3);
 						report.categoryAccIds = null;
 						refresh();
@@ -343,9 +344,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				Intent intent = new Intent(this, AccountActivity.class);
 				int type = report.transaction.getType();
 				// Combined reports (-1) pick categories with account type 0.
-				if (type == -1) type = 0;
+				if (type == Transaction.TYPE_ALL) type = 0;
 				intent.putExtra("AccountType", type);
-				intent.putExtra("ChooseMode", 2);
+				intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 				startActivityForResult(intent, 100);
 			}
 		}
@@ -355,7 +356,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			{
 				Intent intent = new Intent(this, AccountActivity.class);
 				intent.putExtra("AccountType", 2);
-				intent.putExtra("ChooseMode", 2);
+				intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 				startActivityForResult(intent, 200);
 			}
 		}
@@ -367,7 +368,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				// (request 100) hold destination accounts. DataGetter passes them that way.
 				Intent intent = new Intent(this, AccountActivity.class);
 				intent.putExtra("AccountType", 2);
-				intent.putExtra("ChooseMode", 2);
+				intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 				startActivityForResult(intent, 200);
 			}
 		}
@@ -377,7 +378,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			{
 				Intent intent = new Intent(this, AccountActivity.class);
 				intent.putExtra("AccountType", 2);
-				intent.putExtra("ChooseMode", 2);
+				intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 				startActivityForResult(intent, 100);
 			}
 		}
@@ -387,8 +388,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			int sortType = report.transaction.getSortType();
 			// The four dialog rows map to sort type 3 or 4, each ascending or descending. Any
 			// other current sort leaves index -1, so no row is preselected.
-			if (sortType == 3) sortTypeIndex = report.transaction.isASC() ? 0 : 1;
-			else if (sortType == 4)
+			if (sortType == Transaction.SORT_DATE) sortTypeIndex = report.transaction.isASC() ? 0 : 1;
+			else if (sortType == Transaction.SORT_AMOUNT)
 				sortTypeIndex = report.transaction.isASC() ? 2 : 3;
 			String[] sortTypes = getResources().getStringArray(R.array.sort_types);
 			ListDialogFragment listDialog = new ListDialogFragment();
@@ -402,19 +403,19 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 					switch (itemIndex)
 					{
 						case 0:
-							report.transaction.setSortType(3);
+							report.transaction.setSortType(Transaction.SORT_DATE);
 							report.transaction.setASC(true);
 							break;
 						case 1:
-							report.transaction.setSortType(3);
+							report.transaction.setSortType(Transaction.SORT_DATE);
 							report.transaction.setASC(false);
 							break;
 						case 2:
-							report.transaction.setSortType(4);
+							report.transaction.setSortType(Transaction.SORT_AMOUNT);
 							report.transaction.setASC(true);
 							break;
 						case 3:
-							report.transaction.setSortType(4);
+							report.transaction.setSortType(Transaction.SORT_AMOUNT);
 							report.transaction.setASC(false);
 							break;
 					}
@@ -556,10 +557,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			Intent intent = new Intent(this, AccountActivity.class);
 			int type = report.transaction.getType();
-			if (type == -1) type = 0;
-			else if (type == 2) type = 2;
+			if (type == Transaction.TYPE_ALL) type = 0;
+			else if (type == Transaction.TYPE_TRANSFER) type = 2;
 			intent.putExtra("AccountType", type);
-			intent.putExtra("ChooseMode", 2);
+			intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 			// The current selection is passed along so the picker opens with it. A null value
 			// means no filter.
 			intent.putExtra("Ids", report.categoryAccIds);
@@ -569,7 +570,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			Intent intent = new Intent(this, AccountActivity.class);
 			intent.putExtra("AccountType", 2);
-			intent.putExtra("ChooseMode", 2);
+			intent.putExtra("ChooseMode", AccountListFragment.MODE_MULTI_CHOICE);
 			intent.putExtra("Ids", report.bankAccIds);
 			startActivityForResult(intent, 200);
 		}
@@ -908,7 +909,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			holder.amount.setText(transaction.getAmount().getAmount());
 			holder.percent.setText(transaction.getPercent());
 
-			if (transaction.getType() == 2)
+			if (transaction.getType() == Transaction.TYPE_TRANSFER)
 			{
 				holder.icon.setBackgroundColor(context.getResources().getColor(R.color.transfer));
 				holder.icon.setImageResource(R.drawable.ic_swap_horiz_24dp);
@@ -925,11 +926,11 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				else holder.icon.setImageResource(0);
 			}
 
-			if (transaction.getType() == 0)
+			if (transaction.getType() == Transaction.TYPE_EXPENSE)
 				holder.amount.setTextColor(context.getResources().getColor(R.color.expense));
-			else if (transaction.getType() == 1)
+			else if (transaction.getType() == Transaction.TYPE_INCOME)
 				holder.amount.setTextColor(context.getResources().getColor(R.color.income));
-			else if (transaction.getType() == 2)
+			else if (transaction.getType() == Transaction.TYPE_TRANSFER)
 				holder.amount.setTextColor(context.getResources().getColor(R.color.transfer));
 
 			return convertView;
@@ -970,21 +971,21 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				Object[] result = new Object[3];
 				SQLiteDatabase db = Database.getInstance(ReportActivity.this).getReadableDatabase();
 				ORMTransaction ormTransaction = new ORMTransaction(null, db, transaction);
-				if (transaction.getType() == 2)
+				if (transaction.getType() == Transaction.TYPE_TRANSFER)
 				{
 					ormTransaction.setSourceAccIds(report.bankAccIds);
 					ormTransaction.setDestinationAccIds(report.categoryAccIds);
 				}
 				else ormTransaction.setIds(report.bankAccIds, report.categoryAccIds);
-				if (transaction.getType() == 0)
+				if (transaction.getType() == Transaction.TYPE_EXPENSE)
 				{
 					result[0] = ormTransaction.getTotal();
 				}
-				else if (transaction.getType() == 1)
+				else if (transaction.getType() == Transaction.TYPE_INCOME)
 				{
 					result[1] = ormTransaction.getTotal();
 				}
-				else if (transaction.getType() == -1)
+				else if (transaction.getType() == Transaction.TYPE_ALL)
 				{
 					// For combined reports the report's own transaction object is switched to
 					// expense and then income so each total can be read, and then set back. It
@@ -992,10 +993,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 					// again. setIds is repeated after every type change so each query runs with
 					// the type then in force.
 					int oldType = transaction.getType();
-					transaction.setType(0);
+					transaction.setType(Transaction.TYPE_EXPENSE);
 					ormTransaction.setIds(report.bankAccIds, report.categoryAccIds);
 					result[0] = ormTransaction.getTotal();
-					transaction.setType(1);
+					transaction.setType(Transaction.TYPE_INCOME);
 					ormTransaction.setIds(report.bankAccIds, report.categoryAccIds);
 					result[1] = ormTransaction.getTotal();
 					transaction.setType(oldType);
@@ -1056,10 +1057,10 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 
 	private void updateValues()
 	{
-		if (report.transaction.getType() == 0) Utils.setCustomTitle(this, getString(R.string.expense_report), true);
-		else if (report.transaction.getType() == 1) Utils.setCustomTitle(this, getString(R.string.income_report), true);
-		else if (report.transaction.getType() == -1) Utils.setCustomTitle(this, getString(R.string.expense_income_report), true);
-		else if (report.transaction.getType() == 2) Utils.setCustomTitle(this, getString(R.string.transfer_report), true);
+		if (report.transaction.getType() == Transaction.TYPE_EXPENSE) Utils.setCustomTitle(this, getString(R.string.expense_report), true);
+		else if (report.transaction.getType() == Transaction.TYPE_INCOME) Utils.setCustomTitle(this, getString(R.string.income_report), true);
+		else if (report.transaction.getType() == Transaction.TYPE_ALL) Utils.setCustomTitle(this, getString(R.string.expense_income_report), true);
+		else if (report.transaction.getType() == Transaction.TYPE_TRANSFER) Utils.setCustomTitle(this, getString(R.string.transfer_report), true);
 
 		mDateText.setText(report.getDateTitle(this));
 
@@ -1070,7 +1071,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			mFilterAccount.setVisibility(View.VISIBLE);
 			mFilterAccountCancel.setVisibility(View.VISIBLE);
-			mFilterAccount.setText(report.transaction.getType() == 2 ? R.string.source_account : R.string.account);
+			mFilterAccount.setText(report.transaction.getType() == Transaction.TYPE_TRANSFER ? R.string.source_account : R.string.account);
 		}
 		else
 		{
@@ -1081,7 +1082,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		{
 			mFilterCategory.setVisibility(View.VISIBLE);
 			mFilterCategoryCancel.setVisibility(View.VISIBLE);
-			mFilterCategory.setText(report.transaction.getType() == 2 ? R.string.destination_account : R.string.category);
+			mFilterCategory.setText(report.transaction.getType() == Transaction.TYPE_TRANSFER ? R.string.destination_account : R.string.category);
 		}
 		else
 		{
@@ -1139,12 +1140,12 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			int selectedColor = 0;
 
 			report.transaction.getDate().getDayOfMonth();
-			if (report.transaction.getType() == 0)
+			if (report.transaction.getType() == Transaction.TYPE_EXPENSE)
 			{
 				amountColor = getResources().getColor(R.color.expense);
 				selectedColor = getResources().getColor(R.color.expense_selected);
 			}
-			else if (report.transaction.getType() == 1)
+			else if (report.transaction.getType() == Transaction.TYPE_INCOME)
 			{
 				amountColor = getResources().getColor(R.color.income);
 				selectedColor = getResources().getColor(R.color.income_selected);
@@ -1173,7 +1174,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				// A daily comparative period labels each bar with its day of month. The labels
 				// start at the report date and advance one day per bar. Other periods use 1-based
 				// bar numbers.
-				if (report.datePeriodType == 1)
+				if (report.datePeriodType == DateType.WEEK)
 				{
 					bar.setName(String.valueOf(calendar.getDayOfMonth()));
 					calendar = calendar.getNextDay();
@@ -1189,7 +1190,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		int type = report.transaction.getType();
-		if (type == 0 || type == 1)
+		if (type == Transaction.TYPE_EXPENSE || type == Transaction.TYPE_INCOME)
 		{
 			mPieGraph.removeSlices();
 			for (int i = 0, len = report.transactions.size(); i < len; i++)
@@ -1199,9 +1200,9 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				// transaction because the list rows display it as well.
 				float percent = 0;
 				Transaction transaction = report.transactions.get(i);
-				if (transaction.getType() == 0)
+				if (transaction.getType() == Transaction.TYPE_EXPENSE)
 					percent = (transaction.getAmount().getRial() * 100F) / report.expenses.getRial();
-				else if (transaction.getType() == 1)
+				else if (transaction.getType() == Transaction.TYPE_INCOME)
 					percent = (transaction.getAmount().getRial() * 100F) / report.incomes.getRial();
 
 				String percentString = String.format(Locale.US, "%.1f", percent) + "%";
@@ -1222,7 +1223,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			mChartText.setTextColor(slice.getColor());
 			mChartText.setText(slice.getTitle());
 		}
-		else if (type == -1)
+		else if (type == Transaction.TYPE_ALL)
 		{
 			// The combined pie is drawn only when income covers expense, because every slice is a
 			// share of income. Example: incomes 1000 and expenses 600 give a remaining slice of
@@ -1246,7 +1247,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 				for (int i = 0, len = report.transactions.size(); i < len; i++)
 				{
 					Transaction transaction = report.transactions.get(i);
-					if (transaction.getType() == 1) continue; // only expenses
+					if (transaction.getType() == Transaction.TYPE_INCOME) continue; // only expenses
 
 					// Integer division truncates each label. An expense of 333 against incomes of
 					// 1000 shows 33 %, so the labels may sum to less than 100.
@@ -1283,7 +1284,7 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 		else mChartContainer.setVisibility(View.GONE);
 
 		// Period 4 is the custom range, which has no next or previous step.
-		if (report.datePeriodType == 4)
+		if (report.datePeriodType == DateType.CUSTOM)
 		{
 			mNextButton.setVisibility(View.GONE);
 			mPreviousButton.setVisibility(View.GONE);
@@ -1293,19 +1294,19 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
 			mNextButton.setVisibility(View.VISIBLE);
 			mPreviousButton.setVisibility(View.VISIBLE);
 		}
-		if (type == 0)
+		if (type == Transaction.TYPE_EXPENSE)
 		{
 			mTotalExpenseText.setVisibility(View.VISIBLE);
 			mTotalIncomeText.setVisibility(View.GONE);
 			mTotalExpenseText.setText(report.expenses.getAmount());
 		}
-		else if (type == 1)
+		else if (type == Transaction.TYPE_INCOME)
 		{
 			mTotalExpenseText.setVisibility(View.GONE);
 			mTotalIncomeText.setVisibility(View.VISIBLE);
 			mTotalIncomeText.setText(report.incomes.getAmount());
 		}
-		else if (type == -1)
+		else if (type == Transaction.TYPE_ALL)
 		{
 			mTotalExpenseText.setVisibility(View.VISIBLE);
 			mTotalIncomeText.setVisibility(View.VISIBLE);

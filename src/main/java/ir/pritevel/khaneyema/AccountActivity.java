@@ -40,14 +40,14 @@ public class AccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_account);
         // With no extra, accountType is 2 and chooseMode 0, which selects the single-list layout.
         accountType = getIntent().getIntExtra("AccountType", 2);
-        chooseMode = getIntent().getIntExtra("ChooseMode", 0);
+        chooseMode = getIntent().getIntExtra("ChooseMode", AccountListFragment.MODE_NO_CHOICE);
         boolean hideTransfer = getIntent().getBooleanExtra("HideTransfer", false);
         ArrayList<Long> ids = (ArrayList<Long>) getIntent().getSerializableExtra("Ids");
         movingAccount = (Account) getIntent().getSerializableExtra("MovingAccount");
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
         // Any choose mode forces the single-list layout, whatever the account type.
-        if (accountType == 2 || chooseMode != 0) {
+        if (accountType == 2 || chooseMode != AccountListFragment.MODE_NO_CHOICE) {
             noTab = true;
             mViewPager.setVisibility(View.GONE);
             mTabs.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public class AccountActivity extends AppCompatActivity {
                 case 0:
                     // Page 0 lists account type 1 and page 1 type 0; any other position yields
                     // null, though getCount keeps positions to 0 and 1.
-                    return AccountListFragment.newInstance(1, 0, false);
+                    return AccountListFragment.newInstance(1, AccountListFragment.MODE_NO_CHOICE, false);
                 case 1:
-                    return AccountListFragment.newInstance(0, 0, false);
+                    return AccountListFragment.newInstance(0, AccountListFragment.MODE_NO_CHOICE, false);
                 default:
                     return null;
             }

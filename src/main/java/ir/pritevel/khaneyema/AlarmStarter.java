@@ -51,7 +51,7 @@ public class AlarmStarter extends BroadcastReceiver {
                 }
                 break;
             case AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE:
-                ORMTemplate ormTemplate = new ORMTemplate(context, null, new Template(new Transaction(0)));
+                ORMTemplate ormTemplate = new ORMTemplate(context, null, new Template(new Transaction(Transaction.TYPE_EXPENSE)));
                 ArrayList<Template> templates = ormTemplate.selectAllActiveAlarms();
                 // null leaves the alarm scheduled; only an empty list cancels it.
                 if (templates == null) {

@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity {
                     return new BudgetListFragment();
 
                 case 2:
-                    return NewTransactionFragment.newInstance(new Transaction(1));
+                    return NewTransactionFragment.newInstance(new Transaction(Transaction.TYPE_INCOME));
 
                 case 3:
-                    return NewTransactionFragment.newInstance(new Transaction(0));
+                    return NewTransactionFragment.newInstance(new Transaction(Transaction.TYPE_EXPENSE));
 
                 default:
                     return null;

@@ -412,13 +412,13 @@ public class SettingsTest {
         Price.theUnit = 0;
         app.onCreate();
         fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
-        Notification n = posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
+        Notification n = posted(App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER);
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).contains("300 " + app.getString(R.string.toman)));
         // Cancel only dismisses it; Save stores the expense, which the main screen shows on resume
         // (the save leaves the refresh flags set)
         n.actions[1].actionIntent.send();
         idle();
-        assertNull(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE));
+        assertNull(posted(App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER));
         assertFalse(new ORMTransaction(app, null, null).existTransactionForToday());
         n.actions[0].actionIntent.send();
         idle();
@@ -447,12 +447,12 @@ public class SettingsTest {
         int day = PersianCalendar.getNow().getDayOfMonth();
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
-        assertTrue(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE).extras.getString(Notification.EXTRA_TEXT).contains("10 " + app.getString(R.string.toman)));
-        assertNull(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE + 1));
+        assertTrue(posted(App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER).extras.getString(Notification.EXTRA_TEXT).contains("10 " + app.getString(R.string.toman)));
+        assertNull(posted(App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER + 1));
         while (PersianCalendar.getNow().getDayOfMonth() != day)
             ShadowSystemClock.advanceBy(Duration.ofDays(1));
         fire(AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE);
-        assertTrue(posted(AlarmController.CUSTOM_REMINDER_REQUEST_CODE + 1).extras.getString(Notification.EXTRA_TEXT).contains("20 " + app.getString(R.string.toman)));
+        assertTrue(posted(App.NOTIFICATION_TYPE_RECURRING_TRANSACTION_REMINDER + 1).extras.getString(Notification.EXTRA_TEXT).contains("20 " + app.getString(R.string.toman)));
         assertTrue(AlarmController.isAlarmActive(app, AlarmController.RECURRING_EXPENSE_REMINDER_REQUEST_CODE));
 
         // delete one
@@ -527,7 +527,7 @@ public class SettingsTest {
         assertEquals(1, rows.getCount());
 
         fire(AlarmController.CUSTOM_REMINDER_REQUEST_CODE);
-        Notification n = posted(AlarmController.AUTO_BACKUP_REQUEST_CODE);
+        Notification n = posted(App.NOTIFICATION_TYPE_CUSTOM_TRANSACTION_REMINDER);
         assertEquals("قبض برق", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("پرداخت تا آخر ماه", n.extras.getString(Notification.EXTRA_TEXT));
 

@@ -482,20 +482,20 @@ public class SettingsTest {
         assertEquals(21, friday.get(Calendar.HOUR_OF_DAY));
         SystemClock.setCurrentTimeMillis(weekly.triggerAtTime);
         fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
-        assertEquals(app.getString(R.string.transaction_reminder_message), posted(200).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.transaction_reminder_message), posted(App.NOTIFICATION_TYPE_TRANSACTION_REMINDER).extras.getString(Notification.EXTRA_TEXT));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         tapRow(grid, 7);
         pick(a, 0, 1);
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
 
         fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
-        assertEquals(app.getString(R.string.transaction_reminder_message), posted(200).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.transaction_reminder_message), posted(App.NOTIFICATION_TYPE_TRANSACTION_REMINDER).extras.getString(Notification.EXTRA_TEXT));
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         fillAndSave(main, page(main, 3).getView(), "50", 2);
         fire(AlarmController.TRANSACTION_REMINDER_REQUEST_CODE);
-        assertNull(posted(200));
+        assertNull(posted(App.NOTIFICATION_TYPE_TRANSACTION_REMINDER));
     }
 
     @Test

@@ -112,11 +112,11 @@ public class StartTest {
     public void newerBuildPostsNotificationAndShowsDialog() throws Exception {
         System.setProperty("standin.build", String.valueOf(Utils.getAppVersion(app) + 1));
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        for (int i = 0; i < 100 && posted(500) == null; i++) {
+        for (int i = 0; i < 100 && posted(App.NOTIFICATION_TYPE_NEW_VERSION) == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(posted(500));
+        assertNotNull(posted(App.NOTIFICATION_TYPE_NEW_VERSION));
         assertNotNull(server.last("/version65.php"));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("MessageDialog"));
     }

@@ -1,5 +1,6 @@
 package ir.pritevel.khaneyema.model;
 
+import ir.pritevel.khaneyema.DateType;
 import ir.pritevel.khaneyema.PersianCalendar;
 import ir.pritevel.khaneyema.Price;
 
@@ -17,7 +18,7 @@ public class Budget implements Serializable {
     private Price amount;
     private Account destinationAccount;
     private Account sourceAccount;
-    private int type = Transaction.TYPE_EXPENSE;
+    private int type = DateType.DAY;
     private PersianCalendar dateFrom;
     private PersianCalendar dateTo;
     private Price balance;
